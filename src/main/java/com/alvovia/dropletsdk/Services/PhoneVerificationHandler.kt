@@ -1,0 +1,19 @@
+package com.alvovia.dropletsdk.Services
+
+import androidx.annotation.Keep
+
+import com.google.firebase.auth.c0
+
+/**
+ * Kept by name so the interface and its method survive code shrinking.
+ */
+@Keep
+interface PhoneVerificationHandler {
+    /**
+     * The credential, verification id and error are each nullable; check which ones are set.
+     */
+    fun receivedPhoneVerificationResult(
+            credential: c0?,
+            verificationId: String?,
+            error: Error?)
+}

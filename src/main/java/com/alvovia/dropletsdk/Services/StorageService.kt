@@ -1,0 +1,192 @@
+package com.alvovia.dropletsdk.Services
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ThumbnailUtils
+import android.net.Uri
+
+import com.google.firebase.storage.e_2
+import com.google.firebase.storage.j
+
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+
+import c.c.a.a.j.d_2
+import c.c.a.a.j.f
+import c.c.a.a.j.g
+import com.google.firebase.storage.h
+import com.google.firebase.storage.k0
+
+object StorageService {
+    /**
+     * Touching ConnectionService.connected when this object is first used makes ConnectionService
+     * initialize before any upload starts.
+     */
+    init {
+        ConnectionService.connected
+    }
+
+    /**
+     * The thumbnail is center-cropped to the requested size and saved as JPEG at full quality.
+     * Only file-path URIs work, since the bitmap is decoded from imageUri.path.
+     */
+    fun resizeImage(imageUri: Uri, height: Int, width: Int): ByteArray {
+        val bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageUri.path), width, height)
+        val baos = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+        return baos.toByteArray()
+    }
+
+    fun uploadAttachment(
+        uri: Uri,
+        toLocation: String,
+        name: String?,
+        metaData: Map<String, String>?,
+        completion: (String) -> Unit,
+        progress: ((Float) -> Unit)?,
+        failed: () -> Unit
+    ) {
+        var name1 = name
+        // Without a caller-supplied name, a random UUID gives each upload its own object name.
+        if (name1 == null) { name1 = UUID.randomUUID().toString() }
+        val imageStorageRef = e_2.d().k(toLocation).b(name1)
+        val metadataBuilder = j.b_2()
+        metaData?.let {
+            val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
+            for(entry in entries){
+                metadataBuilder.i(entry.key, entry.value)
+            }
+        }
+        val metadata = metadataBuilder.a()
+        val uploadTask = imageStorageRef.A(uri, metadata)
+
+        uploadTask.B(object: g<k0.b_2> {
+            override fun onSuccess(taskSnapshot: k0.b_2) {
+                val uri = taskSnapshot.c()?.w()
+                // A success without a URL is reported through failed, so callers get exactly one
+                // of completion or failed from this branch.
+                uri?.let { completion(it) }?: failed()
+            }
+        })
+
+        uploadTask.A(object: h<k0.b_2>{
+            override fun onProgress(snapShot: k0.b_2) {
+                val progressNum: Float = (snapShot.b().toFloat() / snapShot.d())
+                progress?.invoke(progressNum)
+            }
+        })
+
+        uploadTask.u(object: d_2{
+            override fun onCanceled() {
+                failed()
+            }
+        })
+
+        uploadTask.y(object: f{
+            override fun onFailure(exception: Exception) {
+                failed()
+            }
+        })
+    }
+
+    fun uploadImage(
+        imageUri: Uri,
+        toLocation: String,
+        name: String?,
+        withThumbnail: Boolean,
+        metaData: Map<String, String>?,
+        completion: (String, String?) -> Unit,
+        progress: ((Float) -> Unit)?,
+        failed: () -> Unit
+    ) {
+        // A random UUID name keeps uploads without a name from overwriting each other; a given
+        // name replaces any object already stored there.
+        val imageName = name ?: UUID.randomUUID().toString()
+        val imageMetadataBuilder = j.b_2()
+        imageMetadataBuilder.h("image/jpeg")
+        metaData?.let {
+            val entries = metaData.entries
+            for(entry in entries){
+                imageMetadataBuilder.i(entry.key, entry.value)
+            }
+        }
+        val imageMetadata = imageMetadataBuilder.a()
+        val uploadImageStorgeRef = e_2.d().k(toLocation).b(imageName)
+        val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
+        uploadTask.B(object: g<k0.b_2>{
+            override fun onSuccess(taskSnapshot: k0.b_2) {
+                val path: String? = taskSnapshot.c()?.w()
+                if(path == null){
+                    failed()
+                    return
+                }
+                // The thumbnail is decoded and compressed even when withThumbnail is false, so a
+                // file that cannot be decoded fails here before completion is reached.
+                val smallImage = resizeImage(imageUri, 250, 250)
+                if(!withThumbnail){
+                    completion(path, null)
+                    return
+                }
+                // The thumbnail is stored beside the image with "thumb" appended directly to the
+                // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
+                // metadata, including the JPEG content type.
+                val uploadThumbnail = e_2.d().k(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
+                uploadThumbnail.B(object: g<k0.b_2> {
+                    override fun onSuccess(taskSnapshot: k0.b_2) {
+                        val thumbnailURL = taskSnapshot.c()?.w()
+                        // A missing thumbnail URL still counts as success; completion gets the
+                        // main path and a null thumbnail URL.
+                        completion(path, thumbnailURL)
+                    }
+
+                })
+
+                uploadThumbnail.A(object: h<k0.b_2>{
+                    override fun onProgress(snapShot: k0.b_2) {
+                        // The thumbnail upload covers the second half of the reported progress
+                        val progressNum: Float = 0.5.toFloat() + ((snapShot.b().toFloat() / snapShot.d()) / 2)
+                        progress?.invoke(progressNum)
+                    }
+                })
+
+                uploadThumbnail.u(object: d_2{
+                    override fun onCanceled() {
+                        failed()
+                    }
+                })
+
+                uploadThumbnail.y(object: f{
+                    override fun onFailure(exception: Exception) {
+                        failed()
+                    }
+                })
+            }
+        })
+
+        uploadTask.A(object: h<k0.b_2>{
+            override fun onProgress(snapShot: k0.b_2) {
+                // Example: 300 of 1200 bytes sent gives 0.25, reported as 0.125 when a thumbnail
+                // follows.
+                var progressNum: Float = (snapShot.b().toFloat() / snapShot.d())
+                // With a thumbnail, the main upload covers the first half of the reported progress
+                if(withThumbnail){
+                    progressNum /= 2
+                }
+                progress?.invoke(progressNum)
+            }
+        })
+
+        uploadTask.u(object: d_2{
+            override fun onCanceled() {
+                failed()
+            }
+        })
+
+        uploadTask.y(object: f{
+            override fun onFailure(exception: Exception) {
+                failed()
+            }
+        })
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.alvovia.dropletsdk.Services
+
+interface UserServiceListener {
+    fun finishedLoadingUsers()
+    fun usersDidReset()
+    fun outOfUsers()
+}

@@ -1,0 +1,6 @@
+package com.alvovia.dropletsdk.Services
+
+enum class UserServiceSearchType {
+    DISTANCE,
+    TIME,
+}

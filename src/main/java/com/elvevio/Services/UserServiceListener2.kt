@@ -1,0 +1,10 @@
+package com.elvevio.Services
+
+/**
+ * Receives search progress from UserService2: loaded pages, exhausted search and resets.
+ */
+interface UserServiceListener2 {
+    fun outOfUsers()
+    fun finishedLoadingUsers()
+    fun usersDidReset()
+}

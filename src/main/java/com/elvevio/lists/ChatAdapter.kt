@@ -1,0 +1,257 @@
+package com.elvevio.lists
+
+import android.content.res.ColorStateList
+import android.text.format.DateUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.request.RequestOptions
+import com.alvovia.dropletsdk.Model.Chat
+import com.alvovia.dropletsdk.Model.Message
+import com.alvovia.dropletsdk.Model.MessageType
+import com.alvovia.dropletsdk.Services.AuthService
+import com.google.firebase.storage.FirebaseStorage
+import com.elvevio.ImageLoader
+import com.elvevio.R
+import com.elvevio.ViewIds
+import com.elvevio.interfaces.ItemClickListener
+
+class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listener: ItemClickListener) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+
+    /**
+     * The chat is replaced as a whole, never mutated here; every position is looked up in the
+     * current messages list.
+     */
+    private var chat: Chat = chat
+
+    /**
+     * Assumes the new messages were prepended, so they occupy positions 0 until count in
+     * updatedChat; count must match the number actually added or rows will be misaligned.
+     */
+    fun addMessages(updatedChat: Chat, count: Int) {
+        this.chat = updatedChat
+        notifyItemRangeInserted(0, count)
+    }
+
+    /**
+     * Use this when changes are not a pure prepend; every visible row is rebound.
+     */
+    fun updateChat(updatedChat: Chat) {
+        this.chat = updatedChat
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int {
+        return chat.messages.size
+    }
+
+    class IncomingTextViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+       val rootView = view
+       val profileImage = view.findViewById<ImageView>(ViewIds.incomingTextMessageProfileImageView)
+       val messageLabel = view.findViewById<TextView>(ViewIds.incomingTextMessageLabel)
+       val dateLabel = view.findViewById<TextView>(ViewIds.incomingTextMessageDateLabel)
+
+    }
+
+    class IncomingAttachmentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val rootView = view
+        val profileImage = view.findViewById<ImageView>(ViewIds.incomingAttachmentMessageProfileImageView)
+        val attachmentImage = view.findViewById<ImageView>(ViewIds.incomingAttachmentImageView)
+        val dateLabel = view.findViewById<TextView>(ViewIds.incomingAttachmentMessageDateLabel)
+    }
+
+    class OutgoingAttachmentViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val rootView = view
+        val attachmentImage = view.findViewById<ImageView>(ViewIds.outgoingAttachmentImageView)
+        val dateLabel = view.findViewById<TextView>(ViewIds.outgoingAttachmentMessageDateLabel)
+    }
+
+    class OutgoingTextViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val rootView = view
+        val messageLabel = view.findViewById<TextView>(ViewIds.outgoingTextMessageLabel)
+        val dateLabel = view.findViewById<TextView>(ViewIds.outgoingTextMessageDateLabel)
+    }
+
+    /**
+     * Types 0 to 3 must match the branches in onBindViewHolder and onCreateViewHolder. A message
+     * is outgoing only when its sender equals the signed-in user's uid; with no signed-in user
+     * every message counts as incoming.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val message = chat.messages[position]
+
+        if (chat.messages[position].senderId != AuthService.currentUser?.uid) {
+            //incoming
+            val incomingTextMessage = 0
+            val incomingAttachmentMessage = 1
+            // Any type other than text, including location, uses the attachment layout.
+            if (message.type == MessageType.text) return incomingTextMessage else return incomingAttachmentMessage
+        } else {
+            //outgoing
+            val outgoingTextMessage = 2
+            val outgoingAttachmentMessage = 3
+            if (message.type == MessageType.text) return outgoingTextMessage else return outgoingAttachmentMessage
+        }
+    }
+
+    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+
+        val message = chat.messages[position]
+        when (holder.itemViewType) {
+            //incoming
+            0 -> {
+                val theHolder = holder as IncomingTextViewHolder
+                theHolder.messageLabel.text = message.text
+                // Shows relative time down to the minute for the last day, and a date with time
+                // for anything older.
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+
+                // Only the first opponent image is used; with no images the view keeps whatever a
+                // recycled row last loaded.
+                val profileImage = chat.opponent.images.firstOrNull()
+                if (profileImage != null) {
+                    ImageLoader.with(mContext)
+                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .P0()
+                        .into(theHolder.profileImage)
+                }
+            }
+            1 -> {
+                val theHolder = holder as IncomingAttachmentViewHolder
+                theHolder.dateLabel.text = DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                val profileImage = chat.opponent.images.firstOrNull()
+                if (profileImage != null) {
+                    ImageLoader.with(mContext)
+                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .P0()
+                        .into(theHolder.profileImage)
+                }
+                // Location messages show a fixed tinted icon instead of a thumbnail.
+                if (message.type == MessageType.location) {
+                    theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
+                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(mContext.requireContext(), R.color.darkPurple)))
+                }
+                else{
+
+                    val thumbUrl = message.attachmentThumbRef
+
+                        // With no thumbnail reference, nothing is loaded, so a recycled row may
+                        // still show an earlier image.
+                        if (thumbUrl != null){
+                            // 19dp corner radius in pixels
+                            val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
+                            val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
+
+                            ImageLoader.with(mContext)
+                                .load(FirebaseStorage.getInstance().k(thumbUrl))
+                                .apply(requestOptions)
+                                .into(theHolder.attachmentImage)
+
+                        }
+
+                    // Clears the tint a location row may have left on this recycled view, so
+                    // thumbnails show their real colours.
+                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, null)
+
+                }
+                // A new listener is set on each bind, so a recycled row never keeps an old
+                // message's handler.
+                theHolder.rootView.setOnClickListener(IncomingAttachmentClickListener(theHolder, this, message))
+            }
+            //outgoing
+            2 -> {
+                val theHolder = holder as OutgoingTextViewHolder
+                theHolder.messageLabel.text = message.text
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+
+            }
+            3 -> {
+                val theHolder = holder as OutgoingAttachmentViewHolder
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                if (message.type == MessageType.location) {
+                    theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
+                    // Outgoing location icons are tinted white, while incoming ones use dark
+                    // purple.
+                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(mContext.requireContext(), android.R.color.white)))
+                }
+                else{
+
+                    val thumbUrl = message.attachmentThumbRef
+                    if (thumbUrl != null){
+                        // 19dp corner radius in pixels
+                        val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
+                        val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
+                        ImageLoader.with(mContext)
+                            .load(FirebaseStorage.getInstance().k(thumbUrl))
+                            .apply(requestOptions)
+                            .into(theHolder.attachmentImage)
+
+                    }
+
+                    // Clears any white tint left by a location message bound earlier to this view.
+                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, null)
+                }
+                theHolder.rootView.setOnClickListener(OutgoingAttachmentClickListener(theHolder, this, message))
+            }
+        }
+
+    }
+
+    /**
+     * Reads the position at click time rather than bind time, so the index stays right after later
+     * inserts; it can be NO_POSITION while the row is being removed.
+     */
+    class IncomingAttachmentClickListener(val holder: IncomingAttachmentViewHolder, val adapter: ChatAdapter, val message: Message) : View.OnClickListener {
+
+        override fun onClick(v: View) {
+            adapter.listener.onItemClick(holder.rootView, holder.adapterPosition)
+        }
+    }
+
+    class OutgoingAttachmentClickListener(val holder: OutgoingAttachmentViewHolder, val adapter: ChatAdapter, val message: Message) : View.OnClickListener {
+
+        override fun onClick(v: View) {
+            adapter.listener.onItemClick(holder.rootView, holder.adapterPosition)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+
+        return when (viewType) {
+            0 -> {
+                val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.incoming_text_message, parent, false)
+                IncomingTextViewHolder(view)
+            }
+            1 -> {
+                val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.incoming_attachment_messsage, parent, false)
+                IncomingAttachmentViewHolder(view)
+            }
+            2 -> {
+                val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.outgoing_text_message, parent, false)
+                OutgoingTextViewHolder(view)
+            }
+            3 -> {
+                val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.outgoing_attachment_message, parent, false)
+                OutgoingAttachmentViewHolder(view)
+            }
+            else -> {
+                val view = LayoutInflater.from(parent.context)
+                    .inflate(R.layout.incoming_text_message, parent, false)
+                IncomingTextViewHolder(view)
+            }
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.pushwoosh.callback;
+
+/**
+ * Marker interface for callbacks
+ */
+public interface Callback {
+}
