@@ -75,6 +75,25 @@ object AppConfig {
      */
     private val explorerEnabled = true
 
+    /**
+     * Number of swipes between interstitial ads.
+     * Default 3.
+     */
+    val swipesBetweenAds = 3
+
+    /**
+     * Whether or not rewinding a swipe needs a subscription.
+     * Default true.
+     */
+    val rewindRequiresSubscription = true
+
+    /**
+     * Which users see interstitial ads.
+     */
+    object AdGate {
+        fun hidesForSubscribers() = true
+    }
+
     // --------------
     // PROPERTIES
     // --------------

@@ -20,6 +20,8 @@ class MainApplication : DropletBaseApp() {
             // This throws if called before the application object is constructed.
             return instance!!.applicationContext
         }
+
+        fun getInstance(): MainApplication = instance!!
     }
 
     init {
@@ -52,7 +54,7 @@ class MainApplication : DropletBaseApp() {
         Configuration.configureSuperLikeLimit(AppConfig.superLikeCount, AppConfig.superLikeLimit, AppConfig.superLikeDuration)
 
         // The SDK builds users as this subclass.
-        Configuration.setUserType(CustomUser::class) // Custom user object
+        Configuration.userType = CustomUser::class // Custom user object
 
         // Set in app purchase product IDs
         StoreService.setProductIDs(

@@ -45,7 +45,7 @@ object InterstitialAdManager {
     }
 
     fun getReadyInterstitial(): InterstitialAd? {
-        if (!AppConfig.AdGate.isAdsEnabled()) return null
+        if (!AppConfig.isAdsEnabled) return null
         if (AppConfig.AdGate.hidesForSubscribers() && StoreService.isSubscribed()) return null
         // With no instance yet this call starts a load and returns null, so the first caller gets
         // no ad.
@@ -69,8 +69,8 @@ object InterstitialAdManager {
         val builder: AdRequest.Builder = AdRequest.Builder()
 
         // This result is discarded, so gender never reaches the request.
-        AuthService.getCurrentUser()?.gender?.toLong()
-        AuthService.getCurrentUser()?.birthdate?.let { builder.setBirthday(it) }
+        AuthService.currentUser?.gender?.toLong()
+        AuthService.currentUser?.birthdate?.let { builder.setBirthday(it) }
 
         val consentInformation = ConsentInformation.getInstance(MainApplication.getInstance())
         // Consent status is checked only when h() is true; otherwise the request stays

@@ -34,8 +34,8 @@ class RecentSignInFilter(
         // the next.
         dbRef.orderByChild("last_sign_in")
             .endAt(cursor.toDouble())
-            .l(limit)
-            .c(object : ValueEventListener {
+            .limitToLast(limit)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     val size = snapshot.childrenCount
                     // A short page sets isExhausted, and the next call goes straight to

@@ -83,7 +83,7 @@ object UserService2: LocationServiceListener {
         return loadedUsers.getOrNull(index)
     }
 
-    private fun resetQueries() {
+    fun clearGeoQueriesAndListeners() {
         for (query in distanceQueries) {
             query.v()
         }
@@ -182,7 +182,7 @@ object UserService2: LocationServiceListener {
     fun isSearchExhausted(): Boolean {
         return if (this.searchType === UserServiceSearchType.TIME) {
             timeQueries.all {
-                it.isExhausted()
+                it.isExhausted
             }
         } else {
             this.searchRadius >= 4000
@@ -387,7 +387,7 @@ object UserService2: LocationServiceListener {
     }
 
     fun resetState() {
-        resetQueries()
+        clearGeoQueriesAndListeners()
         foundUsers.clear()
         loadedUsers.clear()
         // Clearing restores the initial radius so a new search starts small again.

@@ -1,6 +1,6 @@
 package com.elvevio.Utils
 
-import c.c.b.g
+import com.google.firebase.FirebaseNetworkException
 
 object AuthErrorMessages {
 
@@ -15,17 +15,17 @@ object AuthErrorMessages {
         // keeps the generic text.
         try {
             throw e
-        } catch (e: g) {
+        } catch (e: FirebaseNetworkException) {
             message = "Network error."
-        } catch (e: com.google.firebase.auth.k) {
+        } catch (e: com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
             // Error codes not listed here fall back to "An unknown error occurred".
-            when (e.b()) {
+            when (e.errorCode) {
                 "ERROR_INVALID_PHONE_NUMBER" -> message = "Invalid phone number"
                 "ERROR_INVALID_VERIFICATION_CODE" -> message = "Invalid verification code"
                 "ERROR_SESSION_EXPIRED" -> message = e.localizedMessage
             }
-        } catch (e: com.google.firebase.auth.l) {
-            when (e.b()) {
+        } catch (e: com.google.firebase.auth.FirebaseAuthInvalidUserException) {
+            when (e.errorCode) {
                 "ERROR_USER_DISABLED" -> message = "You account has been suspended"
             }
         } catch (e: Exception) {

@@ -50,7 +50,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
     }
 
     override fun getItemCount(): Int {
-        return chat.messages.size
+        return chat.getMessages().size
     }
 
     class IncomingTextViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -86,9 +86,9 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
      * every message counts as incoming.
      */
     override fun getItemViewType(position: Int): Int {
-        val message = chat.messages[position]
+        val message = chat.getMessages()[position]
 
-        if (chat.messages[position].senderId != AuthService.currentUser?.uid) {
+        if (chat.getMessages()[position].senderId != AuthService.currentUser?.uid) {
             //incoming
             val incomingTextMessage = 0
             val incomingAttachmentMessage = 1
@@ -104,7 +104,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
 
-        val message = chat.messages[position]
+        val message = chat.getMessages()[position]
         when (holder.itemViewType) {
             //incoming
             0 -> {

@@ -124,7 +124,7 @@ class Chat(
         this.updated_at = Date(obj["updated_at"] as? Long ?: throw IllegalArgumentException("updated_at must be set!"))
         this.last_message_text = obj["last_message_text"] as? String
         val occupants = obj["occupants"] as? Map<String, Any?>
-        val uid = AuthService.getCurrentUser()?.uid
+        val uid = AuthService.currentUser?.uid
         val opponentId = occupants?.keys?.find { it != uid } as? String
         if (occupants == null || uid == null || opponentId == null) {
             throw IllegalArgumentException("occupants invalid!")
@@ -149,7 +149,7 @@ class Chat(
         }
         this.last_message_text = obj["last_message_text"] as? String
         (obj["occupants"] as? Map<*, *>)?.let({
-            this.unreadCount = it[AuthService.getCurrentUser()?.uid] as? Long ?: 0
+            this.unreadCount = it[AuthService.currentUser?.uid] as? Long ?: 0
         })
     }
 
@@ -209,7 +209,7 @@ class Chat(
      * Zero unread count of the current user in the chat
      */
     fun markAllMessagesRead() {
-        AuthService.getCurrentUser()?.uid?.let {
+        AuthService.currentUser?.uid?.let {
             FirebaseDatabase.getInstance().getReference("chats/$chatId/occupants/$it").setValue(0)
         }
     }
@@ -245,7 +245,7 @@ class Chat(
      */
     @Throws(IOException::class)
     fun sendAttachment(uri: Uri, type: MessageType, onSuccess: (() -> Unit)?, onProgress: ((Float) -> Unit)?, onFailure: (() -> Unit)?) {
-        val user = AuthService.getCurrentUser() ?: return
+        val user = AuthService.currentUser ?: return
         val path = "chat_uploads/$chatId"
         val paths = mapOf(opponent.uid to opponent.uid, user.uid to user.uid)
         var duration: Double? = null
@@ -277,7 +277,7 @@ class Chat(
      * [sendAttachment] for pictures
      */
     fun sendImage(imageUri: Uri, onSuccess: (() -> Unit)?, onProgress: ((Float) -> Unit)?, onFailure: (() -> Unit)?) {
-        val user = AuthService.getCurrentUser() ?: return
+        val user = AuthService.currentUser ?: return
         val path = "chat_uploads/$chatId"
         val paths = mapOf(opponent.uid to opponent.uid, user.uid to user.uid)
         StorageService.uploadImage(
@@ -310,7 +310,7 @@ class Chat(
      * Send a location of the current user
      */
     fun sendLocation(location: e_2) {
-        val user = AuthService.getCurrentUser() ?: return
+        val user = AuthService.currentUser ?: return
         val message = Message(this@Chat.chatId, user.uid, user.name, opponent.uid, location)
         val messageRef = FirebaseDatabase.getInstance().getReference("messages/$chatId").push()
         messageRef.setValue(message.toHashMap(true))
@@ -321,7 +321,7 @@ class Chat(
      * Send a sticker identified by [stickerId]
      */
     fun sendSticker(stickerId: String) {
-        val user = AuthService.getCurrentUser() ?: return
+        val user = AuthService.currentUser ?: return
         val message = Message(this@Chat.chatId, user.uid, user.name, opponent.uid, stickerId, null, MessageType.sticker)
         val messageRef = FirebaseDatabase.getInstance().getReference("messages/$chatId").push()
         messageRef.setValue(message.toHashMap(true))

@@ -1,6 +1,6 @@
 package com.alvovia.dropletsdk.Model
 
-import geo.location.model.GeoPoint
+import c.b.a.e_2 as GeoPoint
 
 class LabelledLocation(
     val name: String,

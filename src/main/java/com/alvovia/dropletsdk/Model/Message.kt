@@ -1,6 +1,6 @@
 package com.alvovia.dropletsdk.Model
 
-import geo.location.model.GeoPoint
+import c.b.a.e_2 as GeoPoint
 import com.google.firebase.database.ServerValue
 import java.util.Date
 

@@ -15,7 +15,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
-import geo.location.model.GeoPoint
+import c.b.a.e_2 as GeoPoint
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
@@ -247,7 +247,7 @@ open class User(val uid : String) {
     }
 
     fun isCurrentUser() : Boolean {
-        return uid == AuthService.getCurrentUser()?.uid
+        return uid == AuthService.currentUser?.uid
     }
 
 

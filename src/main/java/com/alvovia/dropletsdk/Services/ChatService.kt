@@ -23,14 +23,14 @@ object ChatService {
     private var initialChatsLoaded = false
     private var listeners: MutableList<ChatServiceListener> = ArrayList()
     private var chats: MutableList<Chat> = ArrayList()
-    private var currentChatId : String? = null
+    var currentChatId : String? = null
     private var userChatsRef: Query? = null
     private var userChatsListener: ChildEventListener? = null
     private var chatListeners = HashMap<String,ValueEventListener>()
     private var notificationListener: NotificationListener? = null
 
     init {
-        ConnectionService.getConnected()
+        ConnectionService.connected
     }
 
     //Chat Listener
@@ -60,7 +60,7 @@ object ChatService {
                 val existingChat = getChatById(chatId)
                 if (existingChat != null) {
 
-                    existingChat.updateWith(atts = atts)
+                    existingChat.updateWith(obj = atts)
 
                     for (listener in listeners) {
                         listener.chatUpdated(existingChat, false)
@@ -128,7 +128,7 @@ object ChatService {
     //Chat-related Events
     fun addChatsListener(){
         // Without a signed-in user, no listeners are attached.
-        val currentUser = AuthService.getCurrentUser()?: return
+        val currentUser = AuthService.currentUser?: return
 
         //Means that we haven't loaded initial chats viaListener
         initialChatsLoaded = false
@@ -260,7 +260,7 @@ object ChatService {
     }
     fun reportUser(user: User, reason: String, notes: String, function: ((Error?) -> Unit)?) {
 
-        val currentUser = AuthService.getCurrentUser()
+        val currentUser = AuthService.currentUser
 
         // With no signed-in user, the callback gets an Error and nothing is written.
         if (currentUser == null) {
@@ -314,7 +314,7 @@ object ChatService {
         })
     }
     fun unmatch(chat: Chat, function: ((Error?) -> Unit)?) {
-        if (AuthService.getCurrentUser() == null) {
+        if (AuthService.currentUser == null) {
             function?.invoke(Error())
             return
         }
@@ -339,10 +339,6 @@ object ChatService {
         }
 
     }
-
-    //Current chat id
-    fun getCurrentChatId(): String?{return currentChatId}
-    fun setCurrentChatId(chatId: String?){currentChatId = chatId}
 
 
 }

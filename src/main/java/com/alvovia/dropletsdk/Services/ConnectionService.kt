@@ -62,7 +62,7 @@ object ConnectionService {
         // Set before attaching so a repeated call returns early instead of attaching a second
         // listener.
         this.connectionListener = listener
-        connectedRef.d(listener)
+        connectedRef.addValueEventListener(listener)
     }
 
 }

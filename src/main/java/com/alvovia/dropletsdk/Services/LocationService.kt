@@ -8,14 +8,14 @@ import android.location.Geocoder
 import android.location.Location
 import android.util.Log
 
-import b.g.e.a_2
+import androidx.core.content.ContextCompat
 import c.b.a.d_2
 import c.b.a.e_2
 
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Model.LabelledLocation
-import com.google.android.gms.common.api.j
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -24,7 +24,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import c.c.a.a.j.f
+import com.google.android.gms.tasks.OnFailureListener
 
 import java.io.IOException
 import java.util.Locale
@@ -215,7 +215,7 @@ object LocationService {
 
     @SuppressLint("MissingPermission")
     fun requestLocation() {
-        val permissionCheck = a_2.a(DropletBaseApp.applicationContext(),
+        val permissionCheck = ContextCompat.checkSelfPermission(DropletBaseApp.applicationContext(),
                 ACCESS_FINE_LOCATION)
 
         // Check permission
@@ -235,9 +235,9 @@ object LocationService {
         val request = LocationRequest()
         // High accuracy with 1000 and 5000 values; this request is used only for the settings
         // check.
-        request.U0(LocationRequest.PRIORITY_HIGH_ACCURACY)
-        request.R0(1000)
-        request.S0(5000)
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        request.setFastestInterval(1000)
+        request.setInterval(5000)
 
         val builder = LocationSettingsRequest.Builder().apply {
             addLocationRequest(request)
@@ -246,22 +246,22 @@ object LocationService {
         val client = LocationServices.getSettingsClient(DropletBaseApp.applicationContext())
         val task = client.checkLocationSettings(builder.build())
 
-        task.g {
+        task.addOnSuccessListener {
             // Location settings are satisfied, start updates if they are allowed
             if (locationUpdatesAllowed && pendingLocationRequest) {
                 val updatesRequest = LocationRequest()
-                updatesRequest.U0(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                updatesRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                 fusedLocationClient.requestLocationUpdates(updatesRequest, locationCallback, null)
             }
         }
 
-        task.e(object : f {
+        task.addOnFailureListener(object : OnFailureListener {
 
             override fun onFailure(e: Exception) {
                 listeners.forEach {
-                    // A j failure is passed on so the caller can prompt the user; any other
+                    // A ResolvableApiException failure is passed on so the caller can prompt the user; any other
                     // failure is reported as an Error carrying only the message.
-                    if (e is j) {
+                    if (e is ResolvableApiException) {
                         it.needLocationRequest(e)
                     } else {
                         it.locationFetchFailed(Error(e.message))
@@ -286,7 +286,7 @@ object LocationService {
                     val currentUserGeoNode = FirebaseDatabase.getInstance().getReference("geo/$nodeName/${it.uid}")
 
                     // Remove current node
-                    currentUserGeoNode.E()
+                    currentUserGeoNode.removeValue()
                 }
             }
         }

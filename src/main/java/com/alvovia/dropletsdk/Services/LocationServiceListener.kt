@@ -1,6 +1,6 @@
 package com.alvovia.dropletsdk.Services
 
-import com.google.android.gms.common.api.j
+import com.google.android.gms.common.api.ResolvableApiException
 
 /**
  * Every method has an empty default, so implementers override only the events they need.
@@ -17,5 +17,5 @@ interface LocationServiceListener {
     /**
      * Called when location settings must be changed before a fix can be taken.
      */
-    fun needLocationRequest(exception: j) {}
+    fun needLocationRequest(exception: ResolvableApiException) {}
 }

@@ -2,7 +2,7 @@ package com.alvovia.dropletsdk.Services
 
 import androidx.annotation.Keep
 
-import com.google.firebase.auth.c0
+import com.google.firebase.auth.PhoneAuthCredential
 
 /**
  * Kept by name so the interface and its method survive code shrinking.
@@ -13,7 +13,7 @@ interface PhoneVerificationHandler {
      * The credential, verification id and error are each nullable; check which ones are set.
      */
     fun receivedPhoneVerificationResult(
-            credential: c0?,
+            credential: PhoneAuthCredential?,
             verificationId: String?,
             error: Error?)
 }

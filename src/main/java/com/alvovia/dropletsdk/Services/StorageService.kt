@@ -11,9 +11,9 @@ import com.google.firebase.storage.j
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
-import c.c.a.a.j.d_2
-import c.c.a.a.j.f
-import c.c.a.a.j.g
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.h
 import com.google.firebase.storage.k0
 
@@ -60,7 +60,7 @@ object StorageService {
         val metadata = metadataBuilder.a()
         val uploadTask = imageStorageRef.A(uri, metadata)
 
-        uploadTask.B(object: g<k0.b_2> {
+        uploadTask.B(object: OnSuccessListener<k0.b_2> {
             override fun onSuccess(taskSnapshot: k0.b_2) {
                 val uri = taskSnapshot.c()?.w()
                 // A success without a URL is reported through failed, so callers get exactly one
@@ -76,13 +76,13 @@ object StorageService {
             }
         })
 
-        uploadTask.u(object: d_2{
+        uploadTask.u(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: f{
+        uploadTask.y(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }
@@ -113,7 +113,7 @@ object StorageService {
         val imageMetadata = imageMetadataBuilder.a()
         val uploadImageStorgeRef = e_2.d().k(toLocation).b(imageName)
         val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
-        uploadTask.B(object: g<k0.b_2>{
+        uploadTask.B(object: OnSuccessListener<k0.b_2>{
             override fun onSuccess(taskSnapshot: k0.b_2) {
                 val path: String? = taskSnapshot.c()?.w()
                 if(path == null){
@@ -131,7 +131,7 @@ object StorageService {
                 // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
                 // metadata, including the JPEG content type.
                 val uploadThumbnail = e_2.d().k(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
-                uploadThumbnail.B(object: g<k0.b_2> {
+                uploadThumbnail.B(object: OnSuccessListener<k0.b_2> {
                     override fun onSuccess(taskSnapshot: k0.b_2) {
                         val thumbnailURL = taskSnapshot.c()?.w()
                         // A missing thumbnail URL still counts as success; completion gets the
@@ -149,13 +149,13 @@ object StorageService {
                     }
                 })
 
-                uploadThumbnail.u(object: d_2{
+                uploadThumbnail.u(object: OnCanceledListener {
                     override fun onCanceled() {
                         failed()
                     }
                 })
 
-                uploadThumbnail.y(object: f{
+                uploadThumbnail.y(object: OnFailureListener {
                     override fun onFailure(exception: Exception) {
                         failed()
                     }
@@ -176,13 +176,13 @@ object StorageService {
             }
         })
 
-        uploadTask.u(object: d_2{
+        uploadTask.u(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: f{
+        uploadTask.y(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }

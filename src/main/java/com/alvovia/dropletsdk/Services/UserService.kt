@@ -9,7 +9,7 @@ import com.alvovia.dropletsdk.Configuration
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Model.User
-import com.google.android.gms.common.api.j
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -47,7 +47,7 @@ object UserService: LocationServiceListener {
     private var geoQueries: MutableList<f> = mutableListOf()
 
     init {
-        ConnectionService.getConnected()
+        ConnectionService.connected
     }
 
     var listener: UserServiceListener? = null
@@ -59,7 +59,7 @@ object UserService: LocationServiceListener {
 
         val childEventListener = object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, string1: String?) {
-                val userID = snapshot.e() ?: return
+                val userID = snapshot.key ?: return
                 val cls = Configuration.userType.constructors.first()
                 val user = cls.call(userID)
 
@@ -117,7 +117,7 @@ object UserService: LocationServiceListener {
 
         val childEventListener = object : ChildEventListener {
             override fun onChildAdded(snapshot: DataSnapshot, string1: String?) {
-                val userID = snapshot.e() ?: return
+                val userID = snapshot.key ?: return
                 val user = Configuration.userType.constructors.first().call(userID)
 
                 // Super likes skip the duplicate checks here because prioritizeSuperLike moves an
@@ -161,7 +161,7 @@ object UserService: LocationServiceListener {
         val location = LocationService.searchLocation()
         // Without a search location or current location, the service waits for locationDidChange
         // to try again.
-        if (location == null || LocationService.getCurrentLocation() == null) {
+        if (location == null || LocationService.currentLocation == null) {
             LocationService.addListener(this)
             Log.d("DropletDebug", "In addUsersListener, but need location so requesting")
             LocationService.requestLocation()
@@ -239,7 +239,7 @@ object UserService: LocationServiceListener {
                         "super_likes/" + uid + "/" + swipedUser.uid to null
                 )
 
-                FirebaseDatabase.getInstance().d().updateChildren(updates)
+                FirebaseDatabase.getInstance().reference.updateChildren(updates)
             }
 
             function(false)
@@ -325,9 +325,9 @@ object UserService: LocationServiceListener {
             return
         }
 
-        FirebaseDatabase.getInstance().getReference("user_swipes/$uid/${user.uid}").c(object : ValueEventListener {
+        FirebaseDatabase.getInstance().getReference("user_swipes/$uid/${user.uid}").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                if (snapshot.b()) {
+                if (snapshot.exists()) {
                     function1(user)
                     return
                 }
@@ -347,7 +347,7 @@ object UserService: LocationServiceListener {
         expectedUserResponses += geoQueries.size
         // Radius grows by 5 and is capped at the max distance. With the 0.5 default and a max of
         // 12, the steps are 5.5, 10.5, then 12.
-        searchRadius = kotlin.math.min(searchRadius + 5 , UserSettings.getMaxDistance()) // will increase by 5km each time
+        searchRadius = kotlin.math.min(searchRadius + 5 , UserSettings.maxDistance.toDouble()) // will increase by 5km each time
         Log.d("DropletDebug", "Increasing search radius, new radius: " + searchRadius)
         for (geoQuery: f in geoQueries) {
             geoQuery.x(searchRadius)
@@ -355,7 +355,7 @@ object UserService: LocationServiceListener {
     }
 
     private fun isMaxRadiusReached(): Boolean {
-        return searchRadius >= UserSettings.getMaxDistance()
+        return searchRadius >= UserSettings.maxDistance
     }
 
     private fun loadBoostedUsers() {
@@ -372,13 +372,13 @@ object UserService: LocationServiceListener {
         // find users boosted since last time we boosted a user
         val query = ref.startAt(preferences.getLong("${currentUser.uid}_lastBoostTimestamp", 0).toDouble() + 1)
 
-        query.c(object: ValueEventListener {
+        query.addListenerForSingleValueEvent(object: ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 for (fbUser in snapshot.children) {
-                    Log.d("DropletDebug", "Checking boosted user: " + fbUser.e())
-                    val userID = fbUser.e()
+                    Log.d("DropletDebug", "Checking boosted user: " + fbUser.key)
+                    val userID = fbUser.key
                     val user = Configuration.userType.constructors.first().call(userID)
-                    val timestamp = fbUser.g() as? Long
+                    val timestamp = fbUser.value as? Long
                     if (timestamp != null) {
                         user.manualBoostedDate = Date(timestamp)
                     }
@@ -624,7 +624,7 @@ object UserService: LocationServiceListener {
         usersToDiscard.remove(user.uid)
 
         val userSwipesRef = FirebaseDatabase.getInstance().getReference("user_swipes/" + currentUser.uid + "/" + user.uid)
-        userSwipesRef.E()
+        userSwipesRef.removeValue()
     }
     fun getUserForDisplayAt(position: Int): User? {
         return usersForDisplay.getOrNull(position)
@@ -675,9 +675,9 @@ object UserService: LocationServiceListener {
             editor.commit()
         }
 
-        FirebaseDatabase.getInstance().d().updateChildren(updates) { error, ref ->
+        FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, ref ->
             if (error != null) {
-                function?.invoke(Error(error.g()))
+                function?.invoke(Error(error.message))
                 return@updateChildren
             }
 
@@ -734,7 +734,7 @@ object UserService: LocationServiceListener {
     override fun needLocationPermission() {
         super.needLocationPermission()
     }
-    override fun needLocationRequest(exception: j) {
+    override fun needLocationRequest(exception: ResolvableApiException) {
         super.needLocationRequest(exception)
     }
 
@@ -762,9 +762,9 @@ object UserService: LocationServiceListener {
             editor.commit()
         }
 
-        FirebaseDatabase.getInstance().d().updateChildren(updates) { error, ref ->
+        FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, ref ->
             if (error != null) {
-                function?.invoke(Error(error.g()))
+                function?.invoke(Error(error.message))
                 return@updateChildren
             }
 
@@ -821,9 +821,9 @@ object UserService: LocationServiceListener {
             editor.commit()
         }
 
-        FirebaseDatabase.getInstance().d().updateChildren(updates) { error, _ ->
+        FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, _ ->
             if (error != null) {
-                function?.invoke(Error(error.g()))
+                function?.invoke(Error(error.message))
                 return@updateChildren
             }
 

@@ -287,7 +287,7 @@ object UserSettings {
         val ref = FirebaseDatabase.getInstance()
             .getReference("user_settings/${user.uid}")
 
-        ref.c(object : ValueEventListener {
+        ref.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(p0: DataSnapshot) {
 
@@ -301,7 +301,7 @@ object UserSettings {
 
                 // Notify observers settings have loaded
                 LocalBroadcastManager.getInstance(DropletBaseApp.applicationContext())
-                    .d(Intent(DropletConstants.userSettingsUpdatedBroadcast))
+                    .sendBroadcast(Intent(DropletConstants.userSettingsUpdatedBroadcast))
 
                 // This is set after applying, so the setters above do not write the incoming
                 // values back to the database.

@@ -21,7 +21,7 @@ import java.util.Date
 
 /**
  * Collects the user's birthdate during sign-up and blocks anyone younger than
- * AppConfig.AdGate.minAge, deleting the new account when the age alert is dismissed.
+ * AppConfig.minAge, deleting the new account when the age alert is dismissed.
  */
 class DOBEntryFragment: LegacyAnimatedFragment(), AlertListener {
 
@@ -38,7 +38,7 @@ class DOBEntryFragment: LegacyAnimatedFragment(), AlertListener {
         val continueButton: Button = view.findViewById(ViewIds.continueButton)
         continueButton.isEnabled = true
 
-        val currentUser: User? = AuthService.getCurrentUser()
+        val currentUser: User? = AuthService.currentUser
         // Prefills the picker only when a birthdate is already stored, so returning via back shows
         // the earlier choice.
         currentUser?.birthdate?.let {
@@ -57,7 +57,7 @@ class DOBEntryFragment: LegacyAnimatedFragment(), AlertListener {
 
         view.findViewById<Button>(ViewIds.continueButton)
             .setOnClickListener {
-                val currentUser = AuthService.getCurrentUser()
+                val currentUser = AuthService.currentUser
 
                 val calendar = Calendar.getInstance()
                 val datePicker: DatePicker = requireView().findViewById(ViewIds.dobDatePicker)
@@ -74,7 +74,7 @@ class DOBEntryFragment: LegacyAnimatedFragment(), AlertListener {
 
                     // A missing age counts as 0, so it always fails the gate rather than passing
                     // it.
-                    if ((it.age ?: 0) < AppConfig.AdGate.minAge) {
+                    if ((it.age ?: 0) < AppConfig.minAge) {
                         val dialog: AlertDialogFragment = AlertDialogFragment.newInstance(getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_TITLE), getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_MESSAGE), getString(R.string.LOGIN_DOB_ENTRY_AGE_ALERT_CLOSE_BUTTON), null, null,)
                         dialog.setTargetFragment(this, requestCode)
                         dialog.show(requireFragmentManager(), "Dialog")

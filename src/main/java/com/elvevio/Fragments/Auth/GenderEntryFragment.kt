@@ -55,7 +55,7 @@ class GenderEntryFragment: LegacyAnimatedFragment() {
                 selectedGender = Gender.female
             }
 
-        AuthService.getCurrentUser()?.gender?.let {
+        AuthService.currentUser?.gender?.let {
             // A stored value that Gender.from cannot map leaves both buttons unselected and
             // continue unchanged.
             Gender.from(it)?.let {
@@ -69,7 +69,7 @@ class GenderEntryFragment: LegacyAnimatedFragment() {
 
         view.findViewById<Button>(ViewIds.continueButton)
             .setOnClickListener {
-                val currentUser = AuthService.getCurrentUser()
+                val currentUser = AuthService.currentUser
                 // Copies the property into a local so the null check and the use below see the
                 // same value.
                 val selectedGender = selectedGender

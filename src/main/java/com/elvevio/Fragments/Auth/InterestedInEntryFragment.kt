@@ -69,7 +69,7 @@ class InterestedInEntryFragment: LegacyAnimatedFragment() {
                 selectedGender = Gender.maleAndFemale
             }
 
-        AuthService.getCurrentUser()?.interestedIn?.let {
+        AuthService.currentUser?.interestedIn?.let {
             // Restores an earlier answer; a raw value that Gender.from cannot map leaves every
             // button unselected.
             Gender.from(it)?.let {
@@ -84,7 +84,7 @@ class InterestedInEntryFragment: LegacyAnimatedFragment() {
 
         view.findViewById<Button>(ViewIds.continueButton)
             .setOnClickListener {
-                val currentUser = AuthService.getCurrentUser()
+                val currentUser = AuthService.currentUser
                 // Snapshot of the property so the null check and the write below use the same
                 // value.
                 val selectedGender = selectedGender

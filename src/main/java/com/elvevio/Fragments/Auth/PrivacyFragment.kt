@@ -64,7 +64,7 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
     override fun onPositiveClick(which: Int) {
 
         // Get user and set the date.
-        val currentUser = AuthService.getCurrentUser() as? CustomUser ?: return
+        val currentUser = AuthService.currentUser as? CustomUser ?: return
         currentUser.privacyAcceptedDate = Date()
 
         // Finish signing in, or continue the sign-up flow if it isn't complete yet.
@@ -81,7 +81,7 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
         } else {
             // Login is finished only for a fully set-up user with at least one image. If no
             // listener is set, nothing happens.
-            val listener = AuthService.getListener()
+            val listener = AuthService.listener
             listener?.didLogin()
         }
 

@@ -211,7 +211,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 null -> {
                     // Subscription gating applies only when a new chat would be created; sending
                     // into an existing chat never shows the upgrade dialog.
-                    if (!StoreService.isSubscribed() && AppConfig.isPushEnabled()) {
+                    if (!StoreService.isSubscribed() && AppConfig.isPushEnabled) {
                         val upgradeDialog = UpgradeDialogFragment()
                         upgradeDialog.show(requireFragmentManager(), "UpgradeDialogFragment")
                         return
@@ -291,7 +291,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
 
         when (chat) {
             null -> {
-                if (!StoreService.isSubscribed() && AppConfig.isPushEnabled()) {
+                if (!StoreService.isSubscribed() && AppConfig.isPushEnabled) {
                     val upgradeDialog = UpgradeDialogFragment()
                     upgradeDialog.show(requireFragmentManager(), "UpgradeDialogFragment")
                     return
@@ -629,7 +629,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
 
     // Override Item Click Listener
     override fun onMessageClick(v: View, position: Int) {
-        val message = chat?.messages?.getOrNull(position) ?: return
+        val message = chat?.getMessages()?.getOrNull(position) ?: return
 
         if (message.type == MessageType.image && message.attachmentRef != null) {
             val args = bundleOf("attachmentRef" to message.attachmentRef)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
-import geo.location.model.GeoPoint
+import c.b.a.e_2 as GeoPoint
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.LocationService
@@ -72,8 +72,8 @@ class LocationAttachmentFragment : LegacyAnimatedFragment(), OnMapReadyCallback 
             visibility = if (chatId == null) View.GONE else View.VISIBLE
             setOnClickListener {
 
-                val user = AuthService.getCurrentUser()
-                val currentLocation = LocationService.getCurrentLocation()
+                val user = AuthService.currentUser
+                val currentLocation = LocationService.currentLocation
 
                 // If any of these is missing, nothing is sent but the screen still closes.
                 if (chatId != null && user != null && currentLocation != null) {
@@ -131,7 +131,7 @@ class LocationAttachmentFragment : LegacyAnimatedFragment(), OnMapReadyCallback 
         map = googleMap
 
         // Display location if either location passed in through argument list, or current user location.
-        val location = location ?: LocationService.getCurrentLocation()?.location()
+        val location = location ?: LocationService.currentLocation?.location()
         val context = context ?: return
 
         location?.let {

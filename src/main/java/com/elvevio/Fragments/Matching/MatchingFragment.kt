@@ -321,7 +321,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			this.visibility = View.GONE
 		}
 
-		cardHolderAdapter.updateUsers(UserService.getUsersForDisplay())
+		cardHolderAdapter.updateUsers(UserService.usersForDisplay)
 		stopPulsingAnimation()
 	}
 
@@ -401,7 +401,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 
 		context?.let {
 
-			val usersAvailableForDisplay = UserService.getUsersForDisplay()
+			val usersAvailableForDisplay = UserService.usersForDisplay
 			// cardHolderAdapter is lateinit and is assigned only here, so finishedLoadingUsers and
 			// usersDidReset rely on onCreateView having run with a non-null context.
 			cardHolderAdapter = CardHolderAdapter(it, usersAvailableForDisplay)
@@ -433,7 +433,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 				// Rewind is open to everyone unless the config requires a subscription; in that
 				// case only subscribers get it and others see the upgrade dialog.
 				if (!AppConfig.rewindRequiresSubscription
-						|| StoreService.isSubscribed) {
+						|| StoreService.isSubscribed()) {
 
 					homeView.findViewById<Koloda>(ViewIds.cardHolder)?.apply {
 						x()
@@ -536,7 +536,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			visibility = View.GONE
 		}
 
-		cardHolderAdapter.updateUsers(UserService.getUsersForDisplay())
+		cardHolderAdapter.updateUsers(UserService.usersForDisplay)
 		startPulsingAnimation()
 	}
 

@@ -70,7 +70,7 @@ class NewMatchDialogFragment: AnimatedFragment() {
      * only when that user has at least one image path.
      */
     fun loadProfileImages(view: View) {
-        val currentUser = AuthService.getCurrentUser()
+        val currentUser = AuthService.currentUser
         // Copied to a local so the null check smart-casts; the property is a var.
         val opponent = this.opponent
         if (currentUser != null && opponent != null) {

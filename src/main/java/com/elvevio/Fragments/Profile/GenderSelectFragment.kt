@@ -41,7 +41,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
             setOnClickListener {
                 // Nothing is stored when no user is signed in, but the lists are still reset and
                 // the ticks redrawn.
-                AuthService.getCurrentUser()?.gender = Gender.male.rawValue
+                AuthService.currentUser?.gender = Gender.male.rawValue
                 // Users loaded for the old gender choice are dropped here so later lists are
                 // fetched again for the new one.
                 UserService.resetUsers()
@@ -52,7 +52,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
 
         with (getCachedView(ViewIds.femaleButton) as Button) {
             setOnClickListener {
-                AuthService.getCurrentUser()?.gender = Gender.female.rawValue
+                AuthService.currentUser?.gender = Gender.female.rawValue
                 UserService.resetUsers()
                 UserService2.reset()
                 thisContext.updateGenderTicks()
@@ -63,7 +63,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
     }
 
     fun updateGenderTicks() {
-        with (AuthService.getCurrentUser()) {
+        with (AuthService.currentUser) {
             // A null user or an unknown gender value leaves both ticks hidden.
             val gender = Gender.from(this?.gender)
 

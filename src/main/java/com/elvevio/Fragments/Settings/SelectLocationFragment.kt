@@ -38,7 +38,7 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
         // selects index 2.
         if (position > UserSettings.locations.size) {
             // When the explorer feature is on, adding a location requires a subscription.
-            if (AppConfig.isExplorerEnabled() && !StoreService.isSubscribed()) {
+            if (AppConfig.isExplorerEnabled && !StoreService.isSubscribed()) {
                 UpgradeDialogFragment().G(requireFragmentManager(), "UpgradeDialogFragment")
             }
             else {
@@ -53,7 +53,7 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
                 needsRefresh = true
             }
             else {
-                if (AppConfig.isExplorerEnabled() && !StoreService.isSubscribed()) {
+                if (AppConfig.isExplorerEnabled && !StoreService.isSubscribed()) {
                     UpgradeDialogFragment().G(requireFragmentManager(), "UpgradeDialogFragment")
                 }
                 else {
