@@ -8,6 +8,7 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, internal val
     /** HashMap, ArrayList, Long, Double, Boolean, String or null, as Firebase reads them. */
     val value: Any? get() = Tree.export(node)
 
+    /** The stand-in keeps no priorities, so the export form is the plain value. */
     fun getValue(useExportFormat: Boolean): Any? = value
 
     fun <T : Any> getValue(type: Class<T>): T? = value?.let { type.kotlin.javaObjectType.cast(it) }
