@@ -1,0 +1,94 @@
+// Stands in for the Facebook Android SDK core (com.facebook.android:facebook-core), which can't reach its
+// server here. The access token is that of the last stand-in login (see login/LoginManager); the Graph API's
+// "me" request answers from `GraphRequest.profiles` (profile by access token, filled by tests) with the fields
+// asked for plus the id. Answers come on the main looper.
+package com.facebook
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+
+class AccessToken(val token: String, val userId: String) {
+    companion object {
+        private var current: AccessToken? = null
+
+        @JvmStatic
+        fun getCurrentAccessToken() = current
+
+        @JvmStatic
+        fun setCurrentAccessToken(accessToken: AccessToken?) {
+            current = accessToken
+        }
+    }
+}
+
+class FacebookException(message: String?) : RuntimeException(message)
+
+interface FacebookCallback<RESULT> {
+    fun onSuccess(result: RESULT?)
+    fun onCancel()
+    fun onError(error: FacebookException?)
+}
+
+interface CallbackManager {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean
+
+    object Factory {
+        @JvmStatic
+        fun create(): CallbackManager = CallbackManagerImpl()
+    }
+}
+
+/** Hands an activity result to the callback registered for its request code. */
+internal class CallbackManagerImpl : CallbackManager {
+    private val callbacks = ConcurrentHashMap<Int, (Int, Intent?) -> Unit>()
+
+    fun register(requestCode: Int, callback: (Int, Intent?) -> Unit) {
+        callbacks[requestCode] = callback
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        val callback = callbacks[requestCode] ?: return false
+        callback(resultCode, data)
+        return true
+    }
+}
+
+class FacebookRequestError internal constructor(val errorMessage: String)
+
+class GraphResponse internal constructor(val jsonObject: JSONObject?, val error: FacebookRequestError?)
+
+class GraphRequest private constructor(private val accessToken: AccessToken?, private val callback: GraphJSONObjectCallback) {
+    fun interface GraphJSONObjectCallback {
+        fun onCompleted(obj: JSONObject?, response: GraphResponse?)
+    }
+
+    var parameters = Bundle()
+
+    fun executeAsync() {
+        val token = accessToken
+        val fields = parameters.getString("fields")?.split(',')?.map { it.substringBefore('.').substringBefore('{').trim() }
+        Handler(Looper.getMainLooper()).post {
+            if (token == null) {
+                callback.onCompleted(null, GraphResponse(null,
+                    FacebookRequestError("An active access token must be used to query information about the current user.")))
+            } else {
+                val me = JSONObject().put("id", token.userId)
+                val profile = profiles[token.token]
+                profile?.keys()?.forEach { if (fields == null || it in fields) me.put(it, profile.get(it)) }
+                callback.onCompleted(me, GraphResponse(me, null))
+            }
+        }
+    }
+
+    companion object {
+        /** The profiles the stand-in Graph API holds, by access token. */
+        val profiles = ConcurrentHashMap<String, JSONObject>()
+
+        @JvmStatic
+        fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback) = GraphRequest(accessToken, callback)
+    }
+}
