@@ -72,7 +72,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
         /** Test-only: records an owned subscription to [sku], as if bought; reported to every client's listener. */
         fun recordPurchaseForTest(sku: String): Purchase {
-            val digits = (1..16).map { (0..9).random() }.joinToString("")
+            val digits = (1..17).map { (0..9).random() }.joinToString("")
             val orderId = "GPA.${digits.substring(0, 4)}-${digits.substring(4, 8)}-${digits.substring(8, 12)}-${digits.substring(12)}"
             val purchase = Purchase(orderId, UUID.randomUUID().toString(), sku, System.currentTimeMillis())
             owned += purchase
