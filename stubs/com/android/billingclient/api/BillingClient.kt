@@ -67,6 +67,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** Subscriptions owned by the device's account. */
         internal val owned = CopyOnWriteArrayList<Purchase>()
 
+        init {
+            PurchaseValidation.register()
+        }
+
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
 
