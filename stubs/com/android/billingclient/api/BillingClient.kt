@@ -67,12 +67,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** Subscriptions owned by the device's account. */
         internal val owned = CopyOnWriteArrayList<Purchase>()
 
+        init {
+            PurchaseValidation.register()
+        }
+
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
 
         /** Test-only: records an owned subscription to [sku], as if bought; reported to every client's listener. */
         fun recordPurchaseForTest(sku: String): Purchase {
-            val digits = (1..16).map { (0..9).random() }.joinToString("")
+            val digits = (1..17).map { (0..9).random() }.joinToString("")
             val orderId = "GPA.${digits.substring(0, 4)}-${digits.substring(4, 8)}-${digits.substring(8, 12)}-${digits.substring(12)}"
             val purchase = Purchase(orderId, UUID.randomUUID().toString(), sku, System.currentTimeMillis())
             owned += purchase
