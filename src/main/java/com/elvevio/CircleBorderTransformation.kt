@@ -34,7 +34,7 @@ class CircleBorderTransformation(
         outHeight: Int
     ): Bitmap {
         // The crop comes first, so the border is drawn around the circle.
-        val transformed = TransformationUtils.d(pool, toTransform, outWidth, outHeight)
+        val transformed = TransformationUtils.circleCrop(pool, toTransform, outWidth, outHeight)
         return drawCircleBorder(transformed, borderWidth, borderColor)
     }
 

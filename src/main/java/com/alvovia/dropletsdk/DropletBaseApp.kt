@@ -2,6 +2,7 @@ package com.alvovia.dropletsdk
 
 import android.app.Application
 import android.content.Context
+import com.google.firebase.FirebaseApp
 
 open class DropletBaseApp : Application() {
 
@@ -24,5 +25,6 @@ open class DropletBaseApp : Application() {
     override fun onCreate() {
         super.onCreate()
         applicationContext()
+        FirebaseApp.initializeApp(this)
     }
 }

@@ -119,7 +119,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
-                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .P0()
                         .into(theHolder.profileImage)
                 }
@@ -130,7 +130,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
-                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .P0()
                         .into(theHolder.profileImage)
                 }
@@ -151,7 +151,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                             val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
 
                             ImageLoader.with(mContext)
-                                .load(FirebaseStorage.getInstance().k(thumbUrl))
+                                .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                                 .apply(requestOptions)
                                 .into(theHolder.attachmentImage)
 
@@ -190,7 +190,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                         val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
                         val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
                         ImageLoader.with(mContext)
-                            .load(FirebaseStorage.getInstance().k(thumbUrl))
+                            .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                             .apply(requestOptions)
                             .into(theHolder.attachmentImage)
 

@@ -55,7 +55,7 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             val imageName = chat.opponent.images.firstOrNull()
             if (imageName != null)
             {
-                val storageReference = FirebaseStorage.getInstance().k(imageName)
+                val storageReference = FirebaseStorage.getInstance().getReference(imageName)
                 ImageLoader.with(mContext).load(storageReference).P0().into(avatarImage)
             }
 

@@ -35,7 +35,7 @@ class MatchListAdapter(private val mContext: Fragment, private var data: List<Ch
                 val imageName = match.opponent.images.firstOrNull()
                 if (imageName != null)
                 {
-                    val storageReference = FirebaseStorage.getInstance().k(imageName)
+                    val storageReference = FirebaseStorage.getInstance().getReference(imageName)
                     ImageLoader.with(mContext).load(storageReference).P0().h(i.a).into(avatarImage)
                 }
 

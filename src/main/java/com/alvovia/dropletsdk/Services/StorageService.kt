@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
 import android.net.Uri
 
-import com.google.firebase.storage.e_2
+import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.j
 
 import java.io.ByteArrayOutputStream
@@ -49,7 +49,7 @@ object StorageService {
         var name1 = name
         // Without a caller-supplied name, a random UUID gives each upload its own object name.
         if (name1 == null) { name1 = UUID.randomUUID().toString() }
-        val imageStorageRef = e_2.d().k(toLocation).b(name1)
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(name1)
         val metadataBuilder = j.b_2()
         metaData?.let {
             val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
@@ -111,7 +111,7 @@ object StorageService {
             }
         }
         val imageMetadata = imageMetadataBuilder.a()
-        val uploadImageStorgeRef = e_2.d().k(toLocation).b(imageName)
+        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).b(imageName)
         val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
         uploadTask.B(object: OnSuccessListener<k0.b_2>{
             override fun onSuccess(taskSnapshot: k0.b_2) {
@@ -130,7 +130,7 @@ object StorageService {
                 // The thumbnail is stored beside the image with "thumb" appended directly to the
                 // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
                 // metadata, including the JPEG content type.
-                val uploadThumbnail = e_2.d().k(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
+                val uploadThumbnail = FirebaseStorage.getInstance().getReference(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
                 uploadThumbnail.B(object: OnSuccessListener<k0.b_2> {
                     override fun onSuccess(taskSnapshot: k0.b_2) {
                         val thumbnailURL = taskSnapshot.c()?.w()

@@ -101,7 +101,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			imageView?.apply {
 				if (imageUrl != null) {
 					GlideApp.with(this@MatchingFragment)
-							.load(FirebaseStorage.getInstance().k(imageUrl))
+							.load(FirebaseStorage.getInstance().getReference(imageUrl))
 							.P0()
 							.diskCacheStrategy(DiskCacheStrategy.a)
 							.into(this)

@@ -78,7 +78,7 @@ class NewMatchDialogFragment: AnimatedFragment() {
             val currentUserPath = currentUser.getImages().firstOrNull()
             if (currentUserPath != null) {
                 ImageLoader.withFragment(this)
-                    .B(FirebaseStorage.getInstance().k(currentUserPath!!))
+                    .B(FirebaseStorage.getInstance().getReference(currentUserPath!!))
                     .m0(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
                     .F0(view.findViewById(ViewIds.currentUserImageView) as ImageView)
             }
@@ -86,7 +86,7 @@ class NewMatchDialogFragment: AnimatedFragment() {
             val opponentImagePath = opponent.getImages().firstOrNull()
             if (opponentImagePath != null) {
                 ImageLoader.withFragment(this)
-                    .B(FirebaseStorage.getInstance().k(opponentImagePath))
+                    .B(FirebaseStorage.getInstance().getReference(opponentImagePath))
                     .m0(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
                     .F0(view.findViewById(ViewIds.opponentImageView) as ImageView)
             }

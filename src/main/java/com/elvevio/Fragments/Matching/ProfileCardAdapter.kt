@@ -95,7 +95,7 @@ class ProfileCardAdapter(private val mContext: Context, private var data: List<U
                 val cornerRadius = (15 * density).toInt()
                 val options = RequestOptions().transform(g(), RoundedCorners(cornerRadius))
                 ImageLoader.withContext(context)
-                    .B(FirebaseStorage.getInstance().k(it))
+                    .B(FirebaseStorage.getInstance().getReference(it))
                     .h(i.a)
                     .a(options)
                     .F0(this.profileImageView)

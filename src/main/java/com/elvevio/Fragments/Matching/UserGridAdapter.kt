@@ -44,7 +44,7 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
                 // Only the first image is used; with no image the view is cleared so a recycled
                 // cell drops the old photo.
                 ImageLoader.with(context)
-                    .load(FirebaseStorage.getInstance().k(imageURL))
+                    .load(FirebaseStorage.getInstance().getReference(imageURL))
                     .diskCacheStrategy(DiskCacheStrategy.a)
                     .apply(requestOptions)
                     .into(imageView) ?: imageView.setImageDrawable(null)

@@ -274,7 +274,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
                 val radius = 10 * (r.displayMetrics.densityDpi / 160)
 
                 ImageLoader.with(this)
-                    .load(FirebaseStorage.getInstance().k(imageId))
+                    .load(FirebaseStorage.getInstance().getReference(imageId))
                     .apply(RequestOptions().transforms(CenterCrop(), RoundedCorners(radius)))
                     .into(imageView)
 
@@ -286,7 +286,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
 
     fun deleteImageFromStorage(ref: String) {
         // Create a reference to the file to delete
-        val deleteRef = FirebaseStorage.getInstance().k(ref)
+        val deleteRef = FirebaseStorage.getInstance().getReference(ref)
 
         // Delete the file
         deleteRef.delete().addOnFailureListener( DeleteFailureListener )
