@@ -1,0 +1,63 @@
+// Stand-in for the push SDK's rich-media model: what to show (a URL, inline content or an in-app
+// code) and how. With none of the three there is nothing to show and build() gives null.
+package com.pushwoosh.inapp.view.richmedia.model;
+
+import android.text.TextUtils;
+
+public class RichMedia {
+    private final String url;
+    private final String code;
+
+    private RichMedia(String url, String code) {
+        this.url = url;
+        this.code = code;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public static class Builder {
+        private String url;
+        private String code;
+        private String content;
+        private boolean lockScreen;
+        private String mode;
+
+        public Builder setUrl(String url) {
+            this.url = url;
+            return this;
+        }
+
+        public Builder setCode(String code) {
+            this.code = code;
+            return this;
+        }
+
+        public Builder setContent(String content) {
+            this.content = content;
+            return this;
+        }
+
+        public Builder setLockScreen(boolean lockScreen) {
+            this.lockScreen = lockScreen;
+            return this;
+        }
+
+        public Builder setMode(String mode) {
+            this.mode = mode;
+            return this;
+        }
+
+        public RichMedia build() {
+            if (TextUtils.isEmpty(url) && TextUtils.isEmpty(code) && TextUtils.isEmpty(content)) {
+                return null;
+            }
+            return new RichMedia(url, code);
+        }
+    }
+}
