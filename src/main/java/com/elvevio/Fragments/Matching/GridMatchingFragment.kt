@@ -106,7 +106,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
             override fun onClick(view: View?) {
                 view ?: return
                 val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recyclerView)
-                val position = recyclerView.e0(view)
+                val position = recyclerView.getChildAdapterPosition(view)
 
                 // A tap that resolves to no user opens nothing.
                 val user = UserService2.getUserAt(position) ?: return
@@ -117,7 +117,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
                 ProfileFragment().apply {
                     arguments = args
                     setTargetFragment(this@GridMatchingFragment, 0)
-                }.G(requireFragmentManager(), "ProfileFragment")
+                }.show(requireFragmentManager(), "ProfileFragment")
             }
         })
 

@@ -68,7 +68,7 @@ class LocationPermissionFragment : LegacyAnimatedFragment(), AlertListener {
         if (requestCode == LocationService.REQUEST_REQUEST_LOCATION_PERMISSION) {
             // An interrupted request can return empty arrays, which counts as a denial here.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                findNavController().s()
+                findNavController().popBackStack()
                 LocationService.requestLocation()
             } else {
                 // After a denial with "don't ask again", this returns false and the request no
@@ -97,7 +97,7 @@ class LocationPermissionFragment : LegacyAnimatedFragment(), AlertListener {
         // Covers a permission granted outside this screen, such as in Settings, and seen when the
         // user returns, because onRequestPermissionsResult is not called then.
         if(ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            findNavController().s()
+            findNavController().popBackStack()
             LocationService.requestLocation()
         }
     }

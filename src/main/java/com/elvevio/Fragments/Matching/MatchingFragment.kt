@@ -54,7 +54,7 @@ import org.jetbrains.anko.bundleOf
 class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, LocationServiceListener,
 		KolodaListener {
 
-	private lateinit var cardHolderAdapter: CardHolderAdapter
+	private lateinit var cardHolderAdapter: ProfileCardAdapter
 	private var swipeCount = 0
 	var consentForm: ConsentForm? = null
 		private set
@@ -89,7 +89,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 	}
 
 	/**
-	 * When signed out, this clears profileImageView in the fragment's own view, not the holderView
+	 * When signed out, this clears homeProfileImageView in the fragment's own view, not the holderView
 	 * passed in.
 	 */
 	fun updateProfileImage(holderView: View?) {
@@ -102,8 +102,8 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 				if (imageUrl != null) {
 					GlideApp.with(this@MatchingFragment)
 							.load(FirebaseStorage.getInstance().getReference(imageUrl))
-							.P0()
-							.diskCacheStrategy(DiskCacheStrategy.a)
+							.dontAnimate()
+							.diskCacheStrategy(DiskCacheStrategy.ALL)
 							.into(this)
 				} else {
 					setImageDrawable(null)
@@ -111,7 +111,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			}
 
 		} else {
-			val imageView = view?.findViewById<ImageView>(ViewIds.profileImageView)
+			val imageView = view?.findViewById<ImageView>(ViewIds.homeProfileImageView)
 			imageView?.apply {
 				setImageDrawable(null)
 			}
@@ -202,7 +202,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		if (showAdImmediately || swipeCount >= AppConfig.swipesBetweenAds) {
 
 			// A superlike with no ready ad leaves swipeCount unchanged.
-			InterstitialAdManager.readyInterstitial?.apply {
+			InterstitialAdManager.getReadyInterstitial()?.apply {
 				show()
 				swipeCount = 0
 			}
@@ -321,7 +321,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			this.visibility = View.GONE
 		}
 
-		cardHolderAdapter.updateUsers(UserService.usersForDisplay)
+		cardHolderAdapter.setUsers(UserService.usersForDisplay)
 		stopPulsingAnimation()
 	}
 
@@ -404,7 +404,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			val usersAvailableForDisplay = UserService.usersForDisplay
 			// cardHolderAdapter is lateinit and is assigned only here, so finishedLoadingUsers and
 			// usersDidReset rely on onCreateView having run with a non-null context.
-			cardHolderAdapter = CardHolderAdapter(it, usersAvailableForDisplay)
+			cardHolderAdapter = ProfileCardAdapter(it, usersAvailableForDisplay)
 			val cardHolder = homeView.findViewById<Koloda>(ViewIds.cardHolder)
 			cardHolder.setAdapter(cardHolderAdapter)
 		}
@@ -536,7 +536,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			visibility = View.GONE
 		}
 
-		cardHolderAdapter.updateUsers(UserService.usersForDisplay)
+		cardHolderAdapter.setUsers(UserService.usersForDisplay)
 		startPulsingAnimation()
 	}
 
@@ -550,7 +550,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 				arguments = args
 				// The target fragment is set so ProfileFragment can report back to this fragment.
 				setTargetFragment(this@MatchingFragment, 0)
-				show(requireFragmentManager(), "ProfileFragment")
+				show(this@MatchingFragment.requireFragmentManager(), "ProfileFragment")
 			}
 		}
 	}

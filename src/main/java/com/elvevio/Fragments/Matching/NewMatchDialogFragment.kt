@@ -75,20 +75,20 @@ class NewMatchDialogFragment: AnimatedFragment() {
         val opponent = this.opponent
         if (currentUser != null && opponent != null) {
             (view.findViewById(ViewIds.newMatchSubheading) as TextView).text = getString(R.string.NEW_MATCH_DIALOG_SUBHEADING, opponent.name)
-            val currentUserPath = currentUser.getImages().firstOrNull()
+            val currentUserPath = currentUser.images.firstOrNull()
             if (currentUserPath != null) {
                 ImageLoader.withFragment(this)
-                    .B(FirebaseStorage.getInstance().getReference(currentUserPath!!))
-                    .m0(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
-                    .F0(view.findViewById(ViewIds.currentUserImageView) as ImageView)
+                    .load(FirebaseStorage.getInstance().getReference(currentUserPath!!))
+                    .transform(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
+                    .into(view.findViewById(ViewIds.currentUserImageView) as ImageView)
             }
 
-            val opponentImagePath = opponent.getImages().firstOrNull()
+            val opponentImagePath = opponent.images.firstOrNull()
             if (opponentImagePath != null) {
                 ImageLoader.withFragment(this)
-                    .B(FirebaseStorage.getInstance().getReference(opponentImagePath))
-                    .m0(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
-                    .F0(view.findViewById(ViewIds.opponentImageView) as ImageView)
+                    .load(FirebaseStorage.getInstance().getReference(opponentImagePath))
+                    .transform(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
+                    .into(view.findViewById(ViewIds.opponentImageView) as ImageView)
             }
         }
     }
@@ -110,17 +110,17 @@ class NewMatchDialogFragment: AnimatedFragment() {
                     if (getOpponent() != null) {
                         // The chat is looked up again when the exit ends, rather than reusing the
                         // one found in onCreateView.
-                        chatId = ChatService.getChatFor(getOpponent()!!.getUid())?.getChatId()
+                        chatId = ChatService.getChatFor(getOpponent()!!.uid)?.chatId
                     }
 
                     // Only the send-message button passes withResult. If no chat is found, nothing
-                    // is delivered, but y() still runs.
+                    // is delivered, but dismiss() still runs.
                     if (withResult && chatId != null) {
                         val bundle = Intent()
                         bundle.putExtra("chatId", chatId)
                         targetFragment?.onActivityResult(getRequestCode(), Activity.RESULT_OK, bundle)
                     }
-                    y()
+                    dismiss()
                 }
             }
         }).start()
@@ -186,16 +186,16 @@ class NewMatchDialogFragment: AnimatedFragment() {
         val userId = arguments?.getString("userId")
         if (userId != null) {
             val chat = ChatService.getChatFor(userId)
-            this.opponent = chat?.getOpponent()
+            this.opponent = chat?.opponent
         }
         // The window background is transparent and undimmed, so only the main view's own fade
         // shows.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        // Without an opponent there is nothing to show, so y() is called before any image is
+        // Without an opponent there is nothing to show, so dismiss() is called before any image is
         // loaded.
         if (this.opponent == null) {
-            y()
+            dismiss()
         }
         loadProfileImages(view)
 

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.engine.i
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.alvovia.dropletsdk.Model.User
 import com.google.firebase.storage.FirebaseStorage
@@ -73,32 +73,32 @@ class ProfileCardAdapter(private val mContext: Context, private var data: List<U
 
         fun bind(context: Context, user: User) {
             // e.g. "Sam 27".
-            this.nameLabel.text = String.format("%s %d", user.getName(), user.getAge())
+            this.nameLabel.text = String.format("%s %d", user.name, user.age)
             // Work takes precedence over school. With neither, the text is cleared and the label
             // is hidden.
-            if (!user.getWork().isNullOrEmpty()) {
+            if (!user.work.isNullOrEmpty()) {
                 this.schoolWorkLabel.visibility = View.VISIBLE
-                this.schoolWorkLabel.text = user.getWork()
+                this.schoolWorkLabel.text = user.work
             }
-            else if (!user.getSchool().isNullOrEmpty()) {
+            else if (!user.school.isNullOrEmpty()) {
                 this.schoolWorkLabel.visibility = View.VISIBLE
-                this.schoolWorkLabel.text = user.getSchool()
+                this.schoolWorkLabel.text = user.school
             }
             else {
                 this.schoolWorkLabel.text = ""
                 this.schoolWorkLabel.visibility = View.GONE
             }
 
-            user.getImages().firstOrNull()?.let {
+            user.images.firstOrNull()?.let {
                 // 15 dp in pixels; at 480 dpi the factor is 480 / 160 = 3, giving a radius of 45.
                 val density = context.resources.displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
                 val cornerRadius = (15 * density).toInt()
-                val options = RequestOptions().transform(g(), RoundedCorners(cornerRadius))
+                val options = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
                 ImageLoader.withContext(context)
-                    .B(FirebaseStorage.getInstance().getReference(it))
-                    .h(i.a)
-                    .a(options)
-                    .F0(this.profileImageView)
+                    .load(FirebaseStorage.getInstance().getReference(it))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(options)
+                    .into(this.profileImageView)
             }
 
             // Both branches set the background and the icon, so a recycled card never keeps

@@ -45,7 +45,7 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
                 // cell drops the old photo.
                 ImageLoader.with(context)
                     .load(FirebaseStorage.getInstance().getReference(imageURL))
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(requestOptions)
                     .into(imageView) ?: imageView.setImageDrawable(null)
 

@@ -40,9 +40,9 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
     }
 
     fun isSubscriptionSupported() : Boolean {
-        val billingResult = StoreService.mBillingClient.a("subscriptions")
+        val billingResult = StoreService.mBillingClient.isFeatureSupported("subscriptions")
         // Any result other than 0 makes each purchase method return without starting a flow.
-        return billingResult.a() == 0
+        return billingResult.responseCode == 0
     }
 
     fun updateButtons(view: View?) {
@@ -65,15 +65,15 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
         }
 
 
-        // Products are matched by e() against the ISO 8601 periods P1M, P6M and P1Y. If nothing
+        // Products are matched by subscriptionPeriod against the ISO 8601 periods P1M, P6M and P1Y. If nothing
         // matches, the button keeps its layout text.
-        StoreService.productDetailsList?.find { it.e() == "P1M" }?.let {
-            view?.findViewById<Button?>(ViewIds.monthlyButton)?.text = this.getString(R.string.UPGRADE_DIALOG_MONTHLY_BUTTON, "${it.a()}")
+        StoreService.productDetailsList?.find { it.subscriptionPeriod == "P1M" }?.let {
+            view?.findViewById<Button?>(ViewIds.monthlyButton)?.text = this.getString(R.string.UPGRADE_DIALOG_MONTHLY_BUTTON, "${it.price}")
         }
 
-        StoreService.productDetailsList?.find { it.e() == "P6M" }?.let { skuDetails ->
-            val monthlyPrice = skuDetails.b() / 6000000f
-            val currency = Currency.getInstance(skuDetails.c())
+        StoreService.productDetailsList?.find { it.subscriptionPeriod == "P6M" }?.let { skuDetails ->
+            val monthlyPrice = skuDetails.priceAmountMicros / 6000000f
+            val currency = Currency.getInstance(skuDetails.priceCurrencyCode)
             val format = NumberFormat.getCurrencyInstance().apply {
                 setCurrency(currency)
             }
@@ -81,9 +81,9 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
             view?.findViewById<Button?>(ViewIds.biannuallyButton)?.text = this.getString(R.string.UPGRADE_DIALOG_BIANNUALLY_BUTTON, format.format(monthlyPrice))
         }
 
-        StoreService.productDetailsList?.find { it.e() == "P1Y" }?.let { skuDetails ->
-            val monthlyPrice = skuDetails.b() / 12000000f
-            val currency = Currency.getInstance(skuDetails.c())
+        StoreService.productDetailsList?.find { it.subscriptionPeriod == "P1Y" }?.let { skuDetails ->
+            val monthlyPrice = skuDetails.priceAmountMicros / 12000000f
+            val currency = Currency.getInstance(skuDetails.priceCurrencyCode)
             val format = NumberFormat.getCurrencyInstance().apply {
                 setCurrency(currency)
             }
@@ -241,8 +241,8 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
     }
 
     override fun purchaseValidated() {
-        if(progressHud != null && progressHud?.l() == true) {
-            progressHud?.k()
+        if(progressHud != null && progressHud?.isShowing == true) {
+            progressHud?.dismiss()
         }
         // Clearing the field lets a later validatingPurchase build a fresh HUD.
         progressHud = null
@@ -252,10 +252,10 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
     override fun validatingPurchase() {
         // The null check keeps repeated callbacks from stacking several HUDs.
         if(progressHud == null) {
-            progressHud = KProgressHUD.i(context).apply {
-                q(KProgressHUD.Style.SPIN_INDETERMINATE)
-                n("Verifying Purchase")
-                r()
+            progressHud = KProgressHUD.create(context).apply {
+                setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                setLabel("Verifying Purchase")
+                show()
             }
         }
     }
