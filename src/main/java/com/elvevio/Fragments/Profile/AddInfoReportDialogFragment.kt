@@ -53,7 +53,7 @@ class AddInfoReportDialogFragment: BaseDialogFragment(), AlertListener {
 
         // Runs the entry animation once, on the first pre-draw after layout, and not again when
         // restoring after a configuration change.
-        if (savedInstanceState == null && A() != null) {
+        if (savedInstanceState == null && dialog != null) {
             with (view.findViewById<ConstraintLayout>(ViewIds.alertContainer)) {
                 viewTreeObserver.addOnPreDrawListener(object: ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {

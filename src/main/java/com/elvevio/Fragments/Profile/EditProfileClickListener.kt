@@ -1,7 +1,7 @@
 package com.elvevio.Fragments.Profile
 
 import android.view.View
-import app.navigation.w
+import androidx.navigation.Navigation
 import com.elvevio.R
 
 /**
@@ -11,6 +11,6 @@ internal class EditProfileClickListener (private val rootView: View) : View.OnCl
 
     override fun onClick(v: View) {
         // Navigates to the edit profile screen.
-        w.a(rootView).l(R.id.toEditProfileFragment)
+        Navigation.findNavController(rootView).navigate(R.id.toEditProfileFragment)
     }
 }

@@ -45,7 +45,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
     // MARK: Fragment Lifecyle
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Back is intercepted so the close animation runs first; the dialog is never dismissed
-        // here, only animateButtons with reverse false ends in y().
+        // here, only animateButtons with reverse false ends in dismiss().
         return object : Dialog(requireContext(), theme) {
             override fun onBackPressed() {
                 view?.let { v ->
@@ -95,7 +95,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
                             arguments = bundleOf(
                                 "userId" to user?.uid
                             )
-                        }.G(
+                        }.show(
                             requireFragmentManager(),
                             "ReportDialogFragment"
                         )
@@ -111,7 +111,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         v.profileImageViewPager.translationY = if (reverse) -v.profileImageViewPager.height.toFloat() else 0f
         v.profileImageViewPager.alpha = if (reverse) 0f else 1f
         // With reverse false the pager slides up by its own height and fades out after a 400 ms
-        // delay, and y() runs only at the end. Reverse runs the opposite way with no delay, so it
+        // delay, and dismiss() runs only at the end. Reverse runs the opposite way with no delay, so it
         // serves as the entry animation.
         v.profileImageViewPager.animate().setDuration(animationDuration2 / 2)
             .translationY(if (reverse) 0f else -v.profileImageViewPager.height.toFloat())
@@ -119,7 +119,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
             .setStartDelay(if (reverse) 0L else animationDuration2 / 2)
             .withEndAction {
                 if (!reverse) {
-                    y()
+                    dismiss()
                 }
             }.start()
 
@@ -211,10 +211,10 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
             // a and b are passed as the first and second coordinate of each point; results[0]
             // receives the distance in metres.
             Location.distanceBetween(
-                userLocation.a,
-                userLocation.b,
-                ownLocation.a,
-                ownLocation.b,
+                userLocation.latitude,
+                userLocation.longitude,
+                ownLocation.latitude,
+                ownLocation.longitude,
                 results
             )
             v.distanceLabel.text = DistanceFormatter.describeDistance(results[0])

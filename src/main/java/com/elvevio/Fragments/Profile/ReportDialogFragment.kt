@@ -53,7 +53,7 @@ class ReportDialogFragment: BaseDialogFragment(), AlertListener {
 
         // Runs the entry animation once, on the first pre-draw, and skips it when restoring saved
         // state.
-        if (savedInstanceState == null && A() != null) {
+        if (savedInstanceState == null && dialog != null) {
             with (view.findViewById<ConstraintLayout>(ViewIds.alertContainer)) {
                 viewTreeObserver.addOnPreDrawListener(object: ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
