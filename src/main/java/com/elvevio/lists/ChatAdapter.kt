@@ -50,7 +50,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
     }
 
     override fun getItemCount(): Int {
-        return chat.messages.size
+        return chat.getMessages().size
     }
 
     class IncomingTextViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -86,9 +86,9 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
      * every message counts as incoming.
      */
     override fun getItemViewType(position: Int): Int {
-        val message = chat.messages[position]
+        val message = chat.getMessages()[position]
 
-        if (chat.messages[position].senderId != AuthService.currentUser?.uid) {
+        if (chat.getMessages()[position].senderId != AuthService.currentUser?.uid) {
             //incoming
             val incomingTextMessage = 0
             val incomingAttachmentMessage = 1
@@ -104,7 +104,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
 
-        val message = chat.messages[position]
+        val message = chat.getMessages()[position]
         when (holder.itemViewType) {
             //incoming
             0 -> {
@@ -119,7 +119,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
-                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .P0()
                         .into(theHolder.profileImage)
                 }
@@ -130,7 +130,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
-                        .load(FirebaseStorage.getInstance().k(profileImage))
+                        .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .P0()
                         .into(theHolder.profileImage)
                 }
@@ -151,7 +151,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                             val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
 
                             ImageLoader.with(mContext)
-                                .load(FirebaseStorage.getInstance().k(thumbUrl))
+                                .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                                 .apply(requestOptions)
                                 .into(theHolder.attachmentImage)
 
@@ -190,7 +190,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                         val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
                         val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
                         ImageLoader.with(mContext)
-                            .load(FirebaseStorage.getInstance().k(thumbUrl))
+                            .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                             .apply(requestOptions)
                             .into(theHolder.attachmentImage)
 

@@ -5,15 +5,15 @@ import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
 import android.net.Uri
 
-import com.google.firebase.storage.e_2
+import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.j
 
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 
-import c.c.a.a.j.d_2
-import c.c.a.a.j.f
-import c.c.a.a.j.g
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.storage.h
 import com.google.firebase.storage.k0
 
@@ -49,7 +49,7 @@ object StorageService {
         var name1 = name
         // Without a caller-supplied name, a random UUID gives each upload its own object name.
         if (name1 == null) { name1 = UUID.randomUUID().toString() }
-        val imageStorageRef = e_2.d().k(toLocation).b(name1)
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(name1)
         val metadataBuilder = j.b_2()
         metaData?.let {
             val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
@@ -60,7 +60,7 @@ object StorageService {
         val metadata = metadataBuilder.a()
         val uploadTask = imageStorageRef.A(uri, metadata)
 
-        uploadTask.B(object: g<k0.b_2> {
+        uploadTask.B(object: OnSuccessListener<k0.b_2> {
             override fun onSuccess(taskSnapshot: k0.b_2) {
                 val uri = taskSnapshot.c()?.w()
                 // A success without a URL is reported through failed, so callers get exactly one
@@ -76,13 +76,13 @@ object StorageService {
             }
         })
 
-        uploadTask.u(object: d_2{
+        uploadTask.u(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: f{
+        uploadTask.y(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }
@@ -111,9 +111,9 @@ object StorageService {
             }
         }
         val imageMetadata = imageMetadataBuilder.a()
-        val uploadImageStorgeRef = e_2.d().k(toLocation).b(imageName)
+        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).b(imageName)
         val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
-        uploadTask.B(object: g<k0.b_2>{
+        uploadTask.B(object: OnSuccessListener<k0.b_2>{
             override fun onSuccess(taskSnapshot: k0.b_2) {
                 val path: String? = taskSnapshot.c()?.w()
                 if(path == null){
@@ -130,8 +130,8 @@ object StorageService {
                 // The thumbnail is stored beside the image with "thumb" appended directly to the
                 // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
                 // metadata, including the JPEG content type.
-                val uploadThumbnail = e_2.d().k(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
-                uploadThumbnail.B(object: g<k0.b_2> {
+                val uploadThumbnail = FirebaseStorage.getInstance().getReference(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
+                uploadThumbnail.B(object: OnSuccessListener<k0.b_2> {
                     override fun onSuccess(taskSnapshot: k0.b_2) {
                         val thumbnailURL = taskSnapshot.c()?.w()
                         // A missing thumbnail URL still counts as success; completion gets the
@@ -149,13 +149,13 @@ object StorageService {
                     }
                 })
 
-                uploadThumbnail.u(object: d_2{
+                uploadThumbnail.u(object: OnCanceledListener {
                     override fun onCanceled() {
                         failed()
                     }
                 })
 
-                uploadThumbnail.y(object: f{
+                uploadThumbnail.y(object: OnFailureListener {
                     override fun onFailure(exception: Exception) {
                         failed()
                     }
@@ -176,13 +176,13 @@ object StorageService {
             }
         })
 
-        uploadTask.u(object: d_2{
+        uploadTask.u(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: f{
+        uploadTask.y(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }
