@@ -1,6 +1,8 @@
 package app.navigation
 
 import android.app.Activity
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 
 /**
  * Extension form so callers can write activity.findNavController(id) instead of passing the

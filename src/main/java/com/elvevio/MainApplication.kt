@@ -66,6 +66,6 @@ class MainApplication : DropletBaseApp() {
         com.pushwoosh.c_2.g().j()
 
         // Ads setup
-        com.google.android.gms.ads.h.a(this, getString(R.string.ADMOB_APP_ID))
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID))
     }
 }

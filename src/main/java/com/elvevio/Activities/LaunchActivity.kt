@@ -27,7 +27,7 @@ import com.google.android.gms.common.api.ResolvableApiException
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.database.FirebaseDatabase
-import com.elvevio.Fragments.BackPressHandler
+import com.elvevio.Interfaces.BackPressHandler
 import com.elvevio.Model.CustomUser
 import com.elvevio.R
 import com.elvevio.Services.UserService2
@@ -232,6 +232,8 @@ class LaunchActivity : AppCompatActivity(),
     }
 
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
+
+    fun getFirebaseAnalytics() = mFirebaseAnalytics
 
     fun clearVerificationPrefs() {
         // Removes the stored phone verification so a new sign-in does not reuse a stale

@@ -21,15 +21,15 @@ class AlertDialogFragment : BaseDialogFragment()
     {
         // A null title hides its label or button. Title and message are non-null here, so their
         // labels only hide when the arguments bundle lacks them.
-        fun newInstance(title: String, message: String, positiveTitle: String?, destructiveTitle: String?, cancelTitle: String?): AlertDialogFragment
+        fun newInstance(title: String, message: String, agreeButtonText: String?, disagreeButtonText: String?, cancelButtonText: String?): AlertDialogFragment
         {
             val fragment = AlertDialogFragment()
             val args = Bundle()
             args.putString("title", title)
             args.putString("message", message)
-            args.putString("positiveTitle", positiveTitle)
-            args.putString("destructiveTitle", destructiveTitle)
-            args.putString("cancelTitle", cancelTitle)
+            args.putString("positiveTitle", agreeButtonText)
+            args.putString("destructiveTitle", disagreeButtonText)
+            args.putString("cancelTitle", cancelButtonText)
             // Kept in the arguments bundle rather than fields, so the texts survive the fragment
             // being recreated.
             fragment.arguments = args

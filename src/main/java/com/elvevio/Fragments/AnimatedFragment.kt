@@ -7,7 +7,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import b.g.m.t
+import androidx.core.view.ViewCompat
 import com.elvevio.Activities.LaunchActivity
 import com.elvevio.R
 
@@ -72,7 +72,7 @@ open class AnimatedFragment : DialogFragment()
     }
 
     /**
-     * Holds the value read by t.z at the start and passes it back to t.m0 after the end. Values
+     * Holds the translationZ read at the start and sets it back after the end. Values
      * set while the slide runs are therefore overwritten.
      */
     class SlideAnimationListener(private val fragment: AnimatedFragment) : Animation.AnimationListener {
@@ -89,20 +89,19 @@ open class AnimatedFragment : DialogFragment()
         override fun onAnimationStart(animation: Animation) {
             // Bring above everything
             fragment.view?.let {
-                savedElevation = t.z(it)
-                t.m0(it, 1f)
+                savedElevation = ViewCompat.getTranslationZ(it)
+                ViewCompat.setTranslationZ(it, 1f)
             }
         }
 
         class SlideAnimationResetRunnable(private val view: View, private val listener: SlideAnimationListener) : Runnable {
             override fun run() {
-                t.m0(view, listener.savedElevation)
+                ViewCompat.setTranslationZ(view, listener.savedElevation)
             }
         }
     }
 
     open fun clearViewCache() {
-        throw NullPointerException()
     }
 
     override fun onDestroyView() {

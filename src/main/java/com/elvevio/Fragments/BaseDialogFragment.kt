@@ -25,7 +25,7 @@ open class BaseDialogFragment : DialogFragment()
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         // Back presses run the exit animation instead of dismissing at once. The end action of
-        // that animation calls y().
+        // that animation calls dismiss().
         val dialog = object : Dialog(requireContext(), theme) {
             override fun onBackPressed() {
                 if (view != null)
@@ -40,11 +40,11 @@ open class BaseDialogFragment : DialogFragment()
 
     /**
      * visible true plays the entrance, false the exit. The view needs R.id.alertBackground and
-     * R.id.alertContainer. With a null view, y() runs at once without animation.
+     * R.id.alertContainer. With a null view, dismiss() runs at once without animation.
      */
     fun animateAlert(view: View?, visible: Boolean) {
         if (view == null) {
-            y()
+            dismiss()
             return
         }
 
@@ -52,7 +52,7 @@ open class BaseDialogFragment : DialogFragment()
 
         // Background
         background.alpha = if (visible) 0f else 1f
-        // Only the exit calls y(), and only after the fade ends, so the view stays until the
+        // Only the exit calls dismiss(), and only after the fade ends, so the view stays until the
         // animation is done.
         background.animate()
             .setDuration(animationDuration)
@@ -60,7 +60,7 @@ open class BaseDialogFragment : DialogFragment()
             .withEndAction(object : Runnable {
                 override fun run() {
                     if (!visible) {
-                        y()
+                        dismiss()
                     }
                 }
             }).start()

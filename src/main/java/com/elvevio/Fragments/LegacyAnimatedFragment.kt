@@ -7,7 +7,7 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.fragment.app.Fragment
-import b.g.m.t
+import androidx.core.view.ViewCompat
 import com.elvevio.Activities.LaunchActivity
 import com.elvevio.R
 
@@ -67,8 +67,8 @@ open class LegacyAnimatedFragment : Fragment()
     }
 
     /**
-     * Saves the value from t.z when the slide starts and restores it through t.m0 100 ms after it
-     * ends. The t.d0 value is not restored.
+     * Saves the translationZ when the slide starts and restores it 100 ms after it ends. The
+     * raised elevation is not restored.
      */
     class LegacyElevationResetListener(private val fragment: LegacyAnimatedFragment) : Animation.AnimationListener {
 
@@ -84,22 +84,21 @@ open class LegacyAnimatedFragment : Fragment()
         override fun onAnimationStart(animation: Animation) {
             // Bring above everything
             fragment.view?.let {
-                savedElevation = t.z(it)
-                t.m0(it, 1f)
-                t.d0(it, 1000f)
+                savedElevation = ViewCompat.getTranslationZ(it)
+                ViewCompat.setTranslationZ(it, 1f)
+                ViewCompat.setElevation(it, 1000f)
             }
         }
 
         class LegacyElevationResetRunnable(private val view: View, private val listener: LegacyElevationResetListener) : Runnable {
             override fun run() {
-                t.m0(view, listener.savedElevation)
+                ViewCompat.setTranslationZ(view, listener.savedElevation)
                 Log.d("DropletDebug", "Animation Ended, resetting translationZ")
             }
         }
     }
 
     open fun clearViewCache() {
-        throw NullPointerException()
     }
 
     override fun onDestroyView() {

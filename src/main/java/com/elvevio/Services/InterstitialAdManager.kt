@@ -23,8 +23,8 @@ object InterstitialAdManager {
         /**
          * The same request is loaded again, so a new ad is fetched on the shared instance.
          */
-        override fun f() {
-            super.f()
+        override fun onAdClosed() {
+            super.onAdClosed()
             getInterstitial()?.loadAd(adRequest)
         }
     }
@@ -55,7 +55,7 @@ object InterstitialAdManager {
         }
 
         // An instance that exists but has not finished loading also returns null.
-        return if (interstitial?.b() == true) {
+        return if (interstitial?.isLoaded == true) {
             interstitial
         } else {
             // Nothing ready
@@ -79,11 +79,12 @@ object InterstitialAdManager {
             when (consentInformation.consentStatus) {
                 ConsentStatus.NON_PERSONALIZED -> {
                     // The "npa" extra asks AdMob for non-personalized ads.
-                    builder.b(AdMobAdapter::class.java, bundleOf("npa" to "1"))
+                    builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundleOf("npa" to "1"))
                 }
                 ConsentStatus.UNKNOWN -> {
                     return null
                 }
+                ConsentStatus.PERSONALIZED -> { } // the request stays personalized
             }
         }
 

@@ -8,9 +8,9 @@ import android.text.style.ScaleXSpan
 import android.util.AttributeSet
 import android.widget.TextView
 
-import c.c.a.b.v.c_2
+import com.google.android.material.textfield.TextInputEditText
 
-class CodeEntryEditText(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class CodeEntryEditText(context: Context, attrs: AttributeSet) : TextInputEditText(context, attrs) {
 
     private var spanScale = 1.0f
     private var mOriginalText = SpannableStringBuilder("")

@@ -55,7 +55,7 @@ class LoginFragment : LegacyAnimatedFragment() {
 
                 // The HUD is dismissed on both outcomes; only an error shows an alert, and success
                 // needs nothing more here.
-                AuthService.loginWithFB(token, callback = { error ->
+                AuthService.loginWithFB(token, onComplete = { error ->
                     progressHud?.dismiss()
 
                     if (error != null) {
@@ -123,7 +123,7 @@ class LoginFragment : LegacyAnimatedFragment() {
         }
 
         val activity = activity as? LaunchActivity
-        if (activity?.isMatchPending == true) {
+        if (activity?.getIsMatchPending() == true) {
             showProgressHud()
         }
     }

@@ -15,7 +15,7 @@ import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Model.CustomUser
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.interfaces.BackPressHandler
+import com.elvevio.Interfaces.BackPressHandler
 import java.util.Date
 
 /**
@@ -53,7 +53,7 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
             // Both alert dialogs report back to this fragment through the same request code, so
             // the callbacks are told apart only by which button each dialog shows.
             setTargetFragment(this@PrivacyFragment, requestCode)
-            show(requireFragmentManager(), "DisagreeAlertDialogFragment")
+            show(this@PrivacyFragment.requireFragmentManager(), "DisagreeAlertDialogFragment")
         }
     }
 
@@ -88,9 +88,9 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
     }
 
     /**
-     * Only the disagree dialog has a negative button. Declining the terms signs the user out.
+     * Only the disagree dialog has a destructive button. Declining the terms signs the user out.
      */
-    override fun onNegativeClick(which: Int) {
+    override fun onDestructiveClick(which: Int) {
         AuthService.logout(null)
     }
 
@@ -122,7 +122,7 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
                 cancelButtonText = getString(R.string.PRIVACY_AGREE_ALERT_CANCEL_BUTTON)
             ).apply {
                 setTargetFragment(this@PrivacyFragment, requestCode)
-                show(requireFragmentManager(), "AgreeAlertDialogFragment")
+                show(this@PrivacyFragment.requireFragmentManager(), "AgreeAlertDialogFragment")
             }
         }
 

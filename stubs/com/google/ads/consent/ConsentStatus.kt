@@ -1,4 +1,0 @@
-// Stand-in for the ads consent SDK's ConsentStatus (com.google.ads.consent), which is not served.
-package com.google.ads.consent
-
-enum class ConsentStatus { UNKNOWN, NON_PERSONALIZED, PERSONALIZED }
