@@ -1,0 +1,220 @@
+package com.alvovia.dropletsdk
+
+import android.os.Looper
+import c.b.a.d_2
+import c.b.a.e_2
+import com.alvovia.dropletsdk.Model.LabelledLocation
+import com.alvovia.dropletsdk.Model.Message
+import com.alvovia.dropletsdk.Model.User
+import com.alvovia.dropletsdk.Services.AuthService
+import com.alvovia.dropletsdk.Services.ChatService
+import com.alvovia.dropletsdk.Services.ChatServiceListener
+import com.alvovia.dropletsdk.Services.LocationService
+import com.alvovia.dropletsdk.Services.StoreService
+import com.alvovia.dropletsdk.Services.UserService
+import com.alvovia.dropletsdk.Services.UserServiceListener
+import com.alvovia.dropletsdk.Services.UserSettings
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.InMemoryStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The SDK's services on the backend replacement, driven as the app drives them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = DropletBaseApp::class)
+class SdkJobsTest {
+    private val db = FirebaseDatabase.getInstance()
+    private val here = e_2(52.5201, 13.4051)
+
+    @Before
+    fun signIn() {
+        InMemoryStore.reset()
+        AuthService.addAuthListener()
+        AuthService.loginWithFB("token-${System.nanoTime()}") {}
+        idle()
+        val me = AuthService.currentUser!!
+        db.getReference("users/${me.uid}").setValue(profile("Max", 1, 2, 30))
+        idle()
+    }
+
+    @After
+    fun signOut() {
+        AuthService.logout()
+        idle()
+    }
+
+    @Test
+    fun signedInProfileLoadsAndSaves() {
+        val me = AuthService.currentUser!!
+        assertEquals("Max", me.name)
+        assertEquals(30, me.age)
+        assertTrue(me.userSetupComplete())
+
+        me.about = "Likes hiking"
+        me.interestedIn = 3
+        idle()
+        assertEquals("Likes hiking", read("users/${me.uid}/about"))
+        assertEquals(3L, read("users/${me.uid}/filters/interestedIn"))
+    }
+
+    @Test
+    fun nearbySuitableUnswipedUsersAreLoadedForDisplay() {
+        val me = AuthService.currentUser!!
+        seed("alice", profile("Alice", 2, 1, 28), e_2(52.5301, 13.4151))
+        seed("carol", profile("Carol", 2, 1, 28), e_2(48.8566, 2.3522))   // Paris: outside the radius
+        seed("dana", profile("Dana", 2, 2, 28), e_2(52.5211, 13.4061))    // interested in women only
+        seed("erin", profile("Erin", 2, 1, 70), e_2(52.5211, 13.4061))    // outside my age filter
+        seed("eve", profile("Eve", 2, 1, 28), e_2(52.5221, 13.4071))
+        db.getReference("user_swipes/${me.uid}/eve").setValue(mapOf("type" to "pass"))
+
+        assertEquals(listOf("alice"), loadUsers())
+    }
+
+    @Test
+    fun swipesWriteWhatTheAppReadsAndPassesRewind() {
+        val me = AuthService.currentUser!!.uid
+        val alice = user("alice")
+        UserService.likeUser(alice, null)
+        UserService.superLikeUser(user("bella"), null)
+        UserService.passUser(user("carol"), null)
+        idle()
+        assertEquals("like", read("user_swipes/$me/alice/type"))
+        assertNotNull(read("pending_likes/alice/$me"))
+        assertNotNull(read("user_likes/$me/alice"))
+        assertEquals("superlike", read("user_swipes/$me/bella/type"))
+        assertNotNull(read("super_likes/bella/$me"))
+        assertEquals("pass", read("user_swipes/$me/carol/type"))
+
+        assertTrue(UserService.canRewind())
+        UserService.didRewind(user("carol"))
+        idle()
+        assertNull(read("user_swipes/$me/carol"))
+        assertFalse(UserService.canRewind())
+    }
+
+    @Test
+    fun likeAndSuperLikeLimitsRefuseOnceReached() {
+        val me = AuthService.currentUser!!
+        Configuration.configureLikeLimit(2, -1, 60_000)
+        Configuration.configureSuperLikeLimit(1, 5, 60_000)
+        UserService.likeUser(user("a"), null)
+        assertTrue(me.isAllowedToLike())
+        UserService.likeUser(user("b"), null)
+        UserService.superLikeUser(user("c"), null)
+        idle()
+        assertFalse(me.isAllowedToLike())
+        assertFalse(me.isAllowedToSuperLike())
+        assertTrue((read("users/${me.uid}/like_limit_lifted") as Long) > System.currentTimeMillis())
+    }
+
+    @Test
+    fun mutualLikeIsAMatchAndMessagesArriveInItsChat() {
+        val me = AuthService.currentUser!!
+        seed("alice", profile("Alice", 2, 1, 28), e_2(52.5301, 13.4151))
+        db.getReference("user_likes/alice/${me.uid}").setValue(System.currentTimeMillis())
+        val matches = mutableListOf<User>()
+        val messages = mutableListOf<Message>()
+        ChatService.addListener(object : ChatServiceListener {
+            override fun didReceiveNewMatch(user: User) { matches += user }
+            override fun chatDidReceiveMessage(chat: com.alvovia.dropletsdk.Model.Chat, message: Message, isNew: Boolean) { messages += message }
+        })
+        idle()
+
+        UserService.likeUser(user("alice"), null)
+        idle()
+        assertEquals(listOf("alice"), matches.map { it.uid })
+
+        val chat = ChatService.getChatFor("alice")!!
+        chat.send(Message(chat.chatId, me.uid, me.name, "alice", "Hi Alice"))
+        chat.sendLocation(here)
+        idle()
+        assertEquals(listOf("Hi Alice", null), chat.getMessages().map { it.text })
+        assertEquals(here, chat.getMessages()[1].location)
+        assertEquals(2, messages.size)
+        assertEquals(1L, read("chats/${chat.chatId}/occupants/alice"))
+    }
+
+    @Test
+    fun settingsPersist() {
+        val me = AuthService.currentUser!!.uid
+        UserSettings.maxDistance = 60
+        UserSettings.locations = listOf(LabelledLocation("Paris", 48.8566, 2.3522))
+        UserSettings.messageNotifications = false
+        idle()
+        UserSettings.initializeDefaultValues()
+        assertEquals(60, UserSettings.maxDistance)
+        assertEquals("Paris", UserSettings.locations.single().name)
+        assertEquals(false, read("user_settings/$me/messageNotifications"))
+    }
+
+    @Test
+    fun subscriptionReadsUnpaidUntilAPurchaseIsValidated() {
+        StoreService.setProductIDs("monthly", "biannually", "annually")
+        StoreService.queryPurchases()
+        StoreService.initiatePurchaseFlow(null, "monthly", null)
+        idle()
+        assertFalse(StoreService.isSubscribed())
+
+        BillingClient.recordPurchaseForTest("annually")
+        idle()
+        assertTrue(StoreService.isSubscribed())
+        assertTrue(StoreService.isAnnuallySubscribed())
+        StoreService.subscriptionExpiration = java.util.Date(0)
+    }
+
+    private fun loadUsers(): List<String> {
+        val me = AuthService.currentUser!!
+        me.location = here
+        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
+        var done = false
+        UserService.listener = object : UserServiceListener {
+            override fun finishedLoadingUsers() { done = true }
+            override fun usersDidReset() {}
+            override fun outOfUsers() { done = true }
+        }
+        UserService.loadUsers()
+        repeat(50) { if (!done) idle() }
+        return UserService.usersForDisplay.map { it.uid }
+    }
+
+    private fun seed(uid: String, data: Map<String, Any>, at: e_2) {
+        db.getReference("users/$uid").setValue(data)
+        val gender = if (data["filters"].let { (it as Map<*, *>)["gender"] } == 1) "m" else "f"
+        d_2(db.getReference("geo/${gender}_m")).f(uid, at, object : d_2.c_2 {
+            override fun onComplete(key: String?, error: com.google.firebase.database.DatabaseError?) {}
+        })
+        idle()
+    }
+
+    private fun profile(name: String, gender: Int, interestedIn: Int, age: Int) = mapOf(
+        "name" to name,
+        "images" to listOf("user_profile_images/$name/1"),
+        "filters" to mapOf(
+            "gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
+            "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
+
+    private fun user(uid: String) = User(uid)
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        db.getReference(path).addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
+            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
