@@ -18,6 +18,9 @@ class KProgressHUD private constructor(context: Context) {
     companion object {
         @JvmStatic
         fun create(context: Context?) = KProgressHUD(context!!)
+
+        @JvmStatic
+        fun create(context: Context?, style: Style) = create(context).setStyle(style)
     }
 
     fun setStyle(style: Style) = apply { this.style = style }

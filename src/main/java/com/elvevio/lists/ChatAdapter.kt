@@ -12,7 +12,7 @@ import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.g
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Model.Message
@@ -22,7 +22,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.elvevio.ImageLoader
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.interfaces.ItemClickListener
+import com.elvevio.listeners.ItemClickListener
 
 class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listener: ItemClickListener) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
 
@@ -120,7 +120,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
                         .load(FirebaseStorage.getInstance().getReference(profileImage))
-                        .P0()
+                        .dontAnimate()
                         .into(theHolder.profileImage)
                 }
             }
@@ -131,7 +131,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
                         .load(FirebaseStorage.getInstance().getReference(profileImage))
-                        .P0()
+                        .dontAnimate()
                         .into(theHolder.profileImage)
                 }
                 // Location messages show a fixed tinted icon instead of a thumbnail.
@@ -148,7 +148,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                         if (thumbUrl != null){
                             // 19dp corner radius in pixels
                             val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
-                            val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
+                            val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
 
                             ImageLoader.with(mContext)
                                 .load(FirebaseStorage.getInstance().getReference(thumbUrl))
@@ -188,7 +188,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                     if (thumbUrl != null){
                         // 19dp corner radius in pixels
                         val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
-                        val requestOptions: RequestOptions = RequestOptions().q0(g(), RoundedCorners(cornerRadius)) as RequestOptions
+                        val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
                         ImageLoader.with(mContext)
                             .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                             .apply(requestOptions)

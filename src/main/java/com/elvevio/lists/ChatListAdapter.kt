@@ -56,7 +56,7 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             if (imageName != null)
             {
                 val storageReference = FirebaseStorage.getInstance().getReference(imageName)
-                ImageLoader.with(mContext).load(storageReference).P0().into(avatarImage)
+                ImageLoader.with(mContext).load(storageReference).dontAnimate().into(avatarImage)
             }
 
             // adapterPosition is read at click time, not bind time, so clicks stay correct after

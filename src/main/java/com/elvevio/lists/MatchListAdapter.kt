@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.load.engine.i
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Services.ChatService
 import com.google.firebase.storage.FirebaseStorage
@@ -36,7 +36,7 @@ class MatchListAdapter(private val mContext: Fragment, private var data: List<Ch
                 if (imageName != null)
                 {
                     val storageReference = FirebaseStorage.getInstance().getReference(imageName)
-                    ImageLoader.with(mContext).load(storageReference).P0().h(i.a).into(avatarImage)
+                    ImageLoader.with(mContext).load(storageReference).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarImage)
                 }
 
                 rootView.setOnClickListener(object: View.OnClickListener {

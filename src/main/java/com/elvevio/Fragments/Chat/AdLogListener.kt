@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdListener
 // Logs AdMob ad events
 class AdLogListener: AdListener() {
 
-    override fun j() {
+    override fun onAdLoaded() {
     }
 
     /**
@@ -20,8 +20,8 @@ class AdLogListener: AdListener() {
         Log.i("admob log", "Ad left application!")
     }
 
-    override fun k() {
-        super.k()
+    override fun onAdOpened() {
+        super.onAdOpened()
     }
 
     override fun onAdClosed() {

@@ -628,7 +628,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
     }
 
     // Override Item Click Listener
-    override fun onMessageClick(v: View, position: Int) {
+    override fun onItemClick(v: View, position: Int) {
         val message = chat?.getMessages()?.getOrNull(position) ?: return
 
         if (message.type == MessageType.image && message.attachmentRef != null) {
