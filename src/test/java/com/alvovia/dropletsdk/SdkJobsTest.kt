@@ -40,6 +40,7 @@ class SdkJobsTest {
     @Before
     fun signIn() {
         InMemoryStore.reset()
+        AuthService.listener = null   // the SDK's objects outlive each test's activity
         AuthService.addAuthListener()
         AuthService.loginWithFB("token-${System.nanoTime()}") {}
         idle()
@@ -183,6 +184,7 @@ class SdkJobsTest {
             override fun usersDidReset() {}
             override fun outOfUsers() { done = true }
         }
+        UserService.resetService()
         UserService.loadUsers()
         repeat(50) { if (!done) idle() }
         return UserService.usersForDisplay.map { it.uid }
