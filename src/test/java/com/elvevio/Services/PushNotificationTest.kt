@@ -16,11 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// MainApplication is not in the build yet, so the tests run on a plain Application.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PushNotificationTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -28,7 +25,6 @@ class PushNotificationTest {
 
     @Before
     fun startPush() {
-        com.pushwoosh.c_2.g().j() // as MainApplication.onCreate does
         Environment.initWithForce(app, true) // the push state is process-wide and outlives each test's application
     }
 
