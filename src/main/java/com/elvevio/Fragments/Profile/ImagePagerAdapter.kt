@@ -8,7 +8,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.elvevio.ImageLoader
 
 /**
- * Each page is one ImageView loaded from a Firebase Storage URL in images, in list order.
+ * Each page is one ImageView loaded from a Firebase Storage path in images, in list order.
  */
 class ImagePagerAdapter(private val images: List<String>): PagerAdapter() {
     /**
@@ -22,7 +22,7 @@ class ImagePagerAdapter(private val images: List<String>): PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val image = ImageView(container.context)
 
-        val ref = FirebaseStorage.getInstance().getReferenceFromUrl(this.images[position])
+        val ref = FirebaseStorage.getInstance().getReference(this.images[position])
         ImageLoader.with(container.context).load(ref).into(image)
 
         container.addView(image)

@@ -27,6 +27,7 @@ import com.elvevio.R
 import com.elvevio.Services.UserService2
 import com.elvevio.Utils.DistanceFormatter
 import com.elvevio.ViewIds
+import com.yalantis.library.Koloda
 import kotlinx.android.synthetic.main.fragment_profile.view.*
 import org.jetbrains.anko.bundleOf
 
@@ -267,16 +268,17 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
     }
 
     ////    ユーザーアクション    ////
+    // The card screen that opened this profile (its target) swipes its top card, this user.
     fun passUser(animated: Boolean) {
-
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.u()
     }
 
     fun likeUser(animated: Boolean) {
-
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.v()
     }
 
     fun superLikeUser(animated: Boolean) {
-
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.w()
     }
 
     ///   ここまで   ///
@@ -347,7 +349,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         // null this is also true.
         v.editProfileButton.visibility = if (user?.uid != AuthService.currentUser?.uid) View.GONE else View.VISIBLE
         v.closeButton.setOnClickListener {
-            animateButtons(v, true)
+            animateButtons(v, false)
         }
         v.optionsButton.setOnClickListener(optionsClickListener)
         v.editProfileButton.setOnClickListener(EditProfileClickListener(v))
