@@ -31,8 +31,9 @@ public final class CropImage {
         return data != null ? data.getData() : null;
     }
 
-    /** True when reading the picked uri needs the storage permission that the app does not hold. */
-    public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
+    /** True when reading the picked uri needs the storage permission that the app does not hold (k: the
+     *  name its caller uses). */
+    public static boolean k(Context context, Uri uri) {
         if (Build.VERSION.SDK_INT < 23
                 || context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -56,6 +57,8 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
+        private int aspectX = 1, aspectY = 1, maxWidth, maxHeight;
+        private boolean fixAspectRatio;
 
         ActivityBuilder(Uri source) {
             this.source = source;
@@ -66,8 +69,35 @@ public final class CropImage {
             return this;
         }
 
+        /** The aspect ratio of the crop (d: the name its caller uses); applied when it is fixed. */
+        public ActivityBuilder d(int aspectX, int aspectY) {
+            this.aspectX = aspectX;
+            this.aspectY = aspectY;
+            return this;
+        }
+
+        /** Fixes the crop to the aspect ratio given with d (e: the name its caller uses). */
+        public ActivityBuilder e(boolean fixAspectRatio) {
+            this.fixAspectRatio = fixAspectRatio;
+            return this;
+        }
+
+        /** A boolean option of the crop screen that this one does not offer (c: the name its caller uses). */
+        public ActivityBuilder c(boolean option) {
+            return this;
+        }
+
+        /** The cropped image is scaled down to fit the requested size. */
+        public ActivityBuilder setRequestedSize(int width, int height, CropImageView.RequestSizeOptions options) {
+            maxWidth = width;
+            maxHeight = height;
+            return this;
+        }
+
         public void start(Context context, Fragment fragment) {
-            Intent intent = new Intent(context, CropImageActivity.class).putExtra(CropImageActivity.EXTRA_SOURCE, source);
+            Intent intent = new Intent(context, CropImageActivity.class).putExtra(CropImageActivity.EXTRA_SOURCE, source)
+                    .putExtra(CropImageActivity.EXTRA_ASPECT, fixAspectRatio ? new int[] {aspectX, aspectY} : null)
+                    .putExtra(CropImageActivity.EXTRA_MAX_SIZE, new int[] {maxWidth, maxHeight});
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
