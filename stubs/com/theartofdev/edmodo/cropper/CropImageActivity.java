@@ -33,7 +33,12 @@ public class CropImageActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         ImageView preview = new ImageView(this);
-        preview.setImageURI(getIntent().getParcelableExtra(EXTRA_SOURCE));
+        // Decoded from the stream: setImageURI's ImageDecoder path does not run under Robolectric.
+        try (InputStream in = getContentResolver().openInputStream(getIntent().getParcelableExtra(EXTRA_SOURCE))) {
+            preview.setImageBitmap(BitmapFactory.decodeStream(in));
+        } catch (Exception e) {
+            // crop() reports an unreadable source
+        }
         root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         cropButton = new Button(this);
         cropButton.setText("Crop");
