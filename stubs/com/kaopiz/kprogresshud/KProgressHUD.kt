@@ -25,6 +25,8 @@ class KProgressHUD private constructor(context: Context) {
 
     fun setStyle(style: Style) = apply { this.style = style }
 
+    fun setLabel(label: String) = apply { dialog.setTitle(label) }
+
     fun setCancellable(cancellable: Boolean) = apply { dialog.setCancelable(cancellable) }
 
     fun setMaxProgress(max: Int) = apply { maxProgress = max }

@@ -4,6 +4,8 @@
 package com.google.ads.consent
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.util.Locale
 
 class ConsentInformation private constructor(context: Context) {
@@ -16,12 +18,17 @@ class ConsentInformation private constructor(context: Context) {
             "IT", "LV", "LI", "LT", "LU", "MT", "NL", "NO", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB")
 
         @JvmStatic
-        fun getInstance(context: Context) = ConsentInformation(context)
+        fun getInstance(context: Context?) = ConsentInformation(context!!)
     }
 
     var consentStatus: ConsentStatus
         get() = ConsentStatus.valueOf(prefs.getString("status", null) ?: ConsentStatus.UNKNOWN.name)
         set(value) = prefs.edit().putString("status", value.name).apply()
+
+    /** No consent server can be reached: the stored status is reported, on the main looper. */
+    fun requestConsentInfoUpdate(publisherIds: Array<String>, listener: ConsentInfoUpdateListener) {
+        Handler(Looper.getMainLooper()).post { listener.onConsentInfoUpdated(consentStatus) }
+    }
 
     fun h(): Boolean = Locale.getDefault().country.let { it.isEmpty() || it in eea }
 }

@@ -93,7 +93,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
                         // "userId" entry holds null.
                         ReportDialogFragment().apply {
                             arguments = bundleOf(
-                                "userId" to user?.uid
+                                "userId" to this@ProfileFragment.user?.uid
                             )
                         }.show(
                             requireFragmentManager(),

@@ -1,0 +1,194 @@
+package com.elvevio.Fragments.Matching
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
+import c.b.a.d_2
+import c.b.a.e_2
+import com.alvovia.dropletsdk.Model.LabelledLocation
+import com.alvovia.dropletsdk.Services.AuthService
+import com.alvovia.dropletsdk.Services.LocationService
+import com.alvovia.dropletsdk.Services.StoreService
+import com.alvovia.dropletsdk.Services.UserService
+import com.android.billingclient.api.BillingClient
+import com.elvevio.Activities.LaunchActivity
+import com.elvevio.Fragments.limit.LikeLimitDialog
+import com.elvevio.Fragments.limit.SuperLikeLimitDialog
+import com.elvevio.Fragments.limit.UpgradeDialogFragment
+import com.elvevio.R
+import com.elvevio.ViewIds
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.InMemoryStore
+import com.google.firebase.database.ValueEventListener
+import com.yalantis.library.Koloda
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.util.Date
+
+/** The signed-in home, driven through LaunchActivity as the app runs. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private val db = FirebaseDatabase.getInstance()
+    private val here = e_2(52.5201, 13.4051)
+    private lateinit var me: String
+    private lateinit var activity: LaunchActivity
+
+    @Before
+    fun signIn() {
+        ShadowChoreographer.setPaused(true)   // frames (the home's endless pulsing) only as the clock moves
+        InMemoryStore.reset()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
+        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
+        AuthService.removeAuthListener()
+        UserService.resetService()
+        AuthService.loginWithFB("home-${System.nanoTime()}") {}
+        idle()
+        me = FirebaseAuth.getInstance().currentUser!!.uid
+        db.getReference("users/$me").setValue(profile("Max", 1, 2, 30) + mapOf("privacyAccepted" to 1L))
+        seed("alice", "Alice", 28, e_2(52.5301, 13.4151))
+        seed("bella", "Bella", 29, e_2(52.5211, 13.4061))
+        seed("carol", "Carol", 70, e_2(52.5211, 13.4061))   // outside my age filter
+        activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        idle()
+    }
+
+    @After
+    fun signOut() {
+        AuthService.logout()
+        idle()
+        StoreService.subscriptionExpiration = Date(0)
+    }
+
+    @Test
+    fun cardsShowFittingUsersAndEachSwipeIsRecorded() {
+        assertEquals(R.id.rootFragment, Navigation.findNavController(activity, R.id.launch_nav_host_fragment).currentDestination?.id)
+        assertEquals(listOf("Bella 29", "Alice 28"), cardNames())
+
+        swipe(-600f, 0f)                      // drag left: pass
+        assertEquals("pass", read("user_swipes/$me/bella/type"))
+        click(ViewIds.rewindButton)           // rewind needs a subscription: the upgrade dialog
+        val upgrade = shown<UpgradeDialogFragment>()!!
+        val plans = listOf(ViewIds.monthlyButton, ViewIds.biannuallyButton, ViewIds.annuallyButton)
+            .map { upgrade.requireView().findViewById<TextView>(it).text.toString() }
+        assertTrue(plans.toString(), plans.all { it.contains("$") })
+        upgrade.requireView().findViewById<View>(ViewIds.monthlyButton).performClick()
+        idle()
+        assertFalse(StoreService.isSubscribed())
+        upgrade.dismiss()
+
+        BillingClient.recordPurchaseForTest(StoreService.monthlySku)
+        idle()
+        click(ViewIds.rewindButton)
+        assertNull(read("user_swipes/$me/bella"))
+        assertEquals(listOf("Bella 29", "Alice 28"), cardNames())
+
+        click(ViewIds.ultraLikeButton)
+        click(ViewIds.likeButton)
+        assertEquals("superlike", read("user_swipes/$me/bella/type"))
+        assertEquals("like", read("user_swipes/$me/alice/type"))
+        assertEquals(View.VISIBLE, home().requireView().findViewById<View>(ViewIds.outOfUsersView).visibility)
+    }
+
+    @Test
+    fun limitsOpenTheirDialogsInsteadOfSwiping() {
+        AuthService.currentUser!!.likeLimitLifted = Date(System.currentTimeMillis() + 60_000)
+        AuthService.currentUser!!.superLikeLimitLifted = Date(System.currentTimeMillis() + 60_000)
+        click(ViewIds.likeButton)
+        assertNotNull(shown<LikeLimitDialog>())
+        click(ViewIds.ultraLikeButton)
+        val superLimit = shown<SuperLikeLimitDialog>()!!
+        assertNull(read("user_swipes/$me"))
+        assertEquals(2, cardNames().size)
+
+        superLimit.requireView().findViewById<View>(ViewIds.limitDialogUpgradeButton).performClick()
+        idle()
+        assertNotNull(shown<UpgradeDialogFragment>())
+    }
+
+    @Test
+    fun gridShowsTheUsersAndItsSortSheetReorders() {
+        home().requireView().rootView.findViewById<View>(ViewIds.gridSwitch).performClick()
+        idle()
+        val grid = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<GridMatchingFragment>().single()
+        val names = { grid.requireView().findViewById<RecyclerView>(ViewIds.recyclerView).let { list ->
+            (0 until list.childCount).mapNotNull { (list.getChildAt(it).findViewById<TextView>(ViewIds.gridCellNameLabel).text as String).ifEmpty { null } } } }
+        assertEquals(setOf("Alice 28", "Bella 29"), names().toSet())
+    }
+
+    private fun home() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        .flatMap { it.childFragmentManager.fragments }.filterIsInstance<MatchingFragment>().single()
+
+    private inline fun <reified T : DialogFragment> shown(): T? =
+        activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it.childFragmentManager.fragments.flatMap { f -> f.childFragmentManager.fragments } }
+            .filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
+
+    private fun cardNames(): List<String> {
+        idle()
+        val koloda = home().requireView().findViewById<Koloda>(ViewIds.cardHolder)
+        return (koloda.childCount - 1 downTo 0).map { koloda.getChildAt(it).findViewById<TextView>(ViewIds.cardNameLabel).text.toString() }
+    }
+
+    private fun click(id: Int) {
+        home().requireView().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun swipe(dx: Float, dy: Float) {
+        val koloda = home().requireView().findViewById<Koloda>(ViewIds.cardHolder)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 1f).forEach { (action, f) ->
+            koloda.dispatchTouchEvent(MotionEvent.obtain(t, t + (f * 100).toLong(), action, 500f + dx * f, 800f + dy * f, 0))
+        }
+        idle()
+    }
+
+    private fun seed(uid: String, name: String, age: Int, at: e_2) {
+        db.getReference("users/$uid").setValue(profile(name, 2, 1, age))
+        d_2(db.getReference("geo/f_m")).f(uid, at, object : d_2.c_2 {
+            override fun onComplete(key: String?, error: DatabaseError?) {}
+        })
+        idle()
+    }
+
+    private fun profile(name: String, gender: Int, interestedIn: Int, age: Int) = mapOf(
+        "name" to name, "lat" to here.latitude, "lon" to here.longitude,
+        "images" to listOf("user_profile_images/$name/1"),
+        "filters" to mapOf("gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
+            "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
+
+    private fun read(path: String): Any? {
+        var value: Any? = null
+        db.getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
+
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+}
