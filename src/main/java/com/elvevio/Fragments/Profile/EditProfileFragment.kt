@@ -167,7 +167,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
 
             // When this check returns true the picked uri is held in pendingImageUri until the
             // storage permission result arrives, and cropping resumes from there.
-            if (CropImage.k(context, imageUri)) {
+            if (CropImage.isReadExternalStoragePermissionsRequired(context, imageUri)) {
                 pendingImageUri = imageUri
                 @Suppress("DEPRECATION")
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE)
