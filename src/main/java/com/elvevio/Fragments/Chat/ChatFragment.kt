@@ -647,9 +647,8 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
 
         val chatId = pendingUnmatchChatId ?: return
         ChatService.getChatById(chatId)?.let { targetChat ->
-            ChatService.unmatch(targetChat) {
-                view?.findNavController()?.popBackStack()
-            }
+            // chatUpdated(deleted) goes back once the chat is gone; going back here as well popped twice.
+            ChatService.unmatch(targetChat, null)
         }
         // Cleared whether or not the chat was still found, so a later click cannot reuse it.
         pendingUnmatchChatId = null
