@@ -66,6 +66,7 @@ class AuthFlowTest {
         idle()
         activity.finish()
         controller.pause().stop().destroy()
+        AuthService.listener = null // the activity set itself and is gone; later tests must not reach it
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
