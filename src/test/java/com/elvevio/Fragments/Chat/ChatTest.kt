@@ -12,13 +12,13 @@ import android.widget.SearchView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import c.b.a.d_2
 import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
-import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
@@ -39,7 +39,6 @@ import com.google.firebase.database.ValueEventListener
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.Date
@@ -72,7 +72,7 @@ class ChatTest {
         idle()
         me = FirebaseAuth.getInstance().currentUser!!.uid
         db.getReference("users/$me").setValue(user("Max", 1) + mapOf("privacyAccepted" to 1L))
-        listOf("alice" to "Alice", "bella" to "Bella", "carol" to "Carol").forEach { db.getReference("users/${it.first}").setValue(user(it.second, 2)) }
+        listOf("alice", "bella", "carol").forEach { db.getReference("users/$it").setValue(user(it.replaceFirstChar(Char::uppercase), 2)) }
         d_2(db.getReference("geo/f_m")).f("carol", e_2(52.521, 13.401), object : d_2.c_2 {   // a card on the home
             override fun onComplete(key: String?, error: DatabaseError?) {}
         })
@@ -87,14 +87,14 @@ class ChatTest {
         AuthService.logout()
         idle()
         StoreService.subscriptionExpiration = Date(0)
+        BillingClient.owned.clear()
     }
 
     @Test
     fun listShowsMatchesAndChatsFiltersAndOpensThem() {
         assertEquals(View.VISIBLE, view<View>(ViewIds.noChatsOrMatchesView).visibility)
         val bella = ServerFunctions.createChat(me, "bella")
-        db.getReference("messages/$bella/m1").setValue(mapOf("chat_id" to bella, "sender_id" to "bella", "receiver_id" to me,
-            "timestamp" to 1_000L, "type" to "text", "text" to "Hi Max"))
+        say(bella, "bella", 1, "Hi Max")
         db.getReference("chats/$bella/last_message_text").setValue("Hi Max")
         idle()
         ServerFunctions.createChat(me, "alice")   // a new match: its dialog's send button opens the chat
@@ -102,8 +102,8 @@ class ChatTest {
         dialog<DialogFragment>("NewMatchDialogFragment").requireView().findViewById<View>(ViewIds.sendMessageButton).performClick()
         idle()
         at(R.id.chatFragment)
-        assertEquals("Alice", text(ViewIds.chatNameLabel))
-        Navigation.findNavController(activity, R.id.launch_nav_host_fragment).popBackStack()
+        assertEquals("Alice", view<TextView>(ViewIds.chatNameLabel).text.toString())
+        nav().popBackStack()
         idle()
 
         assertEquals(View.GONE, view<View>(ViewIds.noChatsOrMatchesView).visibility)
@@ -165,13 +165,18 @@ class ChatTest {
     }
 
     @Test
-    fun optionsReportAndUnmatch() {
+    fun olderMessagesLoadOnScrollThenReportAndUnmatch() {
         val chatId = ServerFunctions.createChat(me, "alice")
+        (10..29).forEach { say(chatId, "alice", it, "$it") }
         idle()
         open(chatId)
+        val list = view<RecyclerView>(ViewIds.chatRecyclerView)
+        assertEquals(15, list.adapter!!.itemCount)
+        list.smoothScrollToPosition(0)
+        idle()
+        assertEquals(20, list.adapter!!.itemCount)
         click(ViewIds.chatOptionsButton)
         sheetClick(ViewIds.reportButton)
-        assertNotNull(dialog<ReportDialogFragment>("ReportDialogFragment"))
         dialog<ReportDialogFragment>("ReportDialogFragment").dismiss()
         click(ViewIds.chatOptionsButton)
         sheetClick(ViewIds.unmatchButton)
@@ -186,9 +191,8 @@ class ChatTest {
         navigate(R.id.toChatFragment, "", "carol")
         view<EditText>(ViewIds.newMessageField).setText("Hi Carol")
         click(ViewIds.sendButton)
-        assertNotNull(dialog<UpgradeDialogFragment>("UpgradeDialogFragment"))
-        assertEquals(null, ServerFunctions.chatBetween(me, "carol"))
         dialog<UpgradeDialogFragment>("UpgradeDialogFragment").dismiss()
+        assertEquals(null, ServerFunctions.chatBetween(me, "carol"))
 
         BillingClient.recordPurchaseForTest(StoreService.monthlySku)
         idle()
@@ -198,31 +202,32 @@ class ChatTest {
         assertEquals(true, read("user_chats/carol/$chatId"))
     }
 
+    private fun say(chatId: String, from: String, n: Int, text: String) = db.getReference("messages/$chatId/m$n").setValue(mapOf(
+        "chat_id" to chatId, "sender_id" to from, "receiver_id" to me, "timestamp" to n * 1000L, "type" to "text", "text" to text))
+
     private fun open(chatId: String) = navigate(R.id.toChatFragment, chatId, null)
 
     private fun navigate(action: Int, chatId: String, userId: String?) {
-        Navigation.findNavController(activity, R.id.launch_nav_host_fragment)
+        nav()
             .navigate(action, android.os.Bundle().apply { putString("chatId", chatId); putString("userId", userId) })
         idle()
     }
 
-    private fun at(destination: Int) = assertEquals(activity.resources.getResourceEntryName(destination), activity.resources.getResourceEntryName(
-        Navigation.findNavController(activity, R.id.launch_nav_host_fragment).currentDestination!!.id))
+    private fun nav() = Navigation.findNavController(activity, R.id.launch_nav_host_fragment)
 
-    private fun fragments(fm: androidx.fragment.app.FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    private fun at(destination: Int) = assertEquals(destination, nav().currentDestination?.id)
+
+    private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
     @Suppress("UNCHECKED_CAST")
     private fun <T : DialogFragment> dialog(tag: String) = fragments(activity.supportFragmentManager).last { it.tag == tag && (it as DialogFragment).dialog?.isShowing == true } as T
 
-    private fun <T : View> view(id: Int): T = fragments(activity.supportFragmentManager).mapNotNull { it.view?.findViewById<T>(id) }.first { it.isShown || id == ViewIds.noChatsOrMatchesView || id == ViewIds.locationAttachmentSendButton }
-
-    private fun text(id: Int) = view<TextView>(id).text.toString()
+    private fun <T : View> view(id: Int): T = fragments(activity.supportFragmentManager).mapNotNull { it.view?.findViewById<T>(id) }.first { (it.parent as View).isShown }
 
     private fun click(id: Int) { view<View>(id).performClick(); idle() }
 
     private fun sheetClick(id: Int) {
-        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        sheet.findViewById<View>(id).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
         idle()
     }
 
