@@ -56,6 +56,8 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
+        private int aspectX = 1, aspectY = 1, maxWidth, maxHeight;
+        private boolean fixAspectRatio;
 
         ActivityBuilder(Uri source) {
             this.source = source;
@@ -66,8 +68,35 @@ public final class CropImage {
             return this;
         }
 
+        /** The aspect ratio of the crop (d: the name its caller uses); applied when it is fixed. */
+        public ActivityBuilder d(int aspectX, int aspectY) {
+            this.aspectX = aspectX;
+            this.aspectY = aspectY;
+            return this;
+        }
+
+        /** Fixes the crop to the aspect ratio given with d (e: the name its caller uses). */
+        public ActivityBuilder e(boolean fixAspectRatio) {
+            this.fixAspectRatio = fixAspectRatio;
+            return this;
+        }
+
+        /** A boolean option of the crop screen that this one does not offer (c: the name its caller uses). */
+        public ActivityBuilder c(boolean option) {
+            return this;
+        }
+
+        /** The cropped image is scaled down to fit the requested size. */
+        public ActivityBuilder setRequestedSize(int width, int height, CropImageView.RequestSizeOptions options) {
+            maxWidth = width;
+            maxHeight = height;
+            return this;
+        }
+
         public void start(Context context, Fragment fragment) {
-            Intent intent = new Intent(context, CropImageActivity.class).putExtra(CropImageActivity.EXTRA_SOURCE, source);
+            Intent intent = new Intent(context, CropImageActivity.class).putExtra(CropImageActivity.EXTRA_SOURCE, source)
+                    .putExtra(CropImageActivity.EXTRA_ASPECT, fixAspectRatio ? new int[] {aspectX, aspectY} : null)
+                    .putExtra(CropImageActivity.EXTRA_MAX_SIZE, new int[] {maxWidth, maxHeight});
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     }
