@@ -417,6 +417,11 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			setOnClickListener { findNavController(homeView).navigate(R.id.toSettingsFragment) }
 		}
 
+		// The own picture opens the signed-in user's profile, where it can be edited.
+		homeView.findViewById<ImageView>(ViewIds.homeProfileImageView).apply {
+			setOnClickListener { findNavController(homeView).navigate(R.id.toProfileFragment) }
+		}
+
 		homeView.findViewById<Button>(ViewIds.showProfileButton).apply {
 			setOnClickListener {
 				// showMe is set before the reset, and the hidden-profile banner is refreshed after

@@ -1,6 +1,14 @@
 package com.elvevio.Fragments.Profile
 
 import android.app.Activity
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.yalantis.library.Koloda
+import org.robolectric.RuntimeEnvironment
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -39,26 +47,34 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.time.Duration
 
 /** A user's profile, reporting it, and editing one's own, through LaunchActivity's real screens. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreensTest {
     private lateinit var controller: ActivityController<LaunchActivity>
+    private lateinit var me: String
     private val activity get() = controller.get()
     private val db = FirebaseDatabase.getInstance()
-    private val me get() = AuthService.currentUser!!.uid
     private val here = e_2(52.5201, 13.4051)
 
     @Before
     fun start() {
         InMemoryStore.reset()
-        val token = "token-${System.nanoTime()}"
+        LocationService.listeners = CopyOnWriteArrayList()   // a failed location check iterates it while listeners leave
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
+        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
+        val token = "profile-${System.nanoTime()}"
         AuthService.addAuthListener()
         AuthService.loginWithFB(token) {}
         idle()
-        db.getReference("users/$me").setValue(profile("Max", 1, 2, 30) +
-            mapOf("images" to listOf("user_profile_images/max/a"), "privacyAccepted" to 1_600_000_000L))
+        me = FirebaseAuth.getInstance().currentUser!!.uid
+        db.getReference("users/$me").setValue(profile("Max", 1, 2, 30) + mapOf("privacyAccepted" to 1L, "images" to listOf("user_profile_images/max/a")))
+        db.getReference("users/alice").setValue(profile("Alice", 2, 1, 28))
+        d_2(db.getReference("geo/f_m")).f("alice", e_2(52.5301, 13.4151), object : d_2.c_2 {
+            override fun onComplete(key: String?, error: DatabaseError?) {}
+        })
         AuthService.logout()
         idle()
         controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -74,12 +90,13 @@ class ProfileScreensTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    private fun host(): Fragment = activity.supportFragmentManager.findFragmentById(R.id.launch_nav_host_fragment)!!
     private fun at(id: Int) = assertEquals(id, Navigation.findNavController(activity, R.id.launch_nav_host_fragment).currentDestination!!.id)
     private fun click(v: View) { v.performClick(); idle() }
     private fun <T : View> find(id: Int): T = activity.findViewById(id)
     private fun <T : View> sheet(id: Int): T = ShadowDialog.getLatestDialog().findViewById(id)
-    private fun <T : View> dialogView(tag: String, id: Int): T = host().childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById(id)
+    private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    private fun <T : View> dialogView(tag: String, id: Int): T =
+        fragments(activity.supportFragmentManager).last { it.tag == tag && it.isAdded }.requireView().findViewById(id)
 
     private fun read(path: String): Any? {
         var value: Any? = null
@@ -92,13 +109,12 @@ class ProfileScreensTest {
     }
 
     private fun profile(name: String, gender: Int, interestedIn: Int, age: Int) = mapOf(
-        "name" to name, "images" to listOf("user_profile_images/$name/1"), "work" to "Baker", "about" to "Hi",
+        "name" to name, "images" to listOf("user_profile_images/$name/1"), "work" to "Baker", "lat" to here.latitude, "lon" to here.longitude,
         "filters" to mapOf("gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
             "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
 
     private fun openOwnProfile() {
-        Navigation.findNavController(activity, R.id.launch_nav_host_fragment).navigate(R.id.toProfileFragment)
-        idle()
+        click(find(ViewIds.homeProfileImageView))
         at(R.id.profileFragment)
     }
 
@@ -185,22 +201,26 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun anotherUsersProfileIsReportedWithAReasonAndWithText() {
-        db.getReference("users/alice").setValue(profile("Alice", 2, 1, 28))
-        d_2(db.getReference("geo/f_m")).f("alice", e_2(52.5301, 13.4151), object : d_2.c_2 {
-            override fun onComplete(key: String?, error: DatabaseError?) {}
-        })
-        AuthService.currentUser!!.location = here
-        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
-        LocationService.listeners.toList().forEach { it.locationDidChange() }
-        repeat(10) { idle() }
-
-        ProfileFragment().apply { arguments = org.jetbrains.anko.bundleOf("userId" to "alice") }
-            .show(host().childFragmentManager, "ProfileFragment")
+    fun aCardsProfileShowsTheUserAndItsLikeSwipesThem() {
+        val cards = find<Koloda>(ViewIds.cardHolder)
+        val t = SystemClock.uptimeMillis()
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 300f, 0))
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300f, 300f, 0))
         idle()
-        val name = dialogView<TextView>("ProfileFragment", ViewIds.nameLabel)
-        assertEquals("Alice 28", name.text.toString())
+        assertEquals("Alice 28", dialogView<TextView>("ProfileFragment", ViewIds.nameLabel).text.toString())
+        assertEquals("Baker", dialogView<TextView>("ProfileFragment", ViewIds.workLabel).text.toString())
+        assertEquals(View.VISIBLE, dialogView<View>("ProfileFragment", ViewIds.distanceLabel).visibility)
         assertEquals(View.GONE, dialogView<View>("ProfileFragment", ViewIds.editProfileButton).visibility)
+        click(dialogView("ProfileFragment", ViewIds.profileLikeButton))
+        assertEquals("like", read("user_swipes/$me/alice/type"))
+    }
+
+    @Test
+    fun aGridProfileIsReportedWithAReasonAndWithText() {
+        click(find(ViewIds.gridSwitch))
+        click(find<RecyclerView>(ViewIds.recyclerView).getChildAt(0))
+        assertEquals("Alice 28", dialogView<TextView>("ProfileFragment", ViewIds.nameLabel).text.toString())
+        assertEquals(View.GONE, dialogView<View>("ProfileFragment", ViewIds.profileLikeButton).visibility)
 
         click(dialogView("ProfileFragment", ViewIds.optionsButton))
         click(sheet<Button>(ViewIds.reportButton))
@@ -217,6 +237,6 @@ class ProfileScreensTest {
         val notes = (read("reports/alice") as Map<*, *>).values.map { (it as Map<*, *>)["notes"] }
         assertTrue("Fake photos" in notes)
         click(dialogView<Button>("ReportedAlertDialogFragment", ViewIds.positiveButton))
-        assertEquals(null, host().childFragmentManager.findFragmentByTag("ReportDialogFragment"))
+        assertTrue(fragments(activity.supportFragmentManager).none { it is ReportDialogFragment || it is AddInfoReportDialogFragment })
     }
 }
