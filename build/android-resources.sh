@@ -11,6 +11,8 @@ for aar in "$aars"/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        # An AAR's libs/*.jar are part of its classes (support-v4 keeps its Compat implementations there).
+        for jar in "$dir"/libs/*.jar; do if [ -f "$jar" ]; then unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*'; fi; done
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -10,11 +10,11 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
-import app.navigation.w
-import c.c.a.a.c.g
-import c.c.a.a.c.h
+import androidx.navigation.Navigation
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.UserSettings
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -35,7 +35,7 @@ import com.elvevio.ViewIds
  * The map's lifecycle is forwarded by hand from each fragment callback below, so the MapView must
  * exist in the inflated layout for every one of them.
  */
-class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, GoogleMap.b_2 {
+class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 
     private var mapView: GoogleMap? = null
     private var currentMarker: Marker? = null
@@ -53,14 +53,14 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
         val view = inflater.inflate(R.layout.fragment_add_location, container, false)
 
         view.findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
-            findNavController().s()
+            findNavController().navigateUp()
         }
 
         var mapViewBundle: Bundle? = null
         if (savedInstanceState != null) {
             mapViewBundle = savedInstanceState.getBundle("MapViewBundleKey")
         }
-        view.findViewById<MapView>(ViewIds.mapView).b(savedInstanceState)
+        view.findViewById<MapView>(ViewIds.mapView).onCreate(savedInstanceState)
         view.findViewById<MapView>(ViewIds.mapView).getMapAsync(this)
 
         view.findViewById<Button>(ViewIds.searchBar).setOnClickListener {
@@ -73,39 +73,39 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
     override fun onDestroyView() {
         // In teardown callbacks the map view is notified before super. In startup callbacks it is
         // notified after super.
-        this.requireView().findViewById<MapView>(ViewIds.mapView).c()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onDestroy()
         super.onDestroyView()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        this.requireView().findViewById<MapView>(ViewIds.mapView).d()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onLowMemory()
     }
 
     override fun onPause() {
-        this.requireView().findViewById<MapView>(ViewIds.mapView).e()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onPause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        this.requireView().findViewById<MapView>(ViewIds.mapView).f()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onResume()
     }
 
     override fun onStart() {
         super.onStart()
-        this.requireView().findViewById<MapView>(ViewIds.mapView).g()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onStart()
     }
 
     override fun onStop() {
-        this.requireView().findViewById<MapView>(ViewIds.mapView).h()
+        this.requireView().findViewById<MapView>(ViewIds.mapView).onStop()
         super.onStop()
     }
 
     override fun onMapReady(map: GoogleMap?) {
         mapView = map
         this.mapView?.setInfoWindowAdapter(LocationInfoAdapter())
-        this.mapView?.f(this@AddLocationFragment)
+        this.mapView?.setOnInfoWindowClickListener(this@AddLocationFragment)
         map?.setOnMarkerClickListener(MarkerClickConsumer)
     }
 
@@ -117,18 +117,18 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
     }
 
     /**
-     * Both methods return the same freshly inflated view, labelled with marker?.c(). A null marker
+     * Both methods return the same freshly inflated view, labelled with marker?.title. A null marker
      * leaves the label text null.
      */
     inner class LocationInfoAdapter : GoogleMap.InfoWindowAdapter {
-        override fun a(marker: Marker?): View? {
-            return b(marker)
+        override fun getInfoWindow(marker: Marker?): View? {
+            return getInfoContents(marker)
         }
 
-        override fun b(marker: Marker?): View? {
+        override fun getInfoContents(marker: Marker?): View? {
             val view = layoutInflater.inflate(R.layout.location_info_window, null)
             val label = view.findViewById<TextView>(ViewIds.locationNameLabel)
-            label.text = marker?.c()
+            label.text = marker?.title
             return view
         }
     }
@@ -136,15 +136,15 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
     fun showPlace(place: Place) {
         // Does nothing while the fragment has no context.
         context?.let {
-            mapView?.c()
+            mapView?.clear()
             // place.latLng!! throws if the place has no coordinates, which is why LAT_LNG is among
             // the requested fields. The string templates turn a null name or address into the text
             // "null".
             currentMarker = mapView?.addMarker(
                             MarkerOptions()
                                     .position(place.latLng!!)
-                                    .e1("${place.name}")
-                                    .d1("${place.address}")
+                                    .title("${place.name}")
+                                    .snippet("${place.address}")
                                     .icon(
                                             MarkerIconFactory.createMarkerIcon(
                                                     it,
@@ -153,7 +153,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
                                             )
                                     )
                     )
-            currentMarker?.d()
+            currentMarker?.showInfoWindow()
         }
     }
 
@@ -177,23 +177,23 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
                                 .setTypeFilter(TypeFilter.CITIES)
                                 .build(requireContext())
                 startActivityForResult(intent, AUTOCOMPLETE_REQUEST_CODE)
-            } catch (ignored: h) {
-            } catch (e: g) {
+            } catch (ignored: GooglePlayServicesRepairableException) {
+            } catch (e: GooglePlayServicesNotAvailableException) {
             }
         }
     }
 
     // Stores the tapped marker as a new location and makes it the active one.
-    override fun f(marker: Marker?) {
-        // The label falls back from c() to b(). With a null marker both are null and the else
+    override fun onInfoWindowClick(marker: Marker?) {
+        // The label falls back from the title to the snippet. With a null marker both are null and the else
         // branch runs.
-        val label = marker?.c() ?: marker?.b()
+        val label = marker?.title ?: marker?.snippet
         if (label != null && marker != null) {
             val newLocation =
                     LabelledLocation(
                             label,
-                            marker.position.a,
-                            marker.position.b
+                            marker.position.latitude,
+                            marker.position.longitude
                     )
 
             // Copies, appends and reassigns rather than mutating in place, so the property setter
@@ -204,9 +204,9 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
             // The new entry was appended last, so its index is size - 1. With two saved locations
             // it becomes index 2.
             UserSettings.activeLocation = UserSettings.locations.size - 1
-            view?.let { w.a(it) }?.s()
+            view?.let { Navigation.findNavController(it) }?.navigateUp()
         } else {
-            mapView?.c()
+            mapView?.clear()
         }
     }
 
@@ -219,7 +219,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
                             val place = Autocomplete.getPlaceFromIntent(data)
                             view?.findViewById<Button>(ViewIds.searchBar)?.text = place.name
                             // Zoom 12 frames a city-sized area, matching the CITIES filter.
-                            mapView?.b(CameraUpdateFactory.newLatLngZoom(place.latLng, 12f))
+                            mapView?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, 12f))
                             showPlace(place)
                         }
                     }

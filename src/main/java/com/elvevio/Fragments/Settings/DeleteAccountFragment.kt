@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import app.navigation.w
+import androidx.navigation.Navigation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.elvevio.R
@@ -36,14 +36,14 @@ class DeleteAccountFragment : LegacyAnimatedFragment() {
     }
 
     /**
-     * Keeps the fragment's root view so the listener can call w.a on it after the click.
+     * Keeps the fragment's root view so the listener can find its nav controller after the click.
      */
     private class HideAccountClickListener(private val view: View) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Only clears showMe and leaves the account in place. Deletion is the other button's
             // job.
             UserSettings.showMe = false
-            w.a(view).s()
+            Navigation.findNavController(view).navigateUp()
         }
     }
 

@@ -32,7 +32,7 @@ class InterestedInSelectFragment : LegacyAnimatedFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
-            findNavController().s()
+            findNavController().navigateUp()
         }
 
         // Each choice writes interestedIn, redraws the ticks, then resets both user services so

@@ -13,7 +13,7 @@ import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.Interfaces.ItemClickListener
+import com.elvevio.listeners.ItemClickListener
 
 /**
  * Rows are laid out as one current-location row, then one row per saved location, then a final

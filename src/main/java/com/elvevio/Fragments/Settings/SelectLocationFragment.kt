@@ -8,14 +8,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.navigation.w
+import androidx.navigation.Navigation
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.elvevio.AppConfig
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.Interfaces.ItemClickListener
+import com.elvevio.listeners.ItemClickListener
 import com.elvevio.Services.UserService2
 import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
@@ -39,10 +39,10 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
         if (position > UserSettings.locations.size) {
             // When the explorer feature is on, adding a location requires a subscription.
             if (AppConfig.isExplorerEnabled && !StoreService.isSubscribed()) {
-                UpgradeDialogFragment().G(requireFragmentManager(), "UpgradeDialogFragment")
+                UpgradeDialogFragment().show(requireFragmentManager(), "UpgradeDialogFragment")
             }
             else {
-                view?.let { w.a(it) }?.l(R.id.toAddLocationFragment)
+                view?.let { Navigation.findNavController(it) }?.navigate(R.id.toAddLocationFragment)
             }
         }
         else {
@@ -54,7 +54,7 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
             }
             else {
                 if (AppConfig.isExplorerEnabled && !StoreService.isSubscribed()) {
-                    UpgradeDialogFragment().G(requireFragmentManager(), "UpgradeDialogFragment")
+                    UpgradeDialogFragment().show(requireFragmentManager(), "UpgradeDialogFragment")
                 }
                 else {
                     UserSettings.activeLocation = position - 1
@@ -73,7 +73,7 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
 
         val view = inflater.inflate(R.layout.fragment_select_location, container, false)
         view.findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
-            findNavController().s()
+            findNavController().navigateUp()
         }
 
         // The adapter is given the current list reference. UserSettings.locations is replaced, not

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
+import com.alvovia.dropletsdk.DropletConstants
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
@@ -29,6 +30,7 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.Services.UserService2
 import com.elvevio.Utils.DistanceFormatter
 import io.apptik.widget.MultiSlider
+import io.apptik.widget.TrackingMultiSlider
 
 /**
  * Settings screen whose edits go straight to UserSettings or the current user; any change that
@@ -79,22 +81,22 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
             updateAgeLabel(false)
         }
     }
-    private val ageTrackingListener = object : MultiSlider.OnTrackingChangeListener {
+    private val ageTrackingListener = object : TrackingMultiSlider.OnTrackingChangeListener {
         // Called when tracking of a thumb ends; only then are the ages written to the user and the
         // lists marked for reset, while value changes during the drag only refresh the label.
-        override fun b(multiSlider: MultiSlider, thumb: MultiSlider.Thumb, thumbIndex: Int) {
+        override fun onStopTrackingTouch(multiSlider: MultiSlider, thumb: MultiSlider.Thumb, thumbIndex: Int) {
             updateAgeLabel(true)
             needsReset = true
         }
 
-        override fun a(multiSlider: MultiSlider?, thumb: MultiSlider.Thumb?, value: Int) {}
+        override fun onStartTrackingTouch(multiSlider: MultiSlider?, thumb: MultiSlider.Thumb?, value: Int) {}
     }
 
     // Update UI
     fun updateViewsFromUser() {
         AuthService.currentUser?.let { user ->
-            view?.findViewById<MultiSlider>(ViewIds.ageSlider)?.getThumb(0)?.q(user.minAge.toInt())
-            view?.findViewById<MultiSlider>(ViewIds.ageSlider)?.getThumb(1)?.q(user.maxAge.toInt())
+            view?.findViewById<MultiSlider>(ViewIds.ageSlider)?.getThumb(0)?.setValue(user.minAge.toInt())
+            view?.findViewById<MultiSlider>(ViewIds.ageSlider)?.getThumb(1)?.setValue(user.maxAge.toInt())
         }
         updateAgeLabel(false)
         updateLocationLabel()
@@ -115,8 +117,8 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
 
         view?.let {
 
-            val min = it.findViewById<MultiSlider>(ViewIds.ageSlider).getThumb(0).h()
-            val max = it.findViewById<MultiSlider>(ViewIds.ageSlider).getThumb(1).h()
+            val min = it.findViewById<MultiSlider>(ViewIds.ageSlider).getThumb(0).value
+            val max = it.findViewById<MultiSlider>(ViewIds.ageSlider).getThumb(1).value
 
             // Set label
             val ageLabel = it.findViewById<TextView>(ViewIds.ageLabel)
@@ -196,7 +198,7 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
         // Register user update receiver
         activity?.applicationContext?.let {
             LocalBroadcastManager.getInstance(it).registerReceiver(userUpdateReceiver,
-                    IntentFilter("com.elvevio.currentUserUpdated")
+                    IntentFilter(DropletConstants.currentUserUpdatedBroadcast)
             )
         }
 
@@ -225,7 +227,7 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
 
             // Age slider
             findViewById<MultiSlider>(ViewIds.ageSlider).setOnThumbValueChangeListener(ageThumbValueListener)
-            findViewById<MultiSlider>(ViewIds.ageSlider).setOnTrackingChangeListener(ageTrackingListener)
+            findViewById<TrackingMultiSlider>(ViewIds.ageSlider).setOnTrackingChangeListener(ageTrackingListener)
 
             // Interested in card
             findViewById<CardView>(ViewIds.interestedInCardView).setOnClickListener(InterestedInClickListener(view))
