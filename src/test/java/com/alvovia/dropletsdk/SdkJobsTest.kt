@@ -40,6 +40,7 @@ class SdkJobsTest {
     @Before
     fun signIn() {
         InMemoryStore.reset()
+        AuthService.listener = null // an app screen left by an earlier test class would start its own search
         AuthService.addAuthListener()
         AuthService.loginWithFB("token-${System.nanoTime()}") {}
         idle()
