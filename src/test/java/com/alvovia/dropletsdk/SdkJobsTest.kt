@@ -40,7 +40,7 @@ class SdkJobsTest {
     @Before
     fun signIn() {
         InMemoryStore.reset()
-        AuthService.listener = null // an app screen left by an earlier test class would start its own search
+        AuthService.listener = null   // the SDK's objects outlive each test's activity
         AuthService.addAuthListener()
         AuthService.loginWithFB("token-${System.nanoTime()}") {}
         idle()
@@ -184,6 +184,7 @@ class SdkJobsTest {
             override fun usersDidReset() {}
             override fun outOfUsers() { done = true }
         }
+        UserService.resetService()
         UserService.loadUsers()
         repeat(50) { if (!done) idle() }
         return UserService.usersForDisplay.map { it.uid }
