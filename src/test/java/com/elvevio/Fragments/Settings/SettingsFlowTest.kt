@@ -13,8 +13,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
+import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
+import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.android.billingclient.api.BillingClient
 import com.elvevio.Activities.LaunchActivity
@@ -32,7 +35,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.libraries.places.widget.AutocompleteActivity
-import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Date
@@ -68,31 +71,36 @@ class SettingsFlowTest {
 
     @Before
     fun start() {
+        ShadowChoreographer.setPaused(true)   // frames (the home's endless pulsing) only as the clock moves
         InMemoryStore.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("settings-user"))
+        LocationService.currentLocation = LabelledLocation("Here", 52.52, 13.40)
+        AuthService.removeAuthListener()
+        UserService.resetService()
+        AuthService.loginWithFB("settings-${System.nanoTime()}") {}
         idle()
         uid = FirebaseAuth.getInstance().currentUser!!.uid
         FirebaseDatabase.getInstance().getReference("users/$uid").setValue(mapOf(
-            "name" to "Ann", "images" to listOf("user_profile_images/$uid/1"), "privacyAccepted" to 1_600_000_000L,
+            "name" to "Ann", "lat" to 52.52, "lon" to 13.40, "images" to listOf("user_profile_images/$uid/1"), "privacyAccepted" to 1_600_000_000L,
             "filters" to mapOf("gender" to 2, "interestedIn" to 1, "minAge" to 18, "maxAge" to 60,
                 "birthdate" to System.currentTimeMillis() / 1000 - 30 * 366L * 86400)))
+        idle()
         controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        idle()
         idle()
         assertEquals(R.id.matching_graph, nav.graph.id)
     }
 
     @After
     fun stop() {
-        FirebaseAuth.getInstance().signOut()
+        AuthService.logout()
         idle()
-        controller.pause().stop().destroy()
         BillingClient.owned.clear()
         StoreService.subscriptionExpiration = Date(0)
         UserSettings.resetUserSettings()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
     private fun <T : View> v(id: Int): T = activity.findViewById<T>(id)!!
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun click(id: Int) = v<View>(id).performClick().also { idle() }
@@ -210,7 +218,7 @@ class SettingsFlowTest {
 
     @Test
     fun explorerLocationsNeedASubscription() {
-        UserSettings.locations = listOf(com.alvovia.dropletsdk.Model.LabelledLocation("Porto", 41.15, -8.61))
+        UserSettings.locations = listOf(LabelledLocation("Porto", 41.15, -8.61))
         click(ViewIds.explorerButton)
         at(R.id.selectLocationFragment)
         assertTrue(shown(ViewIds.currentLocationCheckMark))
