@@ -151,6 +151,7 @@ class SdkJobsTest {
         val me = AuthService.currentUser!!.uid
         UserSettings.maxDistance = 60
         UserSettings.locations = listOf(LabelledLocation("Paris", 48.8566, 2.3522))
+        UserSettings.messageNotifications = true   // written only when it changes
         UserSettings.messageNotifications = false
         idle()
         UserSettings.initializeDefaultValues()

@@ -47,7 +47,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -62,7 +61,6 @@ class ChatTest {
 
     @Before
     fun signIn() {
-        ShadowChoreographer.setPaused(true)
         InMemoryStore.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
         LocationService.currentLocation = LabelledLocation("Here", 52.52, 13.40)

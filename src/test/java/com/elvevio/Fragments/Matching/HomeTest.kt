@@ -23,6 +23,7 @@ import com.elvevio.Fragments.limit.LikeLimitDialog
 import com.elvevio.Fragments.limit.SuperLikeLimitDialog
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
+import com.elvevio.Services.UserService2
 import com.elvevio.ViewIds
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -46,7 +47,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import java.util.Date
 
@@ -62,11 +62,11 @@ class HomeTest {
 
     @Before
     fun signIn() {
-        ShadowChoreographer.setPaused(true)   // frames (the home's endless pulsing) only as the clock moves
         InMemoryStore.reset()
         LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
         AuthService.removeAuthListener()
         UserService.resetService()
+        UserService2.reset()
         AuthService.loginWithFB("home-${System.nanoTime()}") {}
         idle()
         me = FirebaseAuth.getInstance().currentUser!!.uid

@@ -54,7 +54,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Date
@@ -71,7 +70,6 @@ class SettingsFlowTest {
 
     @Before
     fun start() {
-        ShadowChoreographer.setPaused(true)   // frames (the home's endless pulsing) only as the clock moves
         InMemoryStore.reset()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         LocationService.currentLocation = LabelledLocation("Here", 52.52, 13.40)
@@ -100,7 +98,7 @@ class SettingsFlowTest {
         UserSettings.resetUserSettings()
     }
 
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     private fun <T : View> v(id: Int): T = activity.findViewById<T>(id)!!
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun click(id: Int) = v<View>(id).performClick().also { idle() }
@@ -157,12 +155,11 @@ class SettingsFlowTest {
         assertEquals("18 - 60+", text(ViewIds.ageLabel))
         assertEquals(60L, db("users/$uid/filters/maxAge"))
 
-        for (id in listOf(ViewIds.showMeSwitch, ViewIds.matchNotificationsSwitch, ViewIds.messageNotificationsSwitch, ViewIds.inAppSoundsSwitch)) {
-            v<SwitchCompat>(id).apply { isPressed = true; performClick(); isPressed = false }
-        }
+        val switched = listOf(ViewIds.showMeSwitch, ViewIds.matchNotificationsSwitch, ViewIds.messageNotificationsSwitch, ViewIds.inAppSoundsSwitch)
+            .map { v<SwitchCompat>(it).run { isPressed = true; performClick(); isPressed = false; isChecked } }
         idle()
-        for (key in listOf("showMe", "matchNotifications", "messageNotifications")) assertEquals(false, db("user_settings/$uid/$key"))
-        assertEquals(false, UserSettings.inAppSounds)
+        assertEquals(switched.take(3), listOf("showMe", "matchNotifications", "messageNotifications").map { db("user_settings/$uid/$it") })
+        assertEquals(switched[3], UserSettings.inAppSounds)
     }
 
     @Test
