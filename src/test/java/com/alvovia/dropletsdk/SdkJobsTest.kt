@@ -15,6 +15,7 @@ import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserServiceListener
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.android.billingclient.api.BillingClient
+import com.elvevio.readDatabase
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
 import org.junit.After
@@ -209,15 +210,7 @@ class SdkJobsTest {
 
     private fun user(uid: String) = User(uid)
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        db.getReference(path).addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun read(path: String) = readDatabase(path)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -21,12 +21,9 @@ import com.elvevio.Fragments.AlertDialogFragment
 import com.elvevio.R
 import com.elvevio.UI.CodeEntryEditText
 import com.elvevio.ViewIds
+import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
-import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,15 +83,7 @@ class AuthFlowTest {
         return host.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().last().requireView().findViewById(id)
     }
 
-    private fun db(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) { }
-        })
-        idle()
-        return value
-    }
+    private fun db(path: String) = readDatabase(path)
 
     private fun signInWithFacebookAndAgree() {
         click(ViewIds.facebookLoginButton)

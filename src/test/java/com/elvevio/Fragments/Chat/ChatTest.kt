@@ -29,13 +29,12 @@ import com.elvevio.Fragments.Profile.ReportDialogFragment
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.ViewIds
+import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
 import com.google.firebase.database.ServerFunctions
-import com.google.firebase.database.ValueEventListener
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -241,15 +240,7 @@ class ChatTest {
         "filters" to mapOf("gender" to gender, "interestedIn" to 3 - gender, "minAge" to 18, "maxAge" to 60,
             "birthdate" to (System.currentTimeMillis() / 1000 - 30 * 366L * 86400)))
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        db.getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun read(path: String) = readDatabase(path)
 
     private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 }

@@ -25,12 +25,11 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.Services.UserService2
 import com.elvevio.ViewIds
+import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
-import com.google.firebase.database.ValueEventListener
 import com.yalantis.library.Koloda
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -228,15 +227,7 @@ class HomeTest {
         "filters" to mapOf("gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
             "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        db.getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun read(path: String) = readDatabase(path)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 }

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
 import com.yalantis.library.Koloda
 import org.robolectric.RuntimeEnvironment
@@ -29,11 +30,9 @@ import com.alvovia.dropletsdk.Services.LocationService
 import com.elvevio.Activities.LaunchActivity
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
-import com.google.firebase.database.ValueEventListener
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -98,15 +97,7 @@ class ProfileScreensTest {
     private fun <T : View> dialogView(tag: String, id: Int): T =
         fragments(activity.supportFragmentManager).last { it.tag == tag && it.isAdded }.requireView().findViewById(id)
 
-    private fun read(path: String): Any? {
-        var value: Any? = null
-        db.getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun read(path: String) = readDatabase(path)
 
     private fun profile(name: String, gender: Int, interestedIn: Int, age: Int) = mapOf(
         "name" to name, "images" to listOf("user_profile_images/$name/1"), "work" to "Baker", "lat" to here.latitude, "lon" to here.longitude,

@@ -25,6 +25,7 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.Utils.DistanceFormatter
 import com.elvevio.ViewIds
+import com.elvevio.readDatabase
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.internal.maps.zzt
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -36,11 +37,8 @@ import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
-import com.google.firebase.database.ValueEventListener
 import io.apptik.widget.MultiSlider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,15 +107,7 @@ class SettingsFlowTest {
     private fun shown(id: Int) = v<View>(id).visibility == View.VISIBLE
     private fun upgradeShown() = host.childFragmentManager.fragments.any { it is UpgradeDialogFragment }
 
-    private fun db(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
-    }
+    private fun db(path: String) = readDatabase(path)
 
     private fun openSettings() {
         click(ViewIds.homeSettingsButton)
