@@ -197,7 +197,7 @@ object LocationService {
         // Set location on user
         AuthService.currentUser?.location = currentLocation?.location()
 
-        listeners.forEach { it.locationDidChange() }
+        listeners.toList().forEach { it.locationDidChange() }
     }
 
     fun addListener(listener: LocationServiceListener) {
@@ -258,7 +258,7 @@ object LocationService {
         task.addOnFailureListener(object : OnFailureListener {
 
             override fun onFailure(e: Exception) {
-                listeners.forEach {
+                listeners.toList().forEach {
                     // A ResolvableApiException failure is passed on so the caller can prompt the user; any other
                     // failure is reported as an Error carrying only the message.
                     if (e is ResolvableApiException) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
@@ -14,6 +15,7 @@ import c.b.a.d_2
 import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
+import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
@@ -165,6 +167,22 @@ class HomeTest {
     }
 
     @Test
+    fun aMutualLikeShowsTheNewMatchDialogAndBannersForTheMatchAndItsMessages() {
+        db.getReference("user_likes/alice/$me").setValue(1L)
+        start()
+        home().requireView().findViewById<View>(ViewIds.likeButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()   // a banner hides itself after two seconds
+        assertEquals(listOf("You Have a New Match"), banners())
+        assertNotNull(shown<NewMatchDialogFragment>())
+
+        val chatId = ChatService.getChatFor("alice")!!.chatId
+        db.getReference("messages/$chatId/m1").setValue(mapOf("chat_id" to chatId, "sender_id" to "alice", "receiver_id" to me,
+            "timestamp" to System.currentTimeMillis(), "type" to "text", "text" to "Hi Max"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("You Have a New Match", "New Message Received"), banners())
+    }
+
+    @Test
     fun aBannedUserIsLoggedOutToTheLoginScreen() {
         start()
         db.getReference("banned/$me").setValue(true)
@@ -176,6 +194,9 @@ class HomeTest {
         fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
         return activity.supportFragmentManager.fragments.flatMap { all(it) }
     }
+
+    private fun banners() = (activity.window.decorView as ViewGroup).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+        .filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun home() = fragments().filterIsInstance<MatchingFragment>().single()
 

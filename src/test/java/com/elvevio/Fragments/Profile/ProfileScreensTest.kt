@@ -33,6 +33,7 @@ import com.elvevio.ViewIds
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
+import com.google.firebase.database.ServerFunctions
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,7 +47,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.time.Duration
 
 /** A user's profile, reporting it, and editing one's own, through LaunchActivity's real screens. */
@@ -61,7 +61,6 @@ class ProfileScreensTest {
     @Before
     fun start() {
         InMemoryStore.reset()
-        LocationService.listeners = CopyOnWriteArrayList()   // a failed location check iterates it while listeners leave
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
         LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
         val token = "profile-${System.nanoTime()}"
@@ -229,5 +228,20 @@ class ProfileScreensTest {
         assertTrue("Fake photos" in notes)
         click(dialogView<Button>("ReportedAlertDialogFragment", ViewIds.positiveButton))
         assertTrue(fragments(activity.supportFragmentManager).none { it is ReportDialogFragment || it is AddInfoReportDialogFragment })
+    }
+
+    @Test
+    fun aGridProfilesChatButtonOpensTheChatWhosePictureShowsTheOpponent() {
+        ServerFunctions.createChat(me, "alice")
+        click(find(ViewIds.gridSwitch))
+        click(find<RecyclerView>(ViewIds.recyclerView).getChildAt(0))
+        assertEquals(View.VISIBLE, dialogView<View>("ProfileFragment", ViewIds.chatButton).visibility)
+        click(dialogView("ProfileFragment", ViewIds.chatButton))
+        at(R.id.chatFragment)
+
+        click(find(ViewIds.profileImageView))
+        assertEquals("Alice 28", dialogView<TextView>("ProfileFragment", ViewIds.nameLabel).text.toString())
+        assertEquals(View.GONE, dialogView<View>("ProfileFragment", ViewIds.chatButton).visibility)
+        assertEquals(View.GONE, dialogView<View>("ProfileFragment", ViewIds.profilePassButton).visibility)
     }
 }
