@@ -23,7 +23,10 @@ import java.io.InputStream
 object ImageLoader {
     private var registeredOn: Glide? = null
 
-    fun with(context: Context): RequestManager = Glide.with(register(context))
+    fun with(context: Context): RequestManager {
+        register(context)
+        return Glide.with(context)
+    }
 
     fun with(fragment: Fragment): RequestManager {
         register(fragment.requireContext())
@@ -34,13 +37,12 @@ object ImageLoader {
 
     fun withFragment(fragment: Fragment) = with(fragment)
 
-    private fun register(context: Context): Context {
+    private fun register(context: Context) {
         val glide = Glide.get(context)
         if (registeredOn !== glide) {
             glide.registry.prepend(StorageReference::class.java, InputStream::class.java, StorageLoader.Factory())
             registeredOn = glide
         }
-        return context
     }
 
     private class StorageLoader : ModelLoader<StorageReference, InputStream> {

@@ -259,8 +259,8 @@ object LocationService {
 
             override fun onFailure(e: Exception) {
                 listeners.toList().forEach {
-                    // A ResolvableApiException failure is passed on so the caller can prompt the user; any other
-                    // failure is reported as an Error carrying only the message.
+                    // A ResolvableApiException is passed on so the caller can prompt the user; any
+                    // other failure is reported as an Error carrying only the message.
                     if (e is ResolvableApiException) {
                         it.needLocationRequest(e)
                     } else {

@@ -185,8 +185,8 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
 
     // Stores the tapped marker as a new location and makes it the active one.
     override fun onInfoWindowClick(marker: Marker?) {
-        // The label falls back from the title to the snippet. With a null marker both are null and the else
-        // branch runs.
+        // The label falls back from the title to the snippet. With a null marker both are null and
+        // the else branch runs.
         val label = marker?.title ?: marker?.snippet
         if (label != null && marker != null) {
             val newLocation =

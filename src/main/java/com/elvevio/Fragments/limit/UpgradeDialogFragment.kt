@@ -65,8 +65,8 @@ class UpgradeDialogFragment : AnimatedFragment(), StoreServiceListener {
         }
 
 
-        // Products are matched by subscriptionPeriod against the ISO 8601 periods P1M, P6M and P1Y. If nothing
-        // matches, the button keeps its layout text.
+        // Products are matched by subscriptionPeriod against the ISO 8601 periods P1M, P6M and
+        // P1Y. If nothing matches, the button keeps its layout text.
         StoreService.productDetailsList?.find { it.subscriptionPeriod == "P1M" }?.let {
             view?.findViewById<Button?>(ViewIds.monthlyButton)?.text = this.getString(R.string.UPGRADE_DIALOG_MONTHLY_BUTTON, "${it.price}")
         }
