@@ -1,5 +1,4 @@
-// Stand-in for the push SDK's log: writes to the Android log and never throws. q is the name
-// ContextAppInfoProvider calls it by for a caught exception, as exception is elsewhere.
+// Stand-in for the push SDK's log: writes to the Android log and never throws.
 package com.pushwoosh.internal.utils;
 
 import android.util.Log;
@@ -23,9 +22,5 @@ public final class PWLog {
 
     public static void exception(Throwable e) {
         Log.e(TAG, "Exception", e);
-    }
-
-    public static void q(Throwable e) {
-        exception(e);
     }
 }

@@ -40,7 +40,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
                         getContext().getPackageName(), PackageManager.GET_META_DATA);
             }
         } catch (Exception e) {
-            PWLog.q(e);
+            PWLog.exception(e);
         }
 
         return appInfo;
@@ -67,7 +67,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
                 version = getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            PWLog.q(e);
+            PWLog.exception(e);
         }
 
         return version;
@@ -89,7 +89,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
                 versionCode = getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            PWLog.q(e);
+            PWLog.exception(e);
         }
 
         return versionCode;

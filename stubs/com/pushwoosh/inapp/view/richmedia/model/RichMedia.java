@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's rich-media model: what to show (a URL, inline content or an in-app
-// code) and how. With none of the three there is nothing to show and build() gives null.
+// code). With none of the three there is nothing to show and build() gives null.
 package com.pushwoosh.inapp.view.richmedia.model;
 
 import android.text.TextUtils;
@@ -25,8 +25,6 @@ public class RichMedia {
         private String url;
         private String code;
         private String content;
-        private boolean lockScreen;
-        private String mode;
 
         public Builder setUrl(String url) {
             this.url = url;
@@ -43,13 +41,13 @@ public class RichMedia {
             return this;
         }
 
+        /** Not kept: RichMediaController shows a page the same way on the lock screen or not. */
         public Builder setLockScreen(boolean lockScreen) {
-            this.lockScreen = lockScreen;
             return this;
         }
 
+        /** Not kept: RichMediaController has one way of showing a page, whatever the mode. */
         public Builder setMode(String mode) {
-            this.mode = mode;
             return this;
         }
 
