@@ -1,12 +1,11 @@
 // Stands in for Anko Commons (org.jetbrains.anko:anko-commons, not served): doAsync runs its block on a
-// background thread, uiThread posts to the main looper (or runs at once on it), bundleOf builds a Bundle.
+// background thread, uiThread posts to the main looper (or runs at once on it), bundleOf builds a Bundle
+// of the value types the app passes (strings, booleans, doubles, null).
 package org.jetbrains.anko
 
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -37,15 +36,8 @@ fun bundleOf(vararg params: Pair<String, Any?>): Bundle = Bundle().apply {
     for ((key, value) in params) when (value) {
         null -> putString(key, null)
         is Boolean -> putBoolean(key, value)
-        is Int -> putInt(key, value)
-        is Long -> putLong(key, value)
-        is Float -> putFloat(key, value)
         is Double -> putDouble(key, value)
         is String -> putString(key, value)
-        is CharSequence -> putCharSequence(key, value)
-        is Bundle -> putBundle(key, value)
-        is Parcelable -> putParcelable(key, value)
-        is Serializable -> putSerializable(key, value)
         else -> throw IllegalArgumentException("Unsupported bundle component (${value.javaClass})")
     }
 }
