@@ -1,7 +1,6 @@
 // Stands in for the Facebook Android SDK core (com.facebook.android:facebook-core), which can't reach its
 // server here. The access token is that of the last stand-in login (see login/LoginManager); the Graph API's
-// "me" request answers from `GraphRequest.profiles` (profile by access token, filled by tests) with the fields
-// asked for plus the id. Answers come on the main looper.
+// "me" request answers with the user's id only, as the stand-in holds no profiles. Answers come on the main looper.
 package com.facebook
 
 import android.content.Intent
@@ -57,9 +56,9 @@ internal class CallbackManagerImpl : CallbackManager {
     }
 }
 
-class FacebookRequestError internal constructor(val errorMessage: String)
+class FacebookRequestError internal constructor()
 
-class GraphResponse internal constructor(val jsonObject: JSONObject?, val error: FacebookRequestError?)
+class GraphResponse internal constructor(val error: FacebookRequestError?)
 
 class GraphRequest private constructor(private val accessToken: AccessToken?, private val callback: GraphJSONObjectCallback) {
     fun interface GraphJSONObjectCallback {
@@ -70,24 +69,13 @@ class GraphRequest private constructor(private val accessToken: AccessToken?, pr
 
     fun executeAsync() {
         val token = accessToken
-        val fields = parameters.getString("fields")?.split(',')?.map { it.substringBefore('.').substringBefore('{').trim() }
         Handler(Looper.getMainLooper()).post {
-            if (token == null) {
-                callback.onCompleted(null, GraphResponse(null,
-                    FacebookRequestError("An active access token must be used to query information about the current user.")))
-            } else {
-                val me = JSONObject().put("id", token.userId)
-                val profile = profiles[token.token]
-                profile?.keys()?.forEach { if (fields == null || it in fields) me.put(it, profile.get(it)) }
-                callback.onCompleted(me, GraphResponse(me, null))
-            }
+            if (token == null) callback.onCompleted(null, GraphResponse(FacebookRequestError()))
+            else callback.onCompleted(JSONObject().put("id", token.userId), GraphResponse(null))
         }
     }
 
     companion object {
-        /** The profiles the stand-in Graph API holds, by access token. */
-        val profiles = ConcurrentHashMap<String, JSONObject>()
-
         @JvmStatic
         fun newMeRequest(accessToken: AccessToken?, callback: GraphJSONObjectCallback) = GraphRequest(accessToken, callback)
     }

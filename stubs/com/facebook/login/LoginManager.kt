@@ -1,7 +1,7 @@
 // Stands in for the Facebook login SDK (com.facebook.android:facebook-login), which can't reach its server here.
-// Its login dialog signs in at once as the account of `LoginManager.testToken` (a null token plays the person
-// cancelling) and hands the result to the fragment's onActivityResult on the main looper, as the real dialog
-// activity does; the fragment's CallbackManager then calls the registered FacebookCallback.
+// Its login dialog signs in at once as the account of one fixed test token and hands the result to the fragment's
+// onActivityResult on the main looper, as the real dialog activity does; the fragment's CallbackManager then calls
+// the registered FacebookCallback.
 package com.facebook.login
 
 import android.app.Activity
@@ -31,10 +31,8 @@ class LoginManager private constructor() {
     }
 
     fun logInWithReadPermissions(fragment: Fragment, permissions: Collection<String>) {
-        val token = testToken
         Handler(Looper.getMainLooper()).post {
-            fragment.onActivityResult(REQUEST_CODE, if (token != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
-                token?.let { Intent().putExtra(EXTRA_TOKEN, it) })
+            fragment.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(EXTRA_TOKEN, TEST_TOKEN))
         }
     }
 
@@ -45,9 +43,8 @@ class LoginManager private constructor() {
     companion object {
         private const val REQUEST_CODE = 64206
         private const val EXTRA_TOKEN = "access_token"
+        private const val TEST_TOKEN = "facebook-test-token"
         private val instance = LoginManager()
-        /** The token of the account the stand-in dialog logs in as; null makes it cancel. */
-        var testToken: String? = "facebook-test-token"
 
         @JvmStatic
         fun getInstance() = instance

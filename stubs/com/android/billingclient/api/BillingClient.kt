@@ -75,13 +75,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun newBuilder(context: Context) = Builder()
 
         /** Test-only: records an owned subscription to [sku], as if bought; reported to every client's listener. */
-        fun recordPurchaseForTest(sku: String): Purchase {
+        fun recordPurchaseForTest(sku: String) {
             val digits = (1..17).map { (0..9).random() }.joinToString("")
             val orderId = "GPA.${digits.substring(0, 4)}-${digits.substring(4, 8)}-${digits.substring(8, 12)}-${digits.substring(12)}"
             val purchase = Purchase(orderId, UUID.randomUUID().toString(), sku, System.currentTimeMillis())
             owned += purchase
             clients.forEach { client -> onMain { client.listener?.onPurchasesUpdated(BillingResult(OK), mutableListOf(purchase)) } }
-            return purchase
         }
 
         private fun onMain(block: () -> Unit) {
@@ -90,13 +89,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 }
 
-class BillingFlowParams private constructor(val skuDetails: SkuDetails?, val oldSku: String?) {
+/** No purchase can be paid here, so the flow needs nothing of what it is given. */
+class BillingFlowParams private constructor() {
     class Builder internal constructor() {
-        private var skuDetails: SkuDetails? = null
-        private var oldSku: String? = null
-        fun setSkuDetails(skuDetails: SkuDetails) = apply { this.skuDetails = skuDetails }
-        fun setOldSku(oldSku: String) = apply { this.oldSku = oldSku }
-        fun build() = BillingFlowParams(skuDetails, oldSku)
+        fun setSkuDetails(skuDetails: SkuDetails) = this
+        fun setOldSku(oldSku: String) = this
+        fun build() = BillingFlowParams()
     }
 
     companion object {

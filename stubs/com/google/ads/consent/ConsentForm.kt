@@ -22,7 +22,7 @@ class ConsentForm private constructor(
     private val listener: ConsentFormListener?,
     private val options: List<ConsentStatus>
 ) {
-    class Builder(private val context: Context?, private val privacyPolicy: URL) {
+    class Builder(private val context: Context?, privacyPolicy: URL) {
         private var listener: ConsentFormListener? = null
         private val options = mutableListOf<ConsentStatus>()
 

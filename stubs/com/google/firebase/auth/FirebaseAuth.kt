@@ -2,7 +2,6 @@
 // memory. A credential from a finished phone verification (see PhoneAuthProvider) or a non-blank Facebook
 // token signs in; each phone number / Facebook token always gets the same uid. Sign-in, sign-out and the
 // auth-state listeners run on the main looper; a listener is also called once when it is added, as Firebase does.
-// `disabledUids` plays the console's "disable account" switch: such accounts can't sign in or refresh a token.
 package com.google.firebase.auth
 
 import android.os.Handler
@@ -37,7 +36,7 @@ class FirebaseAuth private constructor() {
                 val user = FirebaseUser(accountUid(credential))
                 currentUser = user
                 listeners.forEach { it.onAuthStateChanged(this) }
-                source.setResult(AuthResult(user))
+                source.setResult(AuthResult())
             } catch (e: FirebaseAuthException) {
                 source.setException(e)
             }
@@ -57,7 +56,7 @@ class FirebaseAuth private constructor() {
                 val phone = PhoneAuthProvider.sentCodes[credential.verificationId]
                     ?: throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_ID",
                         "The verification ID used to create the phone auth credential is invalid.")
-                if (credential.smsCode != PhoneAuthProvider.testCode)
+                if (credential.smsCode != PhoneAuthProvider.TEST_CODE)
                     throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE",
                         "The sms verification code used to create the phone auth credential is invalid.")
                 "phone:$phone"
@@ -67,23 +66,14 @@ class FirebaseAuth private constructor() {
                     "The supplied auth credential is malformed or has expired.")
             else "${credential.provider}:${credential.secret}"
         }
-        val uid = UUID.nameUUIDFromBytes(account.toByteArray()).toString().replace("-", "")
-        checkEnabled(uid)
-        return uid
+        return UUID.nameUUIDFromBytes(account.toByteArray()).toString().replace("-", "")
     }
 
     companion object {
         private val instance = FirebaseAuth()
-        val disabledUids: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
         @JvmStatic
         fun getInstance() = instance
-
-        internal fun checkEnabled(uid: String) {
-            if (uid in disabledUids)
-                throw FirebaseAuthInvalidUserException("ERROR_USER_DISABLED",
-                    "The user account has been disabled by an administrator.")
-        }
 
         internal fun onMain(block: () -> Unit) {
             Handler(Looper.getMainLooper()).post(block)
@@ -92,24 +82,17 @@ class FirebaseAuth private constructor() {
 }
 
 class FirebaseUser internal constructor(val uid: String) {
-    /** A fresh opaque token; fails for a disabled account, as the server's refresh does. */
+    /** The stand-in's accounts stay enabled, so a refresh always succeeds. */
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> {
         val source = TaskCompletionSource<GetTokenResult>()
-        FirebaseAuth.onMain {
-            try {
-                FirebaseAuth.checkEnabled(uid)
-                source.setResult(GetTokenResult(UUID.randomUUID().toString()))
-            } catch (e: FirebaseAuthException) {
-                source.setException(e)
-            }
-        }
+        FirebaseAuth.onMain { source.setResult(GetTokenResult()) }
         return source.task
     }
 }
 
-class AuthResult internal constructor(val user: FirebaseUser?)
+class AuthResult internal constructor()
 
-class GetTokenResult internal constructor(val token: String?)
+class GetTokenResult internal constructor()
 
 open class FirebaseAuthException(val errorCode: String, message: String) :
     com.google.firebase.FirebaseException(message)

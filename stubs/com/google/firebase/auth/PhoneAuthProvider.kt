@@ -1,7 +1,7 @@
 // Stands in for Firebase Authentication's credentials (com.google.firebase:firebase-auth, not served).
 // Phone: verifyPhoneNumber checks the number's form (E.164 after dropping spaces, dashes and brackets) and
-// "sends" a code: onCodeSent gets a new verification id. The code that verifies is `testCode` (the stand-in
-// sends no SMS; tests may change it). No automatic verification and no timeout happen here.
+// "sends" a code: onCodeSent gets a new verification id. The code that verifies is `TEST_CODE` (the stand-in
+// sends no SMS). No automatic verification and no timeout happen here.
 package com.google.firebase.auth
 
 import com.google.firebase.FirebaseException
@@ -49,7 +49,7 @@ class PhoneAuthProvider private constructor() {
     companion object {
         private val instance = PhoneAuthProvider()
         /** The code every "sent" SMS carries. */
-        var testCode = "123456"
+        internal const val TEST_CODE = "123456"
         /** Verification id -> phone number it was sent to. */
         internal val sentCodes = ConcurrentHashMap<String, String>()
 

@@ -24,7 +24,7 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, internal val
     internal fun keys(): List<String> = order ?: (node as? Map<*, *>)?.keys?.map { it as String }.orEmpty()
 }
 
-class DatabaseError internal constructor(val code: Int, val message: String)
+class DatabaseError internal constructor(val message: String)
 
 interface ValueEventListener {
     fun onDataChange(snapshot: DataSnapshot)

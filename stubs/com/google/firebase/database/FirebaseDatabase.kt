@@ -168,7 +168,6 @@ internal object Tree {
         ServerValue.TIMESTAMP -> System.currentTimeMillis()
         is Map<*, *> -> TreeMap<String, Any>(keyOrder).apply { v.forEach { (k, x) -> normalize(x)?.let { put(k.toString(), it) } } }.ifEmpty { null }
         is List<*> -> normalize(v.withIndex().associate { (i, x) -> i.toString() to x })
-        is Array<*> -> normalize(v.toList())
         else -> throw IllegalArgumentException("Cannot store a ${v.javaClass.name} in the database")
     }
 

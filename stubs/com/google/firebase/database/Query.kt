@@ -84,8 +84,6 @@ class DatabaseReference internal constructor(path: List<String>) : Query(path) {
 
     override fun hashCode() = path.hashCode()
 
-    override fun toString() = "/" + path.joinToString("/")
-
     fun interface CompletionListener {
         fun onComplete(error: DatabaseError?, ref: DatabaseReference)
     }

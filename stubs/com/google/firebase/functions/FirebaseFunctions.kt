@@ -22,7 +22,7 @@ class FirebaseFunctions private constructor() {
             // Opens (or finds) the chat of the caller with "opponentID" and answers its id as "chatID".
             "createChat" to { uid, data ->
                 val opponent = (data as? Map<*, *>)?.get("opponentID") as? String
-                    ?: throw FirebaseFunctionsException("invalid-argument", "opponentID is required")
+                    ?: throw FirebaseFunctionsException("opponentID is required")
                 mapOf("chatID" to (ServerFunctions.chatBetween(uid, opponent) ?: ServerFunctions.createChat(uid, opponent)))
             }
         )
@@ -33,9 +33,9 @@ class FirebaseFunctions private constructor() {
             val source = TaskCompletionSource<HttpsCallableResult>()
             Handler(Looper.getMainLooper()).post {
                 try {
-                    val callable = callables[name] ?: throw FirebaseFunctionsException("not-found", "No function $name")
+                    val callable = callables[name] ?: throw FirebaseFunctionsException("No function $name")
                     val uid = FirebaseAuth.getInstance().currentUser?.uid
-                        ?: throw FirebaseFunctionsException("unauthenticated", "Sign in to call $name")
+                        ?: throw FirebaseFunctionsException("Sign in to call $name")
                     source.setResult(HttpsCallableResult(callable(uid, data)))
                 } catch (e: FirebaseFunctionsException) {
                     source.setException(e)
@@ -48,4 +48,4 @@ class FirebaseFunctions private constructor() {
 
 class HttpsCallableResult internal constructor(val data: Any?)
 
-class FirebaseFunctionsException(val code: String, message: String) : Exception(message)
+class FirebaseFunctionsException(message: String) : Exception(message)

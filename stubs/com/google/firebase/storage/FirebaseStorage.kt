@@ -17,16 +17,9 @@ import com.google.firebase.FirebaseException
 import java.util.concurrent.ConcurrentHashMap
 
 class FirebaseStorage private constructor() {
-    internal val objects = ConcurrentHashMap<String, Pair<ByteArray, j>>()
+    internal val objects = ConcurrentHashMap<String, ByteArray>()
 
     fun getReference(path: String) = StorageReference(this, normalize(path))
-
-    /** Accepts `gs://<bucket>/<path>`, as the real one does (besides download URLs, which this one never hands out). */
-    fun getReferenceFromUrl(url: String): StorageReference {
-        val match = Regex("gs://[^/]+/?(.*)").matchEntire(url)
-            ?: throw IllegalArgumentException("The storage Uri could not be parsed.")
-        return getReference(match.groupValues[1])
-    }
 
     companion object {
         private val instance = FirebaseStorage()
@@ -64,16 +57,15 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     }
 
     /** The stored bytes, or null if nothing is stored here (for an image loader). */
-    internal fun storedBytes(): ByteArray? = storage.objects[path]?.first
+    internal fun storedBytes(): ByteArray? = storage.objects[path]
 
     private fun upload(metadata: j, read: () -> ByteArray): k0 {
         val task = k0()
         FirebaseStorage.onMain {
             try {
                 val bytes = read()
-                val stored = j(metadata.contentType, metadata.customMetadata, path)
-                storage.objects[path] = bytes to stored
-                task.finish(k0.b_2(bytes.size.toLong(), bytes.size.toLong(), stored), null)
+                storage.objects[path] = bytes
+                task.finish(k0.b_2(bytes.size.toLong(), bytes.size.toLong(), j(metadata.contentType, metadata.customMetadata, path)), null)
             } catch (e: Exception) {
                 task.finish(null, e)
             }

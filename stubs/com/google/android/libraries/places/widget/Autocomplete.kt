@@ -15,13 +15,12 @@ import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 object Autocomplete {
     internal const val EXTRA_FIELDS = "places.fields"
     internal const val EXTRA_TYPE_FILTER = "places.typeFilter"
-    private const val EXTRA_ID = "places.id"
     private const val EXTRA_NAME = "places.name"
     private const val EXTRA_ADDRESS = "places.address"
     private const val EXTRA_LAT_LNG = "places.latLng"
     private const val EXTRA_STATUS = "places.status"
 
-    class IntentBuilder(private val mode: AutocompleteActivityMode, private val fields: List<Place.Field>) {
+    class IntentBuilder(mode: AutocompleteActivityMode, private val fields: List<Place.Field>) {
         private var typeFilter: TypeFilter? = null
 
         fun setTypeFilter(filter: TypeFilter?) = apply { typeFilter = filter }
@@ -33,7 +32,6 @@ object Autocomplete {
 
     /** The result of a found place, with only the fields that were asked for. */
     internal fun placeResult(place: Place, fields: Collection<Place.Field>) = Intent().apply {
-        if (Place.Field.ID in fields) putExtra(EXTRA_ID, place.id)
         if (Place.Field.NAME in fields) putExtra(EXTRA_NAME, place.name)
         if (Place.Field.ADDRESS in fields) putExtra(EXTRA_ADDRESS, place.address)
         if (Place.Field.LAT_LNG in fields) putExtra(EXTRA_LAT_LNG, place.latLng)
@@ -43,8 +41,7 @@ object Autocomplete {
 
     @JvmStatic
     fun getPlaceFromIntent(intent: Intent) = Place(
-        intent.getStringExtra(EXTRA_ID), intent.getStringExtra(EXTRA_NAME),
-        intent.getStringExtra(EXTRA_ADDRESS), intent.getParcelableExtra<LatLng>(EXTRA_LAT_LNG)
+        intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_ADDRESS), intent.getParcelableExtra<LatLng>(EXTRA_LAT_LNG)
     )
 
     @JvmStatic

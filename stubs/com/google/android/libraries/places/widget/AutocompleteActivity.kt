@@ -46,7 +46,7 @@ class AutocompleteActivity : Activity() {
             val line = address.getAddressLine(0) ?: listOfNotNull(address.locality, address.countryName).joinToString(", ")
             val latLng = LatLng(address.latitude, address.longitude)
             val fields = intent.getStringArrayExtra(Autocomplete.EXTRA_FIELDS).orEmpty().map { Place.Field.valueOf(it) }
-            setResult(RESULT_OK, Autocomplete.placeResult(Place("${latLng.latitude},${latLng.longitude}", name, line, latLng), fields))
+            setResult(RESULT_OK, Autocomplete.placeResult(Place(name, line, latLng), fields))
         }
         finish()
     }

@@ -4,7 +4,7 @@ package com.google.android.libraries.places.api.model
 
 import com.google.android.gms.maps.model.LatLng
 
-class Place(val id: String?, val name: String?, val address: String?, val latLng: LatLng?) {
+class Place(val name: String?, val address: String?, val latLng: LatLng?) {
     enum class Field { ID, NAME, LAT_LNG, ADDRESS }
 }
 
