@@ -1,7 +1,6 @@
 package com.alvovia.dropletsdk
 
 import android.os.Looper
-import c.b.a.d_2
 import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Model.Message
@@ -15,6 +14,8 @@ import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserServiceListener
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.android.billingclient.api.BillingClient
+import com.elvevio.placeInGeoIndex
+import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Date
 
 /** The SDK's services on the backend replacement, driven as the app drives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +56,8 @@ class SdkJobsTest {
     fun signOut() {
         AuthService.logout()
         idle()
+        StoreService.subscriptionExpiration = Date(0)
+        BillingClient.owned.clear()
     }
 
     @Test
@@ -66,8 +70,8 @@ class SdkJobsTest {
         me.about = "Likes hiking"
         me.interestedIn = 3
         idle()
-        assertEquals("Likes hiking", read("users/${me.uid}/about"))
-        assertEquals(3L, read("users/${me.uid}/filters/interestedIn"))
+        assertEquals("Likes hiking", readDatabase("users/${me.uid}/about"))
+        assertEquals(3L, readDatabase("users/${me.uid}/filters/interestedIn"))
     }
 
     @Test
@@ -86,22 +90,22 @@ class SdkJobsTest {
     @Test
     fun swipesWriteWhatTheAppReadsAndPassesRewind() {
         val me = AuthService.currentUser!!.uid
-        val alice = user("alice")
+        val alice = User("alice")
         UserService.likeUser(alice, null)
-        UserService.superLikeUser(user("bella"), null)
-        UserService.passUser(user("carol"), null)
+        UserService.superLikeUser(User("bella"), null)
+        UserService.passUser(User("carol"), null)
         idle()
-        assertEquals("like", read("user_swipes/$me/alice/type"))
-        assertNotNull(read("pending_likes/alice/$me"))
-        assertNotNull(read("user_likes/$me/alice"))
-        assertEquals("superlike", read("user_swipes/$me/bella/type"))
-        assertNotNull(read("super_likes/bella/$me"))
-        assertEquals("pass", read("user_swipes/$me/carol/type"))
+        assertEquals("like", readDatabase("user_swipes/$me/alice/type"))
+        assertNotNull(readDatabase("pending_likes/alice/$me"))
+        assertNotNull(readDatabase("user_likes/$me/alice"))
+        assertEquals("superlike", readDatabase("user_swipes/$me/bella/type"))
+        assertNotNull(readDatabase("super_likes/bella/$me"))
+        assertEquals("pass", readDatabase("user_swipes/$me/carol/type"))
 
         assertTrue(UserService.canRewind())
-        UserService.didRewind(user("carol"))
+        UserService.didRewind(User("carol"))
         idle()
-        assertNull(read("user_swipes/$me/carol"))
+        assertNull(readDatabase("user_swipes/$me/carol"))
         assertFalse(UserService.canRewind())
     }
 
@@ -110,14 +114,14 @@ class SdkJobsTest {
         val me = AuthService.currentUser!!
         Configuration.configureLikeLimit(2, -1, 60_000)
         Configuration.configureSuperLikeLimit(1, 5, 60_000)
-        UserService.likeUser(user("a"), null)
+        UserService.likeUser(User("a"), null)
         assertTrue(me.isAllowedToLike())
-        UserService.likeUser(user("b"), null)
-        UserService.superLikeUser(user("c"), null)
+        UserService.likeUser(User("b"), null)
+        UserService.superLikeUser(User("c"), null)
         idle()
         assertFalse(me.isAllowedToLike())
         assertFalse(me.isAllowedToSuperLike())
-        assertTrue((read("users/${me.uid}/like_limit_lifted") as Long) > System.currentTimeMillis())
+        assertTrue((readDatabase("users/${me.uid}/like_limit_lifted") as Long) > System.currentTimeMillis())
     }
 
     @Test
@@ -133,7 +137,7 @@ class SdkJobsTest {
         })
         idle()
 
-        UserService.likeUser(user("alice"), null)
+        UserService.likeUser(User("alice"), null)
         idle()
         assertEquals(listOf("alice"), matches.map { it.uid })
 
@@ -144,7 +148,7 @@ class SdkJobsTest {
         assertEquals(listOf("Hi Alice", null), chat.getMessages().map { it.text })
         assertEquals(here, chat.getMessages()[1].location)
         assertEquals(2, messages.size)
-        assertEquals(1L, read("chats/${chat.chatId}/occupants/alice"))
+        assertEquals(1L, readDatabase("chats/${chat.chatId}/occupants/alice"))
     }
 
     @Test
@@ -158,7 +162,7 @@ class SdkJobsTest {
         UserSettings.initializeDefaultValues()
         assertEquals(60, UserSettings.maxDistance)
         assertEquals("Paris", UserSettings.locations.single().name)
-        assertEquals(false, read("user_settings/$me/messageNotifications"))
+        assertEquals(false, readDatabase("user_settings/$me/messageNotifications"))
     }
 
     @Test
@@ -173,7 +177,6 @@ class SdkJobsTest {
         idle()
         assertTrue(StoreService.isSubscribed())
         assertTrue(StoreService.isAnnuallySubscribed())
-        StoreService.subscriptionExpiration = java.util.Date(0)
     }
 
     private fun loadUsers(): List<String> {
@@ -194,23 +197,9 @@ class SdkJobsTest {
 
     private fun seed(uid: String, data: Map<String, Any>, at: e_2) {
         db.getReference("users/$uid").setValue(data)
-        val gender = if (data["filters"].let { (it as Map<*, *>)["gender"] } == 1) "m" else "f"
-        d_2(db.getReference("geo/${gender}_m")).f(uid, at, object : d_2.c_2 {
-            override fun onComplete(key: String?, error: com.google.firebase.database.DatabaseError?) {}
-        })
+        placeInGeoIndex("f_m", uid, at)
         idle()
     }
-
-    private fun profile(name: String, gender: Int, interestedIn: Int, age: Int) = mapOf(
-        "name" to name,
-        "images" to listOf("user_profile_images/$name/1"),
-        "filters" to mapOf(
-            "gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
-            "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
-
-    private fun user(uid: String) = User(uid)
-
-    private fun read(path: String) = readDatabase(path)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -21,6 +20,7 @@ import com.elvevio.Fragments.AlertDialogFragment
 import com.elvevio.R
 import com.elvevio.UI.CodeEntryEditText
 import com.elvevio.ViewIds
+import com.elvevio.idle
 import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.InMemoryStore
@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.time.Duration
 import java.util.Calendar
 
 /** A new user signs in and sets up a profile, driven through the real screens of LaunchActivity. */
@@ -66,8 +65,6 @@ class AuthFlowTest {
         AuthService.listener = null // the activity set itself and is gone; later tests must not reach it
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
     private fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
 
     private fun click(id: Int) {
@@ -82,8 +79,6 @@ class AuthFlowTest {
         val host: Fragment = activity.supportFragmentManager.findFragmentById(R.id.launch_nav_host_fragment)!!
         return host.childFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().last().requireView().findViewById(id)
     }
-
-    private fun db(path: String) = readDatabase(path)
 
     private fun signInWithFacebookAndAgree() {
         click(ViewIds.facebookLoginButton)
@@ -146,7 +141,7 @@ class AuthFlowTest {
     @Test
     fun newUserSetsUpProfile() {
         signInWithFacebookAndAgree()
-        assertNotNull(db("users/$uid/privacyAccepted"))
+        assertNotNull(readDatabase("users/$uid/privacyAccepted"))
 
         at(R.id.nameEntryFragment)
         val name = view<EditText>(ViewIds.nameEntryField)
@@ -154,23 +149,23 @@ class AuthFlowTest {
         name.setText("Ann")
         assertTrue(view<Button>(ViewIds.continueButton).isEnabled)
         click(ViewIds.continueButton)
-        assertEquals("Ann", db("users/$uid/name"))
+        assertEquals("Ann", readDatabase("users/$uid/name"))
 
         at(R.id.DOBEntryFragment)
         view<DatePicker>(ViewIds.dobDatePicker).updateDate(1990, 6, 14)
         click(ViewIds.continueButton)
-        assertNotNull(db("users/$uid/filters/birthdate"))
+        assertNotNull(readDatabase("users/$uid/filters/birthdate"))
 
         at(R.id.genderEntryFragment)
         assertFalse(view<Button>(ViewIds.continueButton).isEnabled)
         click(ViewIds.femaleButton)
         click(ViewIds.continueButton)
-        assertEquals(Gender.female.rawValue, db("users/$uid/filters/gender"))
+        assertEquals(Gender.female.rawValue, readDatabase("users/$uid/filters/gender"))
 
         at(R.id.interestedInEntryFragment)
         click(ViewIds.menButton)
         click(ViewIds.continueButton)
-        assertEquals(Gender.male.rawValue, db("users/$uid/filters/interestedIn"))
+        assertEquals(Gender.male.rawValue, readDatabase("users/$uid/filters/interestedIn"))
 
         at(R.id.pictureEntryFragment)
         click(ViewIds.selectPictureButton)
@@ -180,7 +175,7 @@ class AuthFlowTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         idle()
 
-        assertEquals(1, (db("users/$uid/images") as List<*>).size)
+        assertEquals(1, (readDatabase("users/$uid/images") as List<*>).size)
         assertEquals(R.id.matching_graph, nav.graph.id)
     }
 
@@ -198,7 +193,7 @@ class AuthFlowTest {
         alertButton(ViewIds.positiveButton).performClick()
         idle()
 
-        assertNull(db("users/$uid"))
+        assertNull(readDatabase("users/$uid"))
         assertNull(FirebaseAuth.getInstance().currentUser)
         at(R.id.loginFragment)
     }

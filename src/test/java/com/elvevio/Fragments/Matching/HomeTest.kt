@@ -8,15 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.d_2
 import c.b.a.e_2
-import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
-import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
 import com.android.billingclient.api.BillingClient
@@ -27,11 +23,13 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.Services.UserService2
 import com.elvevio.ViewIds
+import com.elvevio.fragmentsOf
+import com.elvevio.idle
+import com.elvevio.placeInGeoIndex
+import com.elvevio.profile
 import com.elvevio.readDatabase
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DatabaseError
+import com.elvevio.signInNewUser
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.InMemoryStore
 import com.yalantis.library.Koloda
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Date
 
 /** The signed-in home, driven through LaunchActivity as the app runs: cards, limits, grid, permission, ban. */
@@ -63,15 +60,9 @@ class HomeTest {
 
     @Before
     fun signIn() {
-        InMemoryStore.reset()
-        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
-        AuthService.removeAuthListener()
-        UserService.resetService()
         UserService2.reset()
-        AuthService.loginWithFB("home-${System.nanoTime()}") {}
-        idle()
-        me = FirebaseAuth.getInstance().currentUser!!.uid
-        db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, 0) + mapOf("privacyAccepted" to 1L))
+        me = signInNewUser(here)
+        db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, here) + mapOf("last_sign_in" to 0L, "privacyAccepted" to 1L))
         seed("alice", "Alice", 28, e_2(52.5301, 13.4151), 2_000)
         seed("bella", "Bella", 29, e_2(52.5211, 13.4061), 1_000)
         seed("carol", "Carol", 70, e_2(52.5211, 13.4061), 3_000)   // outside my age filter
@@ -91,6 +82,7 @@ class HomeTest {
         activity.finish()
         controller.pause().stop().destroy()
         StoreService.subscriptionExpiration = Date(0)
+        BillingClient.owned.clear()
     }
 
     @Test
@@ -100,7 +92,7 @@ class HomeTest {
         assertEquals(listOf("Alice 28", "Bella 29"), cardNames())   // last signed in first
 
         swipe(-600f)                          // drag left: pass
-        assertEquals("pass", read("user_swipes/$me/alice/type"))
+        assertEquals("pass", readDatabase("user_swipes/$me/alice/type"))
         click(ViewIds.rewindButton)           // rewind needs a subscription: the upgrade dialog
         val upgrade = shown<UpgradeDialogFragment>()!!
         val plans = listOf(ViewIds.monthlyButton, ViewIds.biannuallyButton, ViewIds.annuallyButton)
@@ -114,13 +106,13 @@ class HomeTest {
         BillingClient.recordPurchaseForTest(StoreService.monthlySku)
         idle()
         click(ViewIds.rewindButton)
-        assertNull(read("user_swipes/$me/alice"))
+        assertNull(readDatabase("user_swipes/$me/alice"))
         assertEquals(listOf("Alice 28", "Bella 29"), cardNames())
 
         click(ViewIds.ultraLikeButton)
         click(ViewIds.likeButton)
-        assertEquals("superlike", read("user_swipes/$me/alice/type"))
-        assertEquals("like", read("user_swipes/$me/bella/type"))
+        assertEquals("superlike", readDatabase("user_swipes/$me/alice/type"))
+        assertEquals("like", readDatabase("user_swipes/$me/bella/type"))
         assertEquals(View.VISIBLE, home().requireView().findViewById<View>(ViewIds.outOfUsersView).visibility)
     }
 
@@ -133,7 +125,7 @@ class HomeTest {
         assertNotNull(shown<LikeLimitDialog>())
         click(ViewIds.ultraLikeButton)
         val superLimit = shown<SuperLikeLimitDialog>()!!
-        assertNull(read("user_swipes/$me"))
+        assertNull(readDatabase("user_swipes/$me"))
         assertEquals(2, cardNames().size)
 
         superLimit.requireView().findViewById<View>(ViewIds.limitDialogUpgradeButton).performClick()
@@ -190,20 +182,15 @@ class HomeTest {
         assertEquals(R.id.loginFragment, nav.currentDestination?.id)
     }
 
-    private fun fragments(): List<Fragment> {
-        fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
-        return activity.supportFragmentManager.fragments.flatMap { all(it) }
-    }
-
     private fun banners() = (activity.window.decorView as ViewGroup).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
         .filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun home() = fragments().filterIsInstance<MatchingFragment>().single()
+    private fun home() = fragmentsOf(activity).filterIsInstance<MatchingFragment>().single()
 
-    private fun grid() = fragments().filterIsInstance<GridMatchingFragment>().single()
+    private fun grid() = fragmentsOf(activity).filterIsInstance<GridMatchingFragment>().single()
 
     private inline fun <reified T : DialogFragment> shown(): T? =
-        fragments().filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
+        fragmentsOf(activity).filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
 
     private fun cardNames(): List<String> {
         idle()
@@ -234,21 +221,9 @@ class HomeTest {
     }
 
     private fun seed(uid: String, name: String, age: Int, at: e_2, signedIn: Long) {
-        db.getReference("users/$uid").setValue(profile(name, 2, 1, age, signedIn))
-        d_2(db.getReference("geo/f_m")).f(uid, at, object : d_2.c_2 {
-            override fun onComplete(key: String?, error: DatabaseError?) {}
-        })
+        db.getReference("users/$uid").setValue(profile(name, 2, 1, age, here) + mapOf("last_sign_in" to signedIn))
+        placeInGeoIndex("f_m", uid, at)
         idle()
         db.getReference("geo/f_m/$uid/last_sign_in").setValue(signedIn)
     }
-
-    private fun profile(name: String, gender: Int, interestedIn: Int, age: Int, signedIn: Long) = mapOf(
-        "name" to name, "lat" to here.latitude, "lon" to here.longitude, "last_sign_in" to signedIn,
-        "images" to listOf("user_profile_images/$name/1"),
-        "filters" to mapOf("gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
-            "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400)))
-
-    private fun read(path: String) = readDatabase(path)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 }

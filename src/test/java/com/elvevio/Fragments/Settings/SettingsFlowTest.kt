@@ -1,23 +1,19 @@
 package com.elvevio.Fragments.Settings
 
-import android.Manifest
 import android.location.Address
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
-import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
-import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.android.billingclient.api.BillingClient
 import com.elvevio.Activities.LaunchActivity
@@ -25,7 +21,10 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.Utils.DistanceFormatter
 import com.elvevio.ViewIds
+import com.elvevio.idle
+import com.elvevio.profile
 import com.elvevio.readDatabase
+import com.elvevio.signInNewUser
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.internal.maps.zzt
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -38,7 +37,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.InMemoryStore
 import io.apptik.widget.MultiSlider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,11 +47,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
@@ -68,18 +64,9 @@ class SettingsFlowTest {
 
     @Before
     fun start() {
-        InMemoryStore.reset()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        LocationService.currentLocation = LabelledLocation("Here", 52.52, 13.40)
-        AuthService.removeAuthListener()
-        UserService.resetService()
-        AuthService.loginWithFB("settings-${System.nanoTime()}") {}
-        idle()
-        uid = FirebaseAuth.getInstance().currentUser!!.uid
-        FirebaseDatabase.getInstance().getReference("users/$uid").setValue(mapOf(
-            "name" to "Ann", "lat" to 52.52, "lon" to 13.40, "images" to listOf("user_profile_images/$uid/1"), "privacyAccepted" to 1_600_000_000L,
-            "filters" to mapOf("gender" to 2, "interestedIn" to 1, "minAge" to 18, "maxAge" to 60,
-                "birthdate" to System.currentTimeMillis() / 1000 - 30 * 366L * 86400)))
+        val here = e_2(52.52, 13.40)
+        uid = signInNewUser(here)
+        FirebaseDatabase.getInstance().getReference("users/$uid").setValue(profile("Ann", 2, 1, 30, here) + mapOf("privacyAccepted" to 1_600_000_000L))
         idle()
         controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         idle()
@@ -96,7 +83,6 @@ class SettingsFlowTest {
         UserSettings.resetUserSettings()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     private fun <T : View> v(id: Int): T = activity.findViewById<T>(id)!!
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun click(id: Int) = v<View>(id).performClick().also { idle() }
@@ -106,8 +92,6 @@ class SettingsFlowTest {
         .findViewHolderForAdapterPosition(position)!!.itemView.also { it.performClick(); idle() }
     private fun shown(id: Int) = v<View>(id).visibility == View.VISIBLE
     private fun upgradeShown() = host.childFragmentManager.fragments.any { it is UpgradeDialogFragment }
-
-    private fun db(path: String) = readDatabase(path)
 
     private fun openSettings() {
         click(ViewIds.homeSettingsButton)
@@ -140,15 +124,15 @@ class SettingsFlowTest {
         val max = age.getThumb(1).value
         assertTrue(max in 19..59)
         assertEquals("18 - $max", text(ViewIds.ageLabel))
-        assertEquals(max.toLong(), db("users/$uid/filters/maxAge"))
+        assertEquals(max.toLong(), readDatabase("users/$uid/filters/maxAge"))
         drag(age, age.width / 2f, age.width.toFloat())
         assertEquals("18 - 60+", text(ViewIds.ageLabel))
-        assertEquals(60L, db("users/$uid/filters/maxAge"))
+        assertEquals(60L, readDatabase("users/$uid/filters/maxAge"))
 
         val switched = listOf(ViewIds.showMeSwitch, ViewIds.matchNotificationsSwitch, ViewIds.messageNotificationsSwitch, ViewIds.inAppSoundsSwitch)
             .map { v<SwitchCompat>(it).run { isPressed = true; performClick(); isPressed = false; isChecked } }
         idle()
-        assertEquals(switched.take(3), listOf("showMe", "matchNotifications", "messageNotifications").map { db("user_settings/$uid/$it") })
+        assertEquals(switched.take(3), listOf("showMe", "matchNotifications", "messageNotifications").map { readDatabase("user_settings/$uid/$it") })
         assertEquals(switched[3], UserSettings.inAppSounds)
     }
 
@@ -160,10 +144,10 @@ class SettingsFlowTest {
         at(R.id.interestedInSelectFragment)
         assertTrue(shown(ViewIds.menButtonTick))
         click(ViewIds.womenButton)
-        assertEquals(2L, db("users/$uid/filters/interestedIn"))
+        assertEquals(2L, readDatabase("users/$uid/filters/interestedIn"))
         assertTrue(shown(ViewIds.womenButtonTick) && !shown(ViewIds.menButtonTick) && !shown(ViewIds.menAndWomenButtonTick))
         click(ViewIds.menAndWomenButton)
-        assertEquals(3L, db("users/$uid/filters/interestedIn"))
+        assertEquals(3L, readDatabase("users/$uid/filters/interestedIn"))
         nav.navigateUp(); idle()
         assertEquals("Men and women", text(ViewIds.interestedInLabel))
     }
@@ -194,11 +178,11 @@ class SettingsFlowTest {
         at(R.id.deleteAccountFragment)
         click(ViewIds.hideAccountButton)
         at(R.id.settingsFragment)
-        assertEquals(false, db("user_settings/$uid/showMe"))
+        assertEquals(false, readDatabase("user_settings/$uid/showMe"))
 
         click(ViewIds.deleteButton)
         click(ViewIds.deleteAccountButton)
-        assertNull(db("users/$uid"))
+        assertNull(readDatabase("users/$uid"))
         assertNull(FirebaseAuth.getInstance().currentUser)
         at(R.id.loginFragment)
     }
