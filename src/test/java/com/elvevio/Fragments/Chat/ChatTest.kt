@@ -1,6 +1,5 @@
 package com.elvevio.Fragments.Chat
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SearchView
@@ -19,6 +18,7 @@ import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.fragmentsOf
+import com.elvevio.idle
 import com.elvevio.pickAndCrop
 import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.Date
 
 /** The chat list and a conversation, driven through LaunchActivity. */
@@ -203,6 +202,4 @@ class ChatTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun messages(chatId: String) = (readDatabase("messages/$chatId") as Map<String, Map<String, Any?>>).values.sortedBy { it["timestamp"] as Long }
-
-    private fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
 }

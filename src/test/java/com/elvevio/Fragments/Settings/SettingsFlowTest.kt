@@ -70,7 +70,6 @@ class SettingsFlowTest {
         idle()
         controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         idle()
-        idle()
         assertEquals(R.id.matching_graph, nav.graph.id)
     }
 
