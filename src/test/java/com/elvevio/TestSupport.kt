@@ -27,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
+// Steps the tests share: the backend replacement's state, signing in, users and their places, screens.
+
 /** Runs what the main looper has due in the next two seconds. */
 fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
