@@ -13,7 +13,9 @@ import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
+import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
+import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.Date
 
 // Steps the tests share: the backend replacement's state, signing in, users and their places, screens.
 
@@ -57,6 +60,14 @@ fun signInNewUser(here: e_2): String {
     AuthService.loginWithFB("user-${System.nanoTime()}") {}
     idle()
     return FirebaseAuth.getInstance().currentUser!!.uid
+}
+
+/** Signs the user out and forgets any purchase a test recorded, so the next test starts unpaid. */
+fun signOutUnpaid() {
+    AuthService.logout()
+    idle()
+    StoreService.subscriptionExpiration = Date(0)
+    BillingClient.owned.clear()
 }
 
 /** A user's record under users/: [age] years old, one picture, looking for ages 18 to 60, living at [at]. */

@@ -17,6 +17,7 @@ import com.android.billingclient.api.BillingClient
 import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
+import com.elvevio.signOutUnpaid
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
 import org.junit.After
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Date
 
 /** The SDK's services on the backend replacement, driven as the app drives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +54,7 @@ class SdkJobsTest {
 
     @After
     fun signOut() {
-        AuthService.logout()
-        idle()
-        StoreService.subscriptionExpiration = Date(0)
-        BillingClient.owned.clear()
+        signOutUnpaid()
     }
 
     @Test

@@ -8,7 +8,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import c.b.a.e_2
-import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.android.billingclient.api.BillingClient
 import com.elvevio.Activities.LaunchActivity
@@ -23,6 +22,7 @@ import com.elvevio.pickAndCrop
 import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
+import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.Date
 
 /** The chat list and a conversation, driven through LaunchActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,10 +59,7 @@ class ChatTest {
 
     @After
     fun signOut() {
-        AuthService.logout()
-        idle()
-        StoreService.subscriptionExpiration = Date(0)
-        BillingClient.owned.clear()
+        signOutUnpaid()
     }
 
     @Test

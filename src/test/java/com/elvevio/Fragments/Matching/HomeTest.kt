@@ -28,6 +28,7 @@ import com.elvevio.idle
 import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
+import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
 import com.google.firebase.database.FirebaseDatabase
 import com.yalantis.library.Koloda
@@ -77,12 +78,9 @@ class HomeTest {
 
     @After
     fun signOut() {
-        AuthService.logout()
-        idle()
+        signOutUnpaid()
         activity.finish()
         controller.pause().stop().destroy()
-        StoreService.subscriptionExpiration = Date(0)
-        BillingClient.owned.clear()
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.elvevio.ViewIds
 import com.elvevio.idle
 import com.elvevio.profile
 import com.elvevio.readDatabase
+import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.internal.maps.zzt
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.lang.reflect.Proxy
-import java.util.Date
 import java.util.Locale
 
 /** Settings and explorer locations, opened from the home of a signed-in user and driven through the real screens. */
@@ -75,10 +75,7 @@ class SettingsFlowTest {
 
     @After
     fun stop() {
-        AuthService.logout()
-        idle()
-        BillingClient.owned.clear()
-        StoreService.subscriptionExpiration = Date(0)
+        signOutUnpaid()
         UserSettings.resetUserSettings()
     }
 
