@@ -1,6 +1,6 @@
 // Stands in for the Facebook Android SDK core (com.facebook.android:facebook-core), which can't reach its
 // server here. The access token is that of the last stand-in login (see login/LoginManager); the Graph API's
-// "me" request answers with the user's id only, as the stand-in holds no profiles. Answers come on the main looper.
+// "me" request answers an empty profile, as the stand-in holds no profiles. Answers come on the main looper.
 package com.facebook
 
 import android.content.Intent
@@ -10,7 +10,7 @@ import android.os.Looper
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-class AccessToken(val token: String, val userId: String) {
+class AccessToken(val token: String) {
     companion object {
         private var current: AccessToken? = null
 
@@ -43,15 +43,15 @@ interface CallbackManager {
 
 /** Hands an activity result to the callback registered for its request code. */
 internal class CallbackManagerImpl : CallbackManager {
-    private val callbacks = ConcurrentHashMap<Int, (Int, Intent?) -> Unit>()
+    private val callbacks = ConcurrentHashMap<Int, () -> Unit>()
 
-    fun register(requestCode: Int, callback: (Int, Intent?) -> Unit) {
+    fun register(requestCode: Int, callback: () -> Unit) {
         callbacks[requestCode] = callback
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         val callback = callbacks[requestCode] ?: return false
-        callback(resultCode, data)
+        callback()
         return true
     }
 }
@@ -68,10 +68,9 @@ class GraphRequest private constructor(private val accessToken: AccessToken?, pr
     var parameters = Bundle()
 
     fun executeAsync() {
-        val token = accessToken
         Handler(Looper.getMainLooper()).post {
-            if (token == null) callback.onCompleted(null, GraphResponse(FacebookRequestError()))
-            else callback.onCompleted(JSONObject().put("id", token.userId), GraphResponse(null))
+            if (accessToken == null) callback.onCompleted(null, GraphResponse(FacebookRequestError()))
+            else callback.onCompleted(JSONObject(), GraphResponse(null))
         }
     }
 

@@ -1,21 +1,18 @@
 // Stands in for GeoFire for Android (com.firebase:geofire-android), which the code names only in its obfuscated
 // form `c.b.a.*`, so the names stay: `d_2` GeoFire, `d_2.c_2` its CompletionListener, `e_2` GeoLocation, `f`
 // GeoQuery, `h` GeoQueryEventListener. Locations are stored in the Realtime Database stand-in as GeoFire stores
-// them (`<ref>/<key>` = {g: geohash, l: [latitude, longitude]}); a query watches the whole node and reports the
-// keys within its radius (km, great-circle distance), then onGeoQueryReady, on the main looper.
+// their coordinates (`<ref>/<key>` = {l: [latitude, longitude]}; no geohash, as nothing reads one); a query watches
+// the whole node and reports to its one listener the keys within its radius (km, as Location.distanceBetween
+// measures), then onGeoQueryReady, on the main looper.
 package c.b.a
 
+import android.location.Location
 import android.os.Handler
 import android.os.Looper
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
-import kotlin.math.asin
-import kotlin.math.cos
-import kotlin.math.pow
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 /** GeoLocation */
 data class e_2(val latitude: Double, val longitude: Double)
@@ -28,40 +25,17 @@ class d_2(private val ref: DatabaseReference) {
     }
 
     fun f(key: String, location: e_2, listener: c_2) {
-        val entry = mapOf("g" to geohash(location), "l" to listOf(location.latitude, location.longitude))
+        val entry = mapOf("l" to listOf(location.latitude, location.longitude))
         ref.child(key).setValue(entry, DatabaseReference.CompletionListener { error, _ -> listener.onComplete(key, error) })
     }
 
     /** A query around [center]; with no center it holds no keys. */
     fun d(center: e_2?, radius: Double) = f(ref, center, radius)
-
-    private fun geohash(location: e_2): String {
-        val lat = doubleArrayOf(-90.0, 90.0)
-        val lon = doubleArrayOf(-180.0, 180.0)
-        val hash = StringBuilder()
-        var ch = 0
-        var bit = 0
-        var even = true
-        while (hash.length < 10) {
-            val range = if (even) lon else lat
-            val mid = (range[0] + range[1]) / 2
-            val high = (if (even) location.longitude else location.latitude) >= mid
-            if (high) range[0] = mid else range[1] = mid
-            ch = ch * 2 + if (high) 1 else 0
-            even = !even
-            if (++bit == 5) {
-                hash.append("0123456789bcdefghjkmnpqrstuvwxyz"[ch])
-                ch = 0
-                bit = 0
-            }
-        }
-        return hash.toString()
-    }
 }
 
 /** GeoQuery: `k` = addGeoQueryEventListener, `x` = setRadius, `v` = removeAllListeners. */
 class f internal constructor(private val ref: DatabaseReference, private val center: e_2?, private var radius: Double) {
-    private val listeners = mutableListOf<h>()
+    private var listener: h? = null
     private var all: Map<String, e_2>? = null
     private var inside = mapOf<String, e_2>()
 
@@ -77,16 +51,13 @@ class f internal constructor(private val ref: DatabaseReference, private val cen
             update(first)
         }
 
-        override fun onCancelled(error: DatabaseError) = listeners.toList().forEach { it.onGeoQueryError(error) }
+        override fun onCancelled(error: DatabaseError) { listener?.onGeoQueryError(error) }
     }
 
+    /** Each query gets its one listener right after it is made, which starts the watch. */
     fun k(listener: h) {
-        listeners += listener
-        if (listeners.size == 1 && all == null) ref.addValueEventListener(watcher)
-        else if (all != null) onMain {
-            inside.forEach { (key, location) -> listener.onKeyEntered(key, location) }
-            listener.onGeoQueryReady()
-        }
+        this.listener = listener
+        ref.addValueEventListener(watcher)
     }
 
     fun x(radius: Double) {
@@ -96,30 +67,27 @@ class f internal constructor(private val ref: DatabaseReference, private val cen
 
     fun v() {
         ref.removeEventListener(watcher)
-        listeners.clear()
-        all = null
-        inside = emptyMap()
+        listener = null
     }
 
     /** Reports keys that came in, moved within or left the circle, then (after a load) that the query is ready. */
     private fun update(ready: Boolean) {
+        val listener = listener ?: return
         val now = all.orEmpty().filterValues { center != null && distanceKm(center, it) <= radius }
-        val targets = listeners.toList()
         now.forEach { (key, location) ->
             val before = inside[key]
-            if (before == null) targets.forEach { it.onKeyEntered(key, location) }
-            else if (before != location) targets.forEach { it.onKeyMoved(key, location) }
+            if (before == null) listener.onKeyEntered(key, location)
+            else if (before != location) listener.onKeyMoved(key, location)
         }
-        (inside.keys - now.keys).forEach { key -> targets.forEach { it.onKeyExited(key) } }
+        (inside.keys - now.keys).forEach { key -> listener.onKeyExited(key) }
         inside = now
-        if (ready) targets.forEach { it.onGeoQueryReady() }
+        if (ready) listener.onGeoQueryReady()
     }
 
     private fun distanceKm(a: e_2, b: e_2): Double {
-        val dLat = Math.toRadians(b.latitude - a.latitude)
-        val dLon = Math.toRadians(b.longitude - a.longitude)
-        val s = sin(dLat / 2).pow(2) + cos(Math.toRadians(a.latitude)) * cos(Math.toRadians(b.latitude)) * sin(dLon / 2).pow(2)
-        return 2 * 6371.0088 * asin(sqrt(s))
+        val results = FloatArray(1)
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, results)
+        return results[0] / 1000.0
     }
 
     private fun onMain(block: () -> Unit) {

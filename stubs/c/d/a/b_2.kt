@@ -1,15 +1,15 @@
 // Stand-in for the top-of-screen alert banner library, which LaunchActivity calls only in
 // obfuscated form (c.d.a.b_2). Not served. b(activity) starts a banner, the other calls set it up
-// and o() shows it: a coloured strip with the text over the top of the activity's window, which
-// removes itself after its duration. The callers only show c(), d(Boolean) and i() as options set
-// before o(); here c() hides the icon, d(true) lets a tap dismiss the banner, i() gives a haptic tick.
+// and o() shows it: a coloured strip with the text (no icon) over the top of the activity's window,
+// which gives a haptic tick, goes away on a tap and otherwise removes itself after its duration. Both
+// callers always call c() (no icon), d(true) (tap dismisses) and i() (haptic tick) before o(), so
+// those three only return the builder and o() always behaves that way.
 package c.d.a
 
 import android.app.Activity
 import android.graphics.Color
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
-import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -19,9 +19,6 @@ class b_2 private constructor(private val activity: Activity) {
     private var text: CharSequence = ""
     private var color = Color.DKGRAY
     private var duration = 3000L
-    private var showIcon = true
-    private var dismissOnTap = false
-    private var haptic = false
 
     companion object {
         @JvmStatic
@@ -34,13 +31,13 @@ class b_2 private constructor(private val activity: Activity) {
 
     fun m(duration: Long) = apply { this.duration = duration }
 
-    fun c() = apply { showIcon = false }
+    fun c() = this
 
-    fun d(dismissable: Boolean) = apply { dismissOnTap = dismissable }
+    fun d(dismissable: Boolean) = this
 
-    fun i() = apply { haptic = true }
+    fun i() = this
 
-    fun o(): View {
+    fun o() {
         val density = activity.resources.displayMetrics.density
         val banner = TextView(activity).apply {
             text = this@b_2.text
@@ -50,14 +47,12 @@ class b_2 private constructor(private val activity: Activity) {
             gravity = Gravity.CENTER_VERTICAL
             val pad = (16 * density).toInt()
             setPadding(pad, pad * 2, pad, pad)
-            if (showIcon) setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_dialog_info, 0, 0, 0)
         }
         val root = activity.window.decorView as ViewGroup
         val remove = Runnable { root.removeView(banner) }
-        if (dismissOnTap) banner.setOnClickListener { banner.removeCallbacks(remove); remove.run() }
+        banner.setOnClickListener { banner.removeCallbacks(remove); remove.run() }
         root.addView(banner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
-        if (haptic) banner.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
+        banner.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
         banner.postDelayed(remove, duration)
-        return banner
     }
 }

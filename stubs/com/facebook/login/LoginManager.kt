@@ -1,11 +1,10 @@
 // Stands in for the Facebook login SDK (com.facebook.android:facebook-login), which can't reach its server here.
-// Its login dialog signs in at once as the account of one fixed test token and hands the result to the fragment's
-// onActivityResult on the main looper, as the real dialog activity does; the fragment's CallbackManager then calls
-// the registered FacebookCallback.
+// Its login dialog signs in at once and hands the result to the fragment's onActivityResult on the main looper, as
+// the real dialog activity does; the fragment's CallbackManager then makes one fixed test token the current access
+// token and hands it to the registered FacebookCallback.
 package com.facebook.login
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
@@ -13,26 +12,22 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.facebook.CallbackManagerImpl
 import com.facebook.FacebookCallback
-import java.util.UUID
 
 class LoginResult internal constructor(val accessToken: AccessToken)
 
 class LoginManager private constructor() {
     fun registerCallback(callbackManager: CallbackManager, callback: FacebookCallback<LoginResult>) {
-        (callbackManager as CallbackManagerImpl).register(REQUEST_CODE) { resultCode, data ->
-            val token = data?.getStringExtra(EXTRA_TOKEN)
-            if (resultCode == Activity.RESULT_OK && token != null) {
-                val userId = UUID.nameUUIDFromBytes(token.toByteArray()).mostSignificantBits.toULong().toString()
-                val accessToken = AccessToken(token, userId)
-                AccessToken.setCurrentAccessToken(accessToken)
-                callback.onSuccess(LoginResult(accessToken))
-            } else callback.onCancel()
+        // Only logInWithReadPermissions below answers this request code, and always as a successful login.
+        (callbackManager as CallbackManagerImpl).register(REQUEST_CODE) {
+            val accessToken = AccessToken(TEST_TOKEN)
+            AccessToken.setCurrentAccessToken(accessToken)
+            callback.onSuccess(LoginResult(accessToken))
         }
     }
 
     fun logInWithReadPermissions(fragment: Fragment, permissions: Collection<String>) {
         Handler(Looper.getMainLooper()).post {
-            fragment.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, Intent().putExtra(EXTRA_TOKEN, TEST_TOKEN))
+            fragment.onActivityResult(REQUEST_CODE, Activity.RESULT_OK, null)
         }
     }
 
@@ -42,7 +37,6 @@ class LoginManager private constructor() {
 
     companion object {
         private const val REQUEST_CODE = 64206
-        private const val EXTRA_TOKEN = "access_token"
         private const val TEST_TOKEN = "facebook-test-token"
         private val instance = LoginManager()
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.pushwoosh.environment.Environment;
 
 public class Preference<T> {
-    final String key;
+    private final String key;
     private final T defaultValue;
 
     Preference(String key, T defaultValue) {
@@ -15,7 +15,7 @@ public class Preference<T> {
         this.defaultValue = defaultValue;
     }
 
-    static SharedPreferences store() {
+    private static SharedPreferences store() {
         return Environment.getPrefsStorage().getPreferences();
     }
 
@@ -27,9 +27,7 @@ public class Preference<T> {
 
     public void set(T value) {
         SharedPreferences.Editor editor = store().edit();
-        if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Integer) {
+        if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
         } else {
             editor.putString(key, value == null ? null : value.toString());

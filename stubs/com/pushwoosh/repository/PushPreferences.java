@@ -1,8 +1,6 @@
 // Stand-in for the push SDK's preferences: the settings the display and action chains read.
 package com.pushwoosh.repository;
 
-import com.pushwoosh.internal.utils.PWLog;
-
 public class PushPreferences {
     public Preference<Boolean> notificationsEnabled() {
         return new Preference<>("notifications_enabled", true);
@@ -29,19 +27,8 @@ public class PushPreferences {
         return new Preference<>("rich_media_mode", "default");
     }
 
-    /** A NotificationFactory class, kept by name; none set means the default factory. */
+    /** A NotificationFactory class; nothing sets one, so it stays null and the default factory is used. */
     public Preference<Class<?>> notificationFactory() {
-        return new Preference<Class<?>>("notification_factory", null) {
-            @Override
-            public Class<?> get() {
-                String name = store().getString(key, null);
-                try {
-                    return name == null ? null : Class.forName(name);
-                } catch (ClassNotFoundException e) {
-                    PWLog.exception(e);
-                    return null;
-                }
-            }
-        };
+        return new Preference<>("notification_factory", null);
     }
 }

@@ -25,9 +25,8 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
     private var downX = 0f
     private var downY = 0f
 
+    // The app's adapter only ever invalidates (never notifies a plain change).
     private val observer = object : DataSetObserver() {
-        override fun onChanged() = showCards()
-
         // Invalidated: old positions may hold other items now, so the deck starts again at the first.
         override fun onInvalidated() {
             position = 0
@@ -50,11 +49,10 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
         }
     })
 
+    /** Set once, on a freshly inflated view. */
     fun setAdapter(adapter: Adapter) {
-        this.adapter?.unregisterDataSetObserver(observer)
         this.adapter = adapter
         adapter.registerDataSetObserver(observer)
-        position = 0
         showCards()
     }
 

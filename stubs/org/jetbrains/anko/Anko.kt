@@ -1,6 +1,6 @@
 // Stands in for Anko Commons (org.jetbrains.anko:anko-commons, not served): doAsync runs its block on a
-// background thread, uiThread posts to the main looper (or runs at once on it), bundleOf builds a Bundle
-// of the value types the app passes (strings, booleans, doubles, null).
+// background thread, uiThread posts to the main looper, bundleOf hands over to androidx.core.os.bundleOf
+// (which takes the value types the app passes: strings, booleans, doubles, null).
 package org.jetbrains.anko
 
 import android.os.Bundle
@@ -28,16 +28,8 @@ fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
 
 fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
     val ref = weakRef.get() ?: return false
-    if (Looper.myLooper() == Looper.getMainLooper()) f(ref) else Handler(Looper.getMainLooper()).post { f(ref) }
+    Handler(Looper.getMainLooper()).post { f(ref) }
     return true
 }
 
-fun bundleOf(vararg params: Pair<String, Any?>): Bundle = Bundle().apply {
-    for ((key, value) in params) when (value) {
-        null -> putString(key, null)
-        is Boolean -> putBoolean(key, value)
-        is Double -> putDouble(key, value)
-        is String -> putString(key, value)
-        else -> throw IllegalArgumentException("Unsupported bundle component (${value.javaClass})")
-    }
-}
+fun bundleOf(vararg params: Pair<String, Any?>): Bundle = androidx.core.os.bundleOf(*params)

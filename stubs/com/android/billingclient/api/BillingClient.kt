@@ -42,26 +42,26 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun startConnection(listener: BillingClientStateListener) = onMain { listener.onBillingSetupFinished(BillingResult(OK)) }
 
-    fun isFeatureSupported(feature: String) = BillingResult(if (feature == "subscriptions") OK else FEATURE_NOT_SUPPORTED)
+    /** Only asked about subscriptions, which the store supports. */
+    fun isFeatureSupported(feature: String) = BillingResult(OK)
 
     fun launchBillingFlow(activity: Activity?, params: BillingFlowParams): BillingResult {
         onMain { listener?.onPurchasesUpdated(BillingResult(USER_CANCELED), null) }
         return BillingResult(OK)
     }
 
+    /** Only asked about subscriptions (type "subs"), the only kind the store sells. */
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        val details = if (params.type != SkuType.SUBS) emptyList()
-            else params.skus.zip(PLANS) { sku, plan -> SkuDetails(sku, plan.first, plan.second) }
+        val details = params.skus.zip(PLANS) { sku, plan -> SkuDetails(sku, plan.first, plan.second) }
         onMain { listener.onSkuDetailsResponse(BillingResult(OK), details.toMutableList()) }
     }
 
-    fun queryPurchases(skuType: String) =
-        Purchase.PurchasesResult(BillingResult(OK), if (skuType == SkuType.SUBS) owned.toMutableList() else mutableListOf())
+    /** Only asked about subscriptions ([SkuType.SUBS]), the only kind that can be owned. */
+    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(BillingResult(OK), owned.toMutableList())
 
     companion object {
         private const val OK = 0
         private const val USER_CANCELED = 1
-        private const val FEATURE_NOT_SUPPORTED = -2
         private val PLANS = listOf("P1M" to 9_990_000L, "P6M" to 39_990_000L, "P1Y" to 59_990_000L)
         private val clients = CopyOnWriteArrayList<BillingClient>()
         /** Subscriptions owned by the device's account. */
@@ -103,13 +103,13 @@ class BillingFlowParams private constructor() {
     }
 }
 
-class SkuDetailsParams private constructor(internal val skus: List<String>, internal val type: String?) {
+class SkuDetailsParams private constructor(internal val skus: List<String>) {
     class Builder internal constructor() {
         private var skus = listOf<String>()
-        private var type: String? = null
         fun setSkusList(skus: List<String>) = apply { this.skus = skus.toList() }
-        fun setType(type: String) = apply { this.type = type }
-        fun build() = SkuDetailsParams(skus, type)
+        /** Always "subs": subscriptions are all the store sells. */
+        fun setType(type: String) = this
+        fun build() = SkuDetailsParams(skus)
     }
 
     companion object {

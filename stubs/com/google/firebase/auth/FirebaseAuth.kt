@@ -53,7 +53,7 @@ class FirebaseAuth private constructor() {
     private fun accountUid(credential: AuthCredential): String {
         val account = when (credential) {
             is PhoneAuthCredential -> {
-                val phone = PhoneAuthProvider.sentCodes[credential.verificationId]
+                val phone = PhoneAuthProvider.sentCodes[credential.secret]
                     ?: throw FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_ID",
                         "The verification ID used to create the phone auth credential is invalid.")
                 if (credential.smsCode != PhoneAuthProvider.TEST_CODE)

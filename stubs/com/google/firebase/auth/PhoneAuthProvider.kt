@@ -10,9 +10,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
+/** [secret] is the Facebook access token, or for a phone credential its verification id. */
 open class AuthCredential internal constructor(val provider: String, internal val secret: String)
 
-class PhoneAuthCredential internal constructor(internal val verificationId: String, val smsCode: String) :
+class PhoneAuthCredential internal constructor(verificationId: String, val smsCode: String) :
     AuthCredential("phone", verificationId)
 
 object FacebookAuthProvider {

@@ -52,7 +52,7 @@ object Transaction {
         fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?)
     }
 
-    class Result internal constructor(internal val success: Boolean, internal val value: Any?)
+    class Result internal constructor(internal val value: Any?)
 
-    @JvmStatic fun success(resultData: MutableData) = Result(true, resultData.value)
+    @JvmStatic fun success(resultData: MutableData) = Result(resultData.value)
 }

@@ -73,11 +73,11 @@ object InMemoryStore {
     }
 
     internal fun transact(ref: DatabaseReference, handler: Transaction.Handler) {
-        val result = synchronized(this) {
-            handler.doTransaction(MutableData(Tree.export(read(ref.path)))).also { if (it.success) write(listOf(ref.path to it.value)) }
+        synchronized(this) {
+            write(listOf(ref.path to handler.doTransaction(MutableData(Tree.export(read(ref.path)))).value))
         }
         val after = DataSnapshot(ref, read(ref.path))
-        post { handler.onComplete(null, result.success, after) }
+        post { handler.onComplete(null, true, after) }
     }
 
     @Synchronized internal fun listen(query: Query, listener: Any, once: Boolean) {

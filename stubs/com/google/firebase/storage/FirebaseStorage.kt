@@ -1,7 +1,9 @@
 // Stands in for Firebase Storage (com.google.firebase:firebase-storage, not served): objects are kept in memory
 // by path. It keeps the obfuscated names for the members the code calls only in that form: StorageReference
 // `b` (child), `A` (putFile), `v` (putBytes), `j` (StorageMetadata, builder `j.b_2`), `k0` (UploadTask, snapshot
-// `k0.b_2`), `h` (OnProgressListener). Uploads finish on the main looper, where their listeners are called.
+// `k0.b_2`), `h` (OnProgressListener). Metadata keeps only the object's path: content type and custom
+// metadata are taken and dropped, as nothing reads them. Uploads finish on the main looper, where their
+// listeners are called.
 package com.google.firebase.storage
 
 import android.net.Uri
@@ -40,12 +42,12 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     fun b(pathString: String) = StorageReference(storage, FirebaseStorage.normalize("$path/$pathString"))
 
     /** putFile: the file is read through the app's ContentResolver. */
-    fun A(uri: Uri, metadata: j) = upload(metadata) {
+    fun A(uri: Uri, metadata: j) = upload {
         FirebaseApp.getInstance().applicationContext.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }
 
     /** putBytes */
-    fun v(bytes: ByteArray, metadata: j) = upload(metadata) { bytes.copyOf() }
+    fun v(bytes: ByteArray, metadata: j) = upload { bytes.copyOf() }
 
     fun delete(): Task<Void> {
         val source = TaskCompletionSource<Void>()
@@ -59,16 +61,17 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     /** The stored bytes, or null if nothing is stored here (for an image loader). */
     internal fun storedBytes(): ByteArray? = storage.objects[path]
 
-    private fun upload(metadata: j, read: () -> ByteArray): k0 {
+    /** A failed read reports failure; an exception from a listener propagates as it would from any posted call. */
+    private fun upload(read: () -> ByteArray): k0 {
         val task = k0()
         FirebaseStorage.onMain {
-            try {
-                val bytes = read()
-                storage.objects[path] = bytes
-                task.finish(k0.b_2(bytes.size.toLong(), bytes.size.toLong(), j(metadata.contentType, metadata.customMetadata, path)), null)
+            val bytes = try {
+                read()
             } catch (e: Exception) {
-                task.finish(null, e)
+                return@onMain task.finish(null, e)
             }
+            storage.objects[path] = bytes
+            task.finish(k0.b_2(bytes.size.toLong(), bytes.size.toLong(), j(path)), null)
         }
         return task
     }
@@ -78,21 +81,14 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
 }
 
 /** StorageMetadata: `w()` = getPath(). */
-class j internal constructor(
-    internal val contentType: String?,
-    internal val customMetadata: Map<String, String>,
-    private val path: String?
-) {
+class j internal constructor(private val path: String?) {
     fun w() = path
 
-    /** StorageMetadata.Builder: `h` = setContentType, `i` = setCustomMetadata, `a` = build. */
+    /** StorageMetadata.Builder: `h` = setContentType, `i` = setCustomMetadata (both kept by nothing), `a` = build. */
     class b_2 {
-        private var contentType: String? = null
-        private val custom = LinkedHashMap<String, String>()
-
-        fun h(contentType: String?) = apply { this.contentType = contentType }
-        fun i(key: String, value: String?) = apply { if (value == null) custom.remove(key) else custom[key] = value }
-        fun a() = j(contentType, LinkedHashMap(custom), null)
+        fun h(contentType: String?) = this
+        fun i(key: String, value: String?) = this
+        fun a() = j(null)
     }
 }
 
@@ -113,35 +109,23 @@ class k0 internal constructor() {
         fun c() = metadata
     }
 
-    private var snapshot: b_2? = null
-    private var error: Exception? = null
-    private var done = false
     private val success = ArrayList<OnSuccessListener<in b_2>>()
     private val progress = ArrayList<h<b_2>>()
     private val failure = ArrayList<OnFailureListener>()
 
-    fun B(listener: OnSuccessListener<in b_2>) = apply { success += listener; if (done) deliver() }
-    fun A(listener: h<b_2>) = apply { progress += listener; if (done) deliver() }
+    fun B(listener: OnSuccessListener<in b_2>) = apply { success += listener }
+    fun A(listener: h<b_2>) = apply { progress += listener }
     fun u(listener: OnCanceledListener) = this
-    fun y(listener: OnFailureListener) = apply { failure += listener; if (done) deliver() }
+    fun y(listener: OnFailureListener) = apply { failure += listener }
 
+    /**
+     * Called on the main looper once the upload is over, after the caller registered its listeners: progress
+     * (all bytes sent), then success; or failure.
+     */
     internal fun finish(snapshot: b_2?, error: Exception?) {
-        this.snapshot = snapshot
-        this.error = error
-        done = true
-        deliver()
-    }
-
-    /** Calls the listeners that have not been called yet: progress (all bytes sent), then success or failure. */
-    private fun deliver() = FirebaseStorage.onMain {
-        val snap = snapshot
-        val err = error
-        val p = progress.toList(); progress.clear()
-        val s = success.toList(); success.clear()
-        val f = failure.toList(); failure.clear()
-        if (snap != null) {
-            p.forEach { it.onProgress(snap) }
-            s.forEach { it.onSuccess(snap) }
-        } else if (err != null) f.forEach { it.onFailure(err) }
+        if (snapshot != null) {
+            progress.forEach { it.onProgress(snapshot) }
+            success.forEach { it.onSuccess(snapshot) }
+        } else if (error != null) failure.forEach { it.onFailure(error) }
     }
 }

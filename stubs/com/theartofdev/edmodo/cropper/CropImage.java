@@ -56,8 +56,7 @@ public final class CropImage {
 
     public static final class ActivityBuilder {
         private final Uri source;
-        private int aspectX = 1, aspectY = 1, maxWidth, maxHeight;
-        private boolean fixAspectRatio;
+        private int maxWidth, maxHeight;
 
         ActivityBuilder(Uri source) {
             this.source = source;
@@ -68,16 +67,13 @@ public final class CropImage {
             return this;
         }
 
-        /** The aspect ratio of the crop (d: the name its caller uses); applied when it is fixed. */
+        /** The crop's aspect ratio (d: the name its caller uses); its only caller asks 1:1, and every crop is square. */
         public ActivityBuilder d(int aspectX, int aspectY) {
-            this.aspectX = aspectX;
-            this.aspectY = aspectY;
             return this;
         }
 
-        /** Fixes the crop to the aspect ratio given with d (e: the name its caller uses). */
+        /** Fixes the aspect ratio (e: the name its caller uses); every crop is a fixed square already. */
         public ActivityBuilder e(boolean fixAspectRatio) {
-            this.fixAspectRatio = fixAspectRatio;
             return this;
         }
 
@@ -95,7 +91,6 @@ public final class CropImage {
 
         public void start(Context context, Fragment fragment) {
             Intent intent = new Intent(context, CropImageActivity.class).putExtra(CropImageActivity.EXTRA_SOURCE, source)
-                    .putExtra(CropImageActivity.EXTRA_ASPECT, fixAspectRatio ? new int[] {aspectX, aspectY} : null)
                     .putExtra(CropImageActivity.EXTRA_MAX_SIZE, new int[] {maxWidth, maxHeight});
             fragment.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }

@@ -1,7 +1,6 @@
 // Stand-in for Android Image Cropper's crop screen (com.theartofdev.edmodo.cropper), which is not served: it shows
-// the picked image with a button that crops it to a centred square (or to the fixed aspect ratio asked for),
-// scales it down to a requested size, saves that as a JPEG in the app's cache and returns its uri (or the
-// error) to the caller.
+// the picked image with a button that crops it to a centred square, scales it down to a requested size, saves
+// that as a JPEG in the app's cache and returns its uri (or the error) to the caller.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
@@ -22,10 +21,11 @@ public class CropImageActivity extends Activity {
     static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
     static final String EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
     static final String EXTRA_ERROR = "CROP_IMAGE_EXTRA_ERROR";
-    static final String EXTRA_ASPECT = "CROP_IMAGE_EXTRA_ASPECT";
     static final String EXTRA_MAX_SIZE = "CROP_IMAGE_EXTRA_MAX_SIZE";
 
     private Button cropButton;
+    /** The picked image, decoded once for the preview and the crop; null when it could not be read. */
+    private Bitmap bitmap;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,8 @@ public class CropImageActivity extends Activity {
         ImageView preview = new ImageView(this);
         // Decoded from the stream: setImageURI's ImageDecoder path does not run under Robolectric.
         try (InputStream in = getContentResolver().openInputStream(getIntent().getParcelableExtra(EXTRA_SOURCE))) {
-            preview.setImageBitmap(BitmapFactory.decodeStream(in));
+            bitmap = BitmapFactory.decodeStream(in);
+            preview.setImageBitmap(bitmap);
         } catch (Exception e) {
             // crop() reports an unreadable source
         }
@@ -52,24 +53,17 @@ public class CropImageActivity extends Activity {
     }
 
     private void crop() {
-        Uri source = getIntent().getParcelableExtra(EXTRA_SOURCE);
         Intent result = new Intent();
-        try (InputStream in = getContentResolver().openInputStream(source)) {
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) throw new IllegalArgumentException("Not an image: " + source);
-            int[] aspect = getIntent().getIntArrayExtra(EXTRA_ASPECT);
-            int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
-            int w = side, h = side;
-            if (aspect != null) {
-                // The largest centred rectangle of the fixed aspect ratio.
-                w = Math.min(bitmap.getWidth(), bitmap.getHeight() * aspect[0] / aspect[1]);
-                h = w * aspect[1] / aspect[0];
+        try {
+            if (bitmap == null) {
+                throw new IllegalArgumentException("Unreadable or not an image: " + getIntent().getParcelableExtra(EXTRA_SOURCE));
             }
-            Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - w) / 2, (bitmap.getHeight() - h) / 2, w, h);
+            int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
             int[] max = getIntent().getIntArrayExtra(EXTRA_MAX_SIZE);
-            if (max != null && max[0] > 0 && max[1] > 0 && (w > max[0] || h > max[1])) {
-                float scale = Math.min((float) max[0] / w, (float) max[1] / h);
-                square = Bitmap.createScaledBitmap(square, Math.round(w * scale), Math.round(h * scale), true);
+            if (max != null && max[0] > 0 && max[1] > 0 && side > Math.min(max[0], max[1])) {
+                int scaled = Math.min(max[0], max[1]);
+                square = Bitmap.createScaledBitmap(square, scaled, scaled, true);
             }
             File out = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + ".jpg");
             try (OutputStream os = new FileOutputStream(out)) {

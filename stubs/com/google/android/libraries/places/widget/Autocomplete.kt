@@ -1,6 +1,7 @@
 // Stands in for the Places SDK's autocomplete (com.google.android.libraries.places), which is not served and whose
 // server can't be reached here: the intent that opens the search screen, and the place (or error status) that the
-// screen's result intent carries.
+// screen's result intent carries. The app always asks for every field a place has and for cities, so the builder
+// takes its fields and filter without keeping them.
 package com.google.android.libraries.places.widget
 
 import android.content.Context
@@ -13,29 +14,22 @@ import com.google.android.libraries.places.api.model.TypeFilter
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 
 object Autocomplete {
-    internal const val EXTRA_FIELDS = "places.fields"
-    internal const val EXTRA_TYPE_FILTER = "places.typeFilter"
     private const val EXTRA_NAME = "places.name"
     private const val EXTRA_ADDRESS = "places.address"
     private const val EXTRA_LAT_LNG = "places.latLng"
     private const val EXTRA_STATUS = "places.status"
 
-    class IntentBuilder(mode: AutocompleteActivityMode, private val fields: List<Place.Field>) {
-        private var typeFilter: TypeFilter? = null
+    class IntentBuilder(mode: AutocompleteActivityMode, fields: List<Place.Field>) {
+        fun setTypeFilter(filter: TypeFilter?) = this
 
-        fun setTypeFilter(filter: TypeFilter?) = apply { typeFilter = filter }
-
-        fun build(context: Context): Intent = Intent(context, AutocompleteActivity::class.java)
-            .putExtra(EXTRA_FIELDS, fields.map { it.name }.toTypedArray())
-            .putExtra(EXTRA_TYPE_FILTER, typeFilter?.name)
+        fun build(context: Context) = Intent(context, AutocompleteActivity::class.java)
     }
 
-    /** The result of a found place, with only the fields that were asked for. */
-    internal fun placeResult(place: Place, fields: Collection<Place.Field>) = Intent().apply {
-        if (Place.Field.NAME in fields) putExtra(EXTRA_NAME, place.name)
-        if (Place.Field.ADDRESS in fields) putExtra(EXTRA_ADDRESS, place.address)
-        if (Place.Field.LAT_LNG in fields) putExtra(EXTRA_LAT_LNG, place.latLng)
-    }
+    /** The result of a found place: its name, address and position. */
+    internal fun placeResult(place: Place) = Intent()
+        .putExtra(EXTRA_NAME, place.name)
+        .putExtra(EXTRA_ADDRESS, place.address)
+        .putExtra(EXTRA_LAT_LNG, place.latLng)
 
     internal fun errorResult(status: Status) = Intent().putExtra(EXTRA_STATUS, status)
 

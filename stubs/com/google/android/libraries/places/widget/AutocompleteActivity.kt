@@ -1,6 +1,7 @@
 // Stands in for the Places SDK's autocomplete search screen (com.google.android.libraries.places), which is not
 // served and whose server can't be reached here: the typed text is looked up with the device's geocoder, and the
-// first match (a city's locality when the CITIES filter is set) is returned as the place; no match returns an error.
+// first match is returned as the place, named by its locality (the app only searches cities); no match returns an
+// error.
 package com.google.android.libraries.places.widget
 
 import android.app.Activity
@@ -13,7 +14,6 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
-import com.google.android.libraries.places.api.model.TypeFilter
 
 class AutocompleteActivity : Activity() {
     lateinit var geocoder: Geocoder
@@ -41,12 +41,10 @@ class AutocompleteActivity : Activity() {
         if (address == null) {
             setResult(RESULT_ERROR, Autocomplete.errorResult(Status(CommonStatusCodes.ERROR, "No place found for \"$query\"")))
         } else {
-            val cities = intent.getStringExtra(Autocomplete.EXTRA_TYPE_FILTER) == TypeFilter.CITIES.name
-            val name = (if (cities) address.locality else address.featureName) ?: query
+            val name = address.locality ?: query
             val line = address.getAddressLine(0) ?: listOfNotNull(address.locality, address.countryName).joinToString(", ")
             val latLng = LatLng(address.latitude, address.longitude)
-            val fields = intent.getStringArrayExtra(Autocomplete.EXTRA_FIELDS).orEmpty().map { Place.Field.valueOf(it) }
-            setResult(RESULT_OK, Autocomplete.placeResult(Place(name, line, latLng), fields))
+            setResult(RESULT_OK, Autocomplete.placeResult(Place(name, line, latLng)))
         }
         finish()
     }
