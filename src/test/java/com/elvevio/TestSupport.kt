@@ -89,14 +89,20 @@ fun fragmentsOf(activity: FragmentActivity): List<Fragment> {
     return activity.supportFragmentManager.fragments.flatMap { all(it) }
 }
 
-/** Picks a new picture in the image chooser that [activity] started, crops it on the crop screen and hands the result back. */
-fun pickAndCrop(activity: Activity) {
+/** Picks a new picture in the image chooser that [activity] started. */
+fun pickPicture(activity: Activity) {
     val shadow = shadowOf(activity)
     val chooser = shadow.nextStartedActivityForResult.intent
     val file = File(activity.cacheDir, "picked${System.nanoTime()}.png")
     file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     shadow.receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     idle()
+}
+
+/** Picks a new picture in the image chooser that [activity] started, crops it on the crop screen and hands the result back. */
+fun pickAndCrop(activity: Activity) {
+    pickPicture(activity)
+    val shadow = shadowOf(activity)
     val crop = shadow.nextStartedActivityForResult.intent
     val cropper = Robolectric.buildActivity(CropImageActivity::class.java, crop).setup().get()
     cropper.cropButton.performClick()

@@ -1,7 +1,7 @@
 package com.alvovia.dropletsdk
 
-import android.os.Looper
 import c.b.a.e_2
+import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Model.Message
 import com.alvovia.dropletsdk.Model.User
@@ -14,6 +14,7 @@ import com.alvovia.dropletsdk.Services.UserService
 import com.alvovia.dropletsdk.Services.UserServiceListener
 import com.alvovia.dropletsdk.Services.UserSettings
 import com.android.billingclient.api.BillingClient
+import com.elvevio.idle
 import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
@@ -30,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The SDK's services on the backend replacement, driven as the app drives them. */
@@ -130,7 +130,7 @@ class SdkJobsTest {
         val messages = mutableListOf<Message>()
         ChatService.addListener(object : ChatServiceListener {
             override fun didReceiveNewMatch(user: User) { matches += user }
-            override fun chatDidReceiveMessage(chat: com.alvovia.dropletsdk.Model.Chat, message: Message, isNew: Boolean) { messages += message }
+            override fun chatDidReceiveMessage(chat: Chat, message: Message, isNew: Boolean) { messages += message }
         })
         idle()
 
@@ -197,6 +197,4 @@ class SdkJobsTest {
         placeInGeoIndex("f_m", uid, at)
         idle()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

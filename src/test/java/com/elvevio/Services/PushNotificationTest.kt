@@ -3,7 +3,7 @@ package com.elvevio.Services
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Bundle
-import android.os.Looper
+import com.elvevio.idle
 import com.google.firebase.messaging.RemoteMessage
 import com.pushwoosh.PushComponents
 import com.pushwoosh.environment.Environment
@@ -41,7 +41,7 @@ class PushNotificationTest {
 
     private fun tapLast() {
         notifications.last().contentIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test

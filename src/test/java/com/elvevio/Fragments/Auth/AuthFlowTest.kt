@@ -1,10 +1,6 @@
 package com.elvevio.Fragments.Auth
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -21,6 +17,7 @@ import com.elvevio.R
 import com.elvevio.UI.CodeEntryEditText
 import com.elvevio.ViewIds
 import com.elvevio.idle
+import com.elvevio.pickPicture
 import com.elvevio.readDatabase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.InMemoryStore
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.File
 import java.util.Calendar
 
 /** A new user signs in and sets up a profile, driven through the real screens of LaunchActivity. */
@@ -169,11 +165,7 @@ class AuthFlowTest {
 
         at(R.id.pictureEntryFragment)
         click(ViewIds.selectPictureButton)
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val photo = File(activity.cacheDir, "me.jpg")
-        photo.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        idle()
+        pickPicture(activity)
 
         assertEquals(1, (readDatabase("users/$uid/images") as List<*>).size)
         assertEquals(R.id.matching_graph, nav.graph.id)

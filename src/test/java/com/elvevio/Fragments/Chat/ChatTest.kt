@@ -1,9 +1,11 @@
 package com.elvevio.Fragments.Chat
 
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -34,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The chat list and a conversation, driven through LaunchActivity. */
@@ -111,7 +112,7 @@ class ChatTest {
         view<RecyclerView>(ViewIds.chatRecyclerView).getChildAt(0).performClick()
         idle()
         at(R.id.imageAttachmentFragment)
-        activity.findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar).getChildAt(1).performClick()
+        activity.findViewById<Toolbar>(ViewIds.toolbar).getChildAt(1).performClick()
         idle()
 
         click(ViewIds.attachmentButton)
@@ -171,7 +172,7 @@ class ChatTest {
     private fun open(chatId: String) = navigate(R.id.toChatFragment, chatId, null)
 
     private fun navigate(action: Int, chatId: String, userId: String?) {
-        nav().navigate(action, android.os.Bundle().apply { putString("chatId", chatId); putString("userId", userId) })
+        nav().navigate(action, Bundle().apply { putString("chatId", chatId); putString("userId", userId) })
         idle()
     }
 

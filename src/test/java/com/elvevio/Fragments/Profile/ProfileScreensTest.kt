@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import c.b.a.e_2
-import com.alvovia.dropletsdk.Services.AuthService
 import com.elvevio.Activities.LaunchActivity
 import com.elvevio.R
 import com.elvevio.ViewIds
@@ -22,6 +21,7 @@ import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signInNewUser
+import com.elvevio.signOutUnpaid
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
 import com.yalantis.library.Koloda
@@ -58,8 +58,7 @@ class ProfileScreensTest {
 
     @After
     fun stop() {
-        AuthService.logout()
-        idle()
+        signOutUnpaid()
         controller.pause().stop().destroy()
     }
 
