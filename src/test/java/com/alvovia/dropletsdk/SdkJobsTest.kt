@@ -146,6 +146,12 @@ class SdkJobsTest {
         assertEquals(here, chat.getMessages()[1].location)
         assertEquals(2, messages.size)
         assertEquals(1L, readDatabase("chats/${chat.chatId}/occupants/alice"))
+
+        val answers = mutableListOf<Error?>(Error(), Error())
+        ChatService.reportUser(User("alice"), "Spam", "") { answers[0] = it }
+        ChatService.unmatch(chat) { answers[1] = it }
+        idle()
+        assertEquals(listOf(null, null), answers)   // a write that succeeds answers without an error
     }
 
     @Test

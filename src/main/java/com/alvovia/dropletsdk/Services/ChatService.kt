@@ -287,9 +287,9 @@ object ChatService {
             "reports_summary/${user.uid}/last_reported" to ServerValue.TIMESTAMP
         ), object: DatabaseReference.CompletionListener{
             override fun onComplete(p0: DatabaseError?, p1: DatabaseReference) {
-                // The callback always receives an Error instance. Its message is the database
-                // error's message, or null when the write succeeded.
-                function?.invoke(Error(p0?.message))
+                // The callback receives an Error with the database error's message, or null when
+                // the write succeeded.
+                function?.invoke(p0?.let { Error(it.message) })
             }
 
         })
@@ -324,7 +324,7 @@ object ChatService {
         // it through its onDataChange handler.
         ref.setValue(true, object : DatabaseReference.CompletionListener {
             override fun onComplete(p0: DatabaseError?, p1: DatabaseReference) {
-                function?.invoke(Error(p0?.message))
+                function?.invoke(p0?.let { Error(it.message) })
             }
         })
     }
