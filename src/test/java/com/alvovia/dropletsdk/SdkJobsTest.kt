@@ -21,6 +21,7 @@ import com.elvevio.readDatabase
 import com.elvevio.signOutUnpaid
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
+import com.google.firebase.database.ServerFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,18 +141,32 @@ class SdkJobsTest {
 
         val chat = ChatService.getChatFor("alice")!!
         chat.send(Message(chat.chatId, me.uid, me.name, "alice", "Hi Alice"))
+        idle()
         chat.sendLocation(here)
         idle()
         assertEquals(listOf("Hi Alice", null), chat.getMessages().map { it.text })
         assertEquals(here, chat.getMessages()[1].location)
         assertEquals(2, messages.size)
-        assertEquals(1L, readDatabase("chats/${chat.chatId}/occupants/alice"))
+        assertEquals(2L, readDatabase("chats/${chat.chatId}/occupants/alice"))   // unread by Alice: both
 
         val answers = mutableListOf<Error?>(Error(), Error())
         ChatService.reportUser(User("alice"), "Spam", "") { answers[0] = it }
         ChatService.unmatch(chat) { answers[1] = it }
         idle()
         assertEquals(listOf(null, null), answers)   // a write that succeeds answers without an error
+    }
+
+    @Test
+    fun aChatStillLoadingAtSignOutStaysWithItsUser() {
+        val me = AuthService.currentUser!!.uid
+        val chatId = ServerFunctions.createChat(me, "alice")
+        AuthService.logout()   // before the chat's first snapshot arrives
+        idle()
+        AuthService.loginWithFB("token-${System.nanoTime()}") {}   // someone else signs in on this device
+        idle()
+        db.getReference("chats/$chatId/last_message_text").setValue("Hi")
+        idle()
+        assertNull(ChatService.getChatById(chatId))
     }
 
     @Test
@@ -162,10 +177,13 @@ class SdkJobsTest {
         UserSettings.messageNotifications = true   // written only when it changes
         UserSettings.messageNotifications = false
         idle()
+        assertEquals(false, readDatabase("user_settings/$me/messageNotifications"))
         UserSettings.initializeDefaultValues()
         assertEquals(60, UserSettings.maxDistance)
         assertEquals("Paris", UserSettings.locations.single().name)
-        assertEquals(false, readDatabase("user_settings/$me/messageNotifications"))
+
+        UserSettings.resetUserSettings()   // as at logout: back to the defaults
+        assertTrue(UserSettings.messageNotifications)
     }
 
     @Test

@@ -150,6 +150,7 @@ class Chat(
         this.last_message_text = obj["last_message_text"] as? String
         (obj["occupants"] as? Map<*, *>)?.let({
             this.unreadCount = it[AuthService.currentUser?.uid] as? Long ?: 0
+            this.opponentUnreadCount = it[opponent.uid] as? Long ?: 0
         })
     }
 
@@ -251,10 +252,13 @@ class Chat(
         var duration: Double? = null
         if (type == MessageType.voice) {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(DropletBaseApp.applicationContext(), uri)
-            val uration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLongOrNull() // duration in millis
-            duration = if (uration == null) null else uration / 1000.0
-            mmr.release()
+            try {
+                mmr.setDataSource(DropletBaseApp.applicationContext(), uri)
+                val uration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() // duration in millis
+                duration = if (uration == null) null else uration / 1000.0
+            } finally {
+                mmr.release()
+            }
         }
         StorageService.uploadAttachment(
             uri,

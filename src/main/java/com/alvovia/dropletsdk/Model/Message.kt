@@ -63,7 +63,7 @@ class Message(val messageId: String) {
             }
         }
         // Missing duration becomes 0.0, so parsed messages never have a null duration.
-        duration = obj["duration"] as? Double ?: 0.0
+        duration = (obj["duration"] as? Number)?.toDouble() ?: 0.0
     }
 
     constructor(
@@ -139,8 +139,8 @@ class Message(val messageId: String) {
     }
 
     fun toHashMap(userServerTime: Boolean): HashMap<String, Any?> {
-        // With true, the server fills in the time on write; otherwise the local Date is sent.
-        val timestamp = if (userServerTime) ServerValue.TIMESTAMP else timestamp
+        // With true, the server fills in the time on write; otherwise the local time's milliseconds.
+        val timestamp = if (userServerTime) ServerValue.TIMESTAMP else timestamp.time
         return hashMapOf<String, Any?>(
             "chat_id" to chatId,
             "sender_id" to senderId,

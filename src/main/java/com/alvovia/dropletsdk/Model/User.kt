@@ -123,7 +123,7 @@ open class User(val uid : String) {
 
     var location : GeoPoint? = null
         set(value) {
-            if (field?.latitude != value?.latitude && field?.longitude != value?.longitude
+            if ((field?.latitude != value?.latitude || field?.longitude != value?.longitude)
                 && isCurrentUser() && !isUpdating) {
                 FirebaseDatabase.getInstance().getReference("users/$uid/lat").setValue(value?.latitude)
                 FirebaseDatabase.getInstance().getReference("users/$uid/lon").setValue(value?.longitude)
@@ -275,6 +275,7 @@ open class User(val uid : String) {
         FirebaseDatabase.getInstance().getReference("users/$uid")
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
+                    completion?.invoke()
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {

@@ -94,6 +94,9 @@ object ChatService {
         chatListeners.put(chatId, chatListener)
     }
     private fun removeChat(chatId: String){
+        //remove the listener for the chat, also when its chat was never built
+        removeChatListener(chatId)
+
         //index
         val index = chats.indexOfFirst { it.chatId == chatId }
 
@@ -102,9 +105,6 @@ object ChatService {
 
         //grab the chat and remove from the list
         val chat = chats.removeAt(index)
-
-        //remove the listener for the chat
-        removeChatListener(chat.chatId)
         chat.removeListeners()
 
         //emit an update event
@@ -114,8 +114,8 @@ object ChatService {
 
     }
     private fun removeChatListener(chatId: String){
-        //grab the listener for the requested chat
-        val listener = chatListeners[chatId]
+        //take the listener for the requested chat out of the map
+        val listener = chatListeners.remove(chatId)
 
         if (listener != null) {
             FirebaseDatabase.getInstance().getReference("chats/$chatId").removeEventListener(listener)
@@ -213,12 +213,12 @@ object ChatService {
     }
     fun removeListeners(){
         removeChatsListener()
-        // Each chat's own listeners and its database listener are detached before the list is
-        // cleared.
+        // Each chat's own listeners and every chat's database listener, built into the list or not,
+        // are detached before the list is cleared.
         for(chat in chats){
             chat.removeListeners()
-            removeChatListener(chat.chatId)
         }
+        chatListeners.keys.toList().forEach(::removeChatListener)
         chats.clear()
     }
 

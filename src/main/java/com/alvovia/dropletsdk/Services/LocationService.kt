@@ -30,6 +30,7 @@ import java.io.IOException
 import java.util.Locale
 
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 object LocationService {
 
@@ -180,10 +181,12 @@ object LocationService {
                 // Default values will be used
             }
 
-            // Runs on the background thread, so currentLocation and listener callbacks happen off
-            // the main thread.
-            this@LocationService.currentLocation = LabelledLocation(this@LocationService.formatLocationName(addresses), location.latitude, location.longitude)
-            this@LocationService.notifyLocationChanged()
+            // Back on the main thread, where the listeners are added and removed, currentLocation is
+            // set and the listeners are told.
+            uiThread {
+                this@LocationService.currentLocation = LabelledLocation(this@LocationService.formatLocationName(addresses), location.latitude, location.longitude)
+                this@LocationService.notifyLocationChanged()
+            }
         }
     }
 

@@ -120,13 +120,11 @@ object StorageService {
                     failed()
                     return
                 }
-                // The thumbnail is decoded and compressed even when withThumbnail is false, so a
-                // file that cannot be decoded fails here before completion is reached.
-                val smallImage = resizeImage(imageUri, 250, 250)
                 if(!withThumbnail){
                     completion(path, null)
                     return
                 }
+                val smallImage = resizeImage(imageUri, 250, 250)
                 // The thumbnail is stored beside the image with "thumb" appended directly to the
                 // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
                 // metadata, including the JPEG content type.

@@ -789,6 +789,7 @@ object UserService: LocationServiceListener {
         usersForDisplay.clear()
 
         searchRadius = defaultSearchRadius
+        queryFinished = false
         loadingUsers = false
 
         // Notify listeners that the users were reset, they can redraw from scratch

@@ -270,13 +270,13 @@ object UserSettings {
             this.locations = emptyList()
         }
 
+        // Only after this do later assignments persist.
+        this.hasInited = true
+
         // Bind default values
         this.showMe =  true
         this.matchNotifications = true
         this.messageNotifications = true
-
-        // Only after this do later assignments persist.
-        this.hasInited = true
     }
 
     fun loadRemoteSettings() {
