@@ -39,8 +39,9 @@ public final class Environment {
     private void setup(Context context) {
         this.tracker = new Tracker();
         // Only the application context is kept here, and only weakly. The providers below are
-        // given the context exactly as it was passed in.
-        this.contextRef = new WeakReference<>(context.getApplicationContext());
+        // given it too, so none of them loses its context with an activity that was passed in.
+        context = context.getApplicationContext();
+        this.contextRef = new WeakReference<>(context);
         this.prefsStorage = StorageFactory.getPrefsStorage();
         this.prefsMigration = StorageFactory.getPrefsMigration();
         this.systemServices = new SystemServiceProviderImpl(context);
