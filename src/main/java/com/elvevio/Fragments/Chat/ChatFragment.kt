@@ -222,6 +222,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                     createChat { throwable ->
                         throwable?.let {
                             Log.d("DropletDebug", "Error creating chat: ${it.message}")
+                            view?.let { it1 -> Snackbar.make(it1, "Error sending message", Snackbar.LENGTH_LONG).show() }
                             return@createChat
                         }
 
@@ -300,6 +301,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 createChat { throwable ->
                     throwable?.let {
                         Log.d("DropletDebug", "Error creating chat: ${it.message}")
+                        view?.let { it1 -> Snackbar.make(it1, "Error sending image", Snackbar.LENGTH_LONG).show() }
                         return@createChat
                     }
 
@@ -314,7 +316,8 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
     }
 
     /**
-     * The HUD cannot be cancelled and closes only on the success or error callback.
+     * The HUD cannot be cancelled and closes on the success or error callback, or at once when
+     * there is no chat to send to.
      */
     fun uploadImage(imageUri: Uri) {
         val progress = KProgressHUD.create(context, KProgressHUD.Style.ANNULAR_DETERMINATE)
@@ -322,7 +325,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
         progress.setCancellable(false)
         progress.show()
 
-        // With no chat the HUD is shown and never dismissed by this method.
+        // With no chat (createChat found no opponent or got no chat id) nothing is sent.
         chat?.let {
             it.sendImage(imageUri, {
                 progress.dismiss()
@@ -333,7 +336,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 progress.dismiss()
                 view?.let { it1 -> Snackbar.make(it1, "Error sending image", Snackbar.LENGTH_LONG).show() }
             })
-        }
+        } ?: progress.dismiss()
     }
 
     fun sendMessage() {
@@ -461,8 +464,8 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
             view.findViewById<TextView>(ViewIds.matchedDateLabel).text = DateUtils.getRelativeDateTimeString(
                 context,
                 milliseconds!!,
-                DateUtils.DAY_IN_MILLIS,
                 DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.DAY_IN_MILLIS,
                 0
             )
         } else {
@@ -577,7 +580,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 val resultUri = result.uri
                 sendCroppedImage(resultUri)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.error
+                view?.let { Snackbar.make(it, "Error sending image", Snackbar.LENGTH_LONG).show() }
             }
         }
     }
@@ -681,6 +684,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
     }
 
     override fun onDestroyView() {
+        adView?.destroy()
         super.onDestroyView()
     }
 }

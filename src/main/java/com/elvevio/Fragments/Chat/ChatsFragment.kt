@@ -302,6 +302,8 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
             pendingUnmatchChatId?.let { chatId ->
                 ChatService.getChatById(chatId)?.let { chat ->
                     ChatService.unmatch(chat) { error ->
+                        // The user may have left the screen before the unmatch was written.
+                        if (view == null) return@unmatch
                         chatsViewAdapter.reload()
                         updateEmptyView()
                     }
@@ -317,6 +319,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
     }
 
     override fun onDestroyView() {
+        adView?.destroy()
         super.onDestroyView()
     }
 }

@@ -102,7 +102,7 @@ class LocationAttachmentFragment : LegacyAnimatedFragment(), OnMapReadyCallback 
 
     override fun onLowMemory() {
         super.onLowMemory()
-        requireView().findViewById<MapView>(ViewIds.mapView).onLowMemory()
+        view?.findViewById<MapView>(ViewIds.mapView)?.onLowMemory()
     }
 
     override fun onPause() {

@@ -162,6 +162,15 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        // The receivers registered in onCreate go with the fragment.
+        activity?.applicationContext?.let { applicationContext ->
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(profileImageReceiver)
+            LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(settingsReceiver)
+        }
+        super.onDestroy()
+    }
+
     class ProfileImageReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 

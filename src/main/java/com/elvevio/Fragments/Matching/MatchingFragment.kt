@@ -89,8 +89,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 	}
 
 	/**
-	 * When signed out, this clears homeProfileImageView in the fragment's own view, not the holderView
-	 * passed in.
+	 * When signed out, this clears homeProfileImageView in the holderView passed in.
 	 */
 	fun updateProfileImage(holderView: View?) {
 		if (AuthService.currentUser != null) {
@@ -111,7 +110,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			}
 
 		} else {
-			val imageView = view?.findViewById<ImageView>(ViewIds.homeProfileImageView)
+			val imageView = holderView?.findViewById<ImageView>(ViewIds.homeProfileImageView)
 			imageView?.apply {
 				setImageDrawable(null)
 			}
@@ -492,6 +491,15 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		// Users are handed to processUsersToDiscard before the view is torn down.
 		UserService.processUsersToDiscard()
 		super.onDestroyView()
+	}
+
+	override fun onDestroy() {
+		// The receivers registered in onCreate go with the fragment.
+		activity?.applicationContext?.let {
+			LocalBroadcastManager.getInstance(it).unregisterReceiver(profileImageUpdateReceiver)
+			LocalBroadcastManager.getInstance(it).unregisterReceiver(settingsUpdateReceiver)
+		}
+		super.onDestroy()
 	}
 
 	override fun onStart() {

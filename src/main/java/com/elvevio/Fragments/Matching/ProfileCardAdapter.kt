@@ -99,7 +99,7 @@ class ProfileCardAdapter(private val mContext: Context, private var data: List<U
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(options)
                     .into(this.profileImageView)
-            }
+            } ?: ImageLoader.withContext(context).clear(this.profileImageView)
 
             // Both branches set the background and the icon, so a recycled card never keeps
             // super-like styling.

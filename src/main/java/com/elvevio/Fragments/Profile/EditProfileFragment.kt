@@ -84,8 +84,8 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
         )
 
         val toolbar: Toolbar = view.findViewById(ViewIds.toolbar)
-        // The fields are saved before leaving because they are only written to the user on exit,
-        // not as the user types.
+        // The fields are saved before leaving (here and before the gender select) because they are
+        // only written to the user on exit, not as the user types.
         toolbar.setNavigationOnClickListener {
             saveProfileFields()
             Navigation.findNavController(view).navigateUp()
@@ -109,6 +109,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
         }
 
         view.findViewById<Button>(ViewIds.genderButton).setOnClickListener {
+            saveProfileFields()
             Navigation.findNavController(view).navigate(R.id.toGenderSelectFragment)
         }
 
@@ -182,7 +183,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
                     uploadProfileImage(imageUri)
                 }
 
-                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> result.error
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> view?.run { Snackbar.make(this, "Image Crop Failed", Snackbar.LENGTH_LONG).show() }
             }
         }
     }
@@ -269,9 +270,8 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
                 imageButtons.find { (it.tag as String).toInt() == index }?.isSelected = false
             } else {
                 val r = context.resources
-                // The integer division runs before the multiply, so densities under 160 dpi give a
-                // radius of 0, and 480 dpi gives 10 * 3 = 30.
-                val radius = 10 * (r.displayMetrics.densityDpi / 160)
+                // 10 dp in pixels: 480 dpi gives 10 * 480 / 160 = 30, and 240 dpi gives 15.
+                val radius = 10 * r.displayMetrics.densityDpi / 160
 
                 ImageLoader.with(this)
                     .load(FirebaseStorage.getInstance().getReference(imageId))

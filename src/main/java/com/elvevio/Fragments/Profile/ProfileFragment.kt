@@ -112,15 +112,16 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         v.profileImageViewPager.translationY = if (reverse) -v.profileImageViewPager.height.toFloat() else 0f
         v.profileImageViewPager.alpha = if (reverse) 0f else 1f
         // With reverse false the pager slides up by its own height and fades out after a 400 ms
-        // delay, and dismiss() runs only at the end. Reverse runs the opposite way with no delay,
-        // so it serves as the entry animation.
+        // delay, and the profile closes only at the end: dismiss() for a dialog, back for a profile
+        // shown as a screen. Reverse runs the opposite way with no delay, so it serves as the entry
+        // animation.
         v.profileImageViewPager.animate().setDuration(animationDuration2 / 2)
             .translationY(if (reverse) 0f else -v.profileImageViewPager.height.toFloat())
             .alpha(if (reverse) 1f else 0f)
             .setStartDelay(if (reverse) 0L else animationDuration2 / 2)
             .withEndAction {
                 if (!reverse) {
-                    dismiss()
+                    if (dialog != null) dismiss() else NavHostFragment.findNavController(this).navigateUp()
                 }
             }.start()
 

@@ -127,8 +127,9 @@ class ReportDialogFragment: BaseDialogFragment(), AlertListener {
         // With no opponent the dialog just closes without reporting.
         val opponent = this.opponent ?: return this.animateAlert(this.view, false)
         fun showReportSuccess(error: Error?) {
-            val title = getString(R.string.REPORT_SUCCESS_ALERT_TITLE)
-            val message = getString(R.string.REPORT_SUCCESS_ALERT_MESSAGE)
+            // A report that was not written says so instead of thanking the user.
+            val title = getString(if (error == null) R.string.REPORT_SUCCESS_ALERT_TITLE else R.string.REPORT_FAILURE_ALERT_TITLE)
+            val message = getString(if (error == null) R.string.REPORT_SUCCESS_ALERT_MESSAGE else R.string.REPORT_FAILURE_ALERT_MESSAGE)
             val alert = AlertDialogFragment.newInstance(title, message, getString(R.string.REPORT_SUCCESS_CLOSE_BUTTON), null, null)
             alert.setTargetFragment(this@ReportDialogFragment, getRequestCode())
             alert.show(requireFragmentManager(), "ReportedAlertDialogFragment")

@@ -26,6 +26,7 @@ import com.google.android.libraries.places.api.model.TypeFilter
 import com.google.android.libraries.places.widget.Autocomplete
 import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
+import com.google.android.material.snackbar.Snackbar
 import com.elvevio.R
 import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Utils.MarkerIconFactory
@@ -79,7 +80,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
 
     override fun onLowMemory() {
         super.onLowMemory()
-        this.requireView().findViewById<MapView>(ViewIds.mapView).onLowMemory()
+        this.view?.findViewById<MapView>(ViewIds.mapView)?.onLowMemory()
     }
 
     override fun onPause() {
@@ -226,6 +227,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
                     AutocompleteActivity.RESULT_ERROR -> {
                         data?.let {
                             val status = Autocomplete.getStatusFromIntent(data)
+                            view?.let { v -> Snackbar.make(v, status.statusMessage ?: "Place Search Failed", Snackbar.LENGTH_LONG).show() }
                         }
                     }
                 }

@@ -297,6 +297,7 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
 
             UserService.resetUsers()
             UserService2.reset()
+            needsReset = false
 
         }
 
@@ -305,6 +306,14 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        // Unregister the receiver registered in onCreate
+        activity?.applicationContext?.let {
+            LocalBroadcastManager.getInstance(it).unregisterReceiver(userUpdateReceiver)
+        }
+        super.onDestroy()
     }
 
 }

@@ -30,6 +30,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -151,6 +152,20 @@ class ChatTest {
     }
 
     @Test
+    fun unmatchFromTheListCompletesAfterTheUserHasLeft() {
+        val chatId = ServerFunctions.createChat(me, "bella")
+        say(chatId, "bella", 1, "Hi Max")
+        db.getReference("chats/$chatId/last_message_text").setValue("Hi Max")
+        idle()
+        view<RecyclerView>(ViewIds.chatsRecyclerView).getChildAt(0).performLongClick()
+        sheetClick(ViewIds.unmatchButton)
+        dialog<AlertDialogFragment>("UnmatchAlertDialogFragment").requireView().findViewById<View>(ViewIds.destructiveButton).performClick()
+        activity.findViewById<View>(ViewIds.chatsButton).performClick()   // back to the cards before the unmatch is written
+        idle()
+        assertEquals(true, readDatabase("chats/$chatId/deleted"))
+    }
+
+    @Test
     fun startingAChatNeedsASubscriptionThenGoesThroughCreateChat() {
         navigate(R.id.toChatFragment, "", "carol")
         view<EditText>(ViewIds.newMessageField).setText("Hi Carol")
@@ -164,6 +179,12 @@ class ChatTest {
         val chatId = ServerFunctions.chatBetween(me, "carol")!!
         assertEquals(listOf("Hi Carol"), messages(chatId).map { it["text"] })
         assertEquals(true, readDatabase("user_chats/carol/$chatId"))
+
+        navigate(R.id.toChatFragment, "", "dora")   // a user this device has not loaded: no chat can be made for the image
+        click(ViewIds.attachmentButton)
+        sheetClick(ViewIds.sendImageButton)
+        pickAndCrop(activity)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)   // the progress HUD
     }
 
     private fun say(chatId: String, from: String, n: Int, text: String) = db.getReference("messages/$chatId/m$n").setValue(mapOf(

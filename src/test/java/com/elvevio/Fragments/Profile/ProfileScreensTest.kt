@@ -101,6 +101,8 @@ class ProfileScreensTest {
         assertEquals("Loves dogs", readDatabase("users/$me/about"))
         assertEquals("Pilot", readDatabase("users/$me/work"))
         assertEquals("TU Berlin", readDatabase("users/$me/school"))
+        click(find(ViewIds.closeButton))
+        at(R.id.rootFragment)
     }
 
     @Test
@@ -131,14 +133,18 @@ class ProfileScreensTest {
     }
 
     @Test
-    fun choosingAGenderSavesAndTicksIt() {
+    fun choosingAGenderSavesAndTicksItKeepingTheTypedFields() {
         openEditProfile()
+        find<EditText>(ViewIds.aboutMeTextField).setText("Loves dogs")
         click(find(ViewIds.genderButton))
         at(R.id.genderSelectFragment)
         click(find(ViewIds.femaleButton))
         assertEquals(2L, readDatabase("users/$me/filters/gender"))
         assertEquals(View.VISIBLE, find<View>(ViewIds.femaleButtonTick).visibility)
         assertEquals(View.GONE, find<View>(ViewIds.maleButtonTick).visibility)
+        Navigation.findNavController(activity, R.id.launch_nav_host_fragment).navigateUp()
+        idle()
+        assertEquals("Loves dogs", find<EditText>(ViewIds.aboutMeTextField).text.toString())
     }
 
     @Test
@@ -179,6 +185,8 @@ class ProfileScreensTest {
         assertTrue("Fake photos" in notes)
         click(dialogView<Button>("ReportedAlertDialogFragment", ViewIds.positiveButton))
         assertTrue(fragmentsOf(activity).none { it is ReportDialogFragment || it is AddInfoReportDialogFragment })
+        click(dialogView("ProfileFragment", ViewIds.closeButton))
+        assertTrue(fragmentsOf(activity).none { it is ProfileFragment })
     }
 
     @Test
