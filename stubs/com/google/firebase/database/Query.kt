@@ -10,10 +10,11 @@ open class Query internal constructor(
     private val orderBy: String? = null,
     private val start: Any? = null,
     private val end: Any? = null,
-    private val last: Int? = null
+    private val last: Int? = null,
+    private val endBeforeKey: String? = null
 ) {
-    private fun copy(orderBy: String? = this.orderBy, start: Any? = this.start, end: Any? = this.end, last: Int? = this.last) =
-        Query(path, orderBy, start, end, last)
+    private fun copy(orderBy: String? = this.orderBy, start: Any? = this.start, end: Any? = this.end, last: Int? = this.last,
+                     endBeforeKey: String? = this.endBeforeKey) = Query(path, orderBy, start, end, last, endBeforeKey)
 
     fun limitToLast(limit: Int): Query = copy(last = limit)
     fun orderByKey(): Query = copy(orderBy = BY_KEY)
@@ -22,6 +23,8 @@ open class Query internal constructor(
     fun startAt(value: Double): Query = copy(start = value)
     fun endAt(value: Double): Query = copy(end = value)
     fun endAt(value: String): Query = copy(end = value)
+    /** Ends before [value], or before [key] among the children at [value]; a null key ends before them all. */
+    fun endBefore(value: Double, key: String?): Query = copy(end = value, endBeforeKey = key ?: "")
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { InMemoryStore.listen(this, it, false) }
     fun addChildEventListener(listener: ChildEventListener): ChildEventListener = listener.also { InMemoryStore.listen(this, it, false) }
@@ -42,7 +45,8 @@ open class Query internal constructor(
             when (orderBy) { null, BY_KEY -> key; BY_VALUE -> map[key]; else -> Tree.get(map[key], segments(orderBy)) }
         }
         var keys = map.keys
-            .filter { (start == null || compare(sortValues[it], start) >= 0) && (end == null || compare(sortValues[it], end) <= 0) }
+            .filter { (start == null || compare(sortValues[it], start) >= 0) && (end == null || compare(sortValues[it], end).let { c ->
+                c < 0 || c == 0 && (endBeforeKey == null || Tree.keyOrder.compare(it, endBeforeKey) < 0) }) }
             .sortedWith { a, b -> compare(sortValues[a], sortValues[b]).takeIf { it != 0 } ?: Tree.keyOrder.compare(a, b) }
         last?.let { keys = keys.takeLast(it) }
         val shown = TreeMap<String, Any>(Tree.keyOrder).apply { keys.forEach { put(it, map.getValue(it)) } }

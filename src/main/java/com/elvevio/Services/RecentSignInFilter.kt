@@ -18,8 +18,9 @@ class RecentSignInFilter(
     var isExhausted: Boolean = false
         private set
 
-    /** Cursor for the next page; set to the oldest last_sign_in seen. */
+    /** Cursor for the next page; set to the oldest last_sign_in seen and the key of its first user. */
     private var cursor: Long = Long.MAX_VALUE
+    private var cursorKey: String? = null
 
     fun fetchNextPage(
         block: (DataSnapshot) -> Unit,
@@ -30,10 +31,10 @@ class RecentSignInFilter(
             return
         }
 
-        // endAt includes the cursor value, so the oldest user of one page comes back at the top of
-        // the next.
+        // endBefore leaves out the cursor user and the users tied with it that the previous page
+        // held, so no user comes back on the next page.
         dbRef.orderByChild("last_sign_in")
-            .endAt(cursor.toDouble())
+            .endBefore(cursor.toDouble(), cursorKey)
             .limitToLast(limit)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
@@ -52,6 +53,7 @@ class RecentSignInFilter(
                     // An empty page resets the cursor to Long.MAX_VALUE, but a page that small
                     // also sets isExhausted.
                     cursor = timestamps.minOrNull() ?: Long.MAX_VALUE
+                    cursorKey = snapshot.children.firstOrNull { (it.value as? Map<*, *>)?.get("last_sign_in") == cursor }?.key
                     block(snapshot)
                 }
 

@@ -76,7 +76,10 @@ object UserService2: LocationServiceListener {
             checkQueriesFinished()
         }
 
-        override fun onGeoQueryError(error: DatabaseError) {}
+        // A failed query reports no ready event, so its error counts as its completion instead.
+        override fun onGeoQueryError(error: DatabaseError) {
+            checkQueriesFinished()
+        }
     }
 
     fun getUserAt(index: Int): User? {
@@ -91,6 +94,7 @@ object UserService2: LocationServiceListener {
         distanceQueries.clear()
         queryCount = 0
         processedCount = 0
+        allQueriesDone = false
         timeQueries.clear()
     }
 
@@ -101,9 +105,11 @@ object UserService2: LocationServiceListener {
     override fun locationDidChange() {
         Log.d("DropletDebug", "Location changed inside UserService, so adding user listener!")
         LocationService.removeListener(this)
-        // Queries are only created when none exist, so repeated location updates do not start
-        // duplicate geo queries.
-        if (distanceQueries.size == 0)
+        // Queries of the active search type are only created when none exist, so repeated location
+        // updates do not start duplicate queries.
+        if (searchType === UserServiceSearchType.TIME && timeQueries.size == 0)
+            continueLoading()
+        else if (searchType === UserServiceSearchType.DISTANCE && distanceQueries.size == 0)
             addDistanceQueries()
     }
 
@@ -124,9 +130,9 @@ object UserService2: LocationServiceListener {
         if (!this.isLoading)
             return
 
-        // Every key entered, time-query result, geo-ready event and fetch completion calls this
-        // once, so the round ends when calls catch up with queryCount; the counters are cleared
-        // here so the next round counts from zero.
+        // Every key entered, time-query result, geo-ready or geo-error event and fetch completion
+        // calls this once, so the round ends when calls catch up with queryCount; the counters are
+        // cleared here so the next round counts from zero.
         this.processedCount++
 
         if (processedCount >= queryCount) {
@@ -331,15 +337,13 @@ object UserService2: LocationServiceListener {
 
     private fun fireTimeQueries() {
         // One completion is expected per time query page; each returned child then adds its own
-        // count before verification.
+        // count before verification, and the page completes after all its children are counted.
         this.queryCount += timeQueries.size
         for (query in timeQueries) {
             query.fetchNextPage({ snapshot ->
-                checkQueriesFinished()
-
                 for (childSnap in snapshot.children.reversed()) {
-                    // A child without a key stops processing of the rest of this page.
-                    val userJSON = childSnap.key ?: return@fetchNextPage
+                    // A child without a key is skipped.
+                    val userJSON = childSnap.key ?: continue
                     this.queryCount++
                     Log.d("DropletDebug", childSnap.key.toString())
                     val user = Configuration.userType.constructors.first().call(userJSON)
@@ -347,10 +351,10 @@ object UserService2: LocationServiceListener {
                     val alreadyLoadedUser = foundUsers.firstOrNull { it.uid == user.uid }
                     val alreadyLogged = getLoadedUsers().firstOrNull { it.uid == user.uid }
 
-                    // Finding a duplicate stops the rest of this page, not just this child.
+                    // A duplicate counts as processed and only this child is skipped.
                     if (alreadyLoadedUser != null || alreadyLogged != null) {
                         checkQueriesFinished()
-                        return@fetchNextPage
+                        continue
                     }
 
                     verifyOtherUser(user) { success ->
@@ -360,6 +364,7 @@ object UserService2: LocationServiceListener {
                         checkQueriesFinished()
                     }
                 }
+                checkQueriesFinished()
             }, {
                 checkQueriesFinished()
             })

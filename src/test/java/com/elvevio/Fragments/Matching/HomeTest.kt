@@ -11,8 +11,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import c.b.a.e_2
+import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
+import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
 import com.android.billingclient.api.BillingClient
@@ -21,6 +23,7 @@ import com.elvevio.Fragments.limit.LikeLimitDialog
 import com.elvevio.Fragments.limit.SuperLikeLimitDialog
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
+import com.elvevio.Services.RecentSignInFilter
 import com.elvevio.Services.UserService2
 import com.elvevio.ViewIds
 import com.elvevio.fragmentsOf
@@ -133,15 +136,34 @@ class HomeTest {
 
     @Test
     fun gridShowsTheUsersAndItsSortSheetReorders() {
-        start()
-        home().requireView().rootView.findViewById<View>(ViewIds.gridSwitch).performClick()
-        idle()
+        openGrid()
         assertEquals(listOf("Bella 29", "Alice 28"), gridNames())   // nearest first
 
-        grid().requireView().findViewById<View>(ViewIds.sortByButton).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.sortByTimeButton).performClick()
-        idle()
+        sortGridByTime()
         assertEquals(listOf("Alice 28", "Bella 29"), gridNames())   // last signed in first
+    }
+
+    @Test
+    fun gridSortedByTimeBeforeALocationIsKnownWaitsForItThenLoadsByTime() {
+        openGrid()
+        LocationService.currentLocation = null
+        sortGridByTime()
+        assertEquals(View.GONE, grid().requireView().findViewById<View>(ViewIds.outOfUsersView).visibility)   // waiting, not out of users
+        LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
+        UserService2.locationDidChange()   // as LocationService tells it once the location arrives (Play services can't answer here)
+        idle()
+        assertEquals(listOf("Alice 28", "Bella 29"), gridNames())
+    }
+
+    @Test
+    fun timeSearchPagesGoOnAfterThePreviousPageWithoutRepeatingUsers() {
+        start()
+        (1..9).forEach { seed("u$it", "U$it", 30, here, 500) }   // signed in at the same time
+        val filter = RecentSignInFilter(db.getReference("geo/f_m"), 10)
+        val pages = mutableListOf<List<String?>>()
+        repeat(2) { filter.fetchNextPage({ page -> pages += page.children.map { it.key } }, {}); idle() }
+        assertEquals(10, pages[0].size)
+        assertEquals(listOf("u1", "u2"), pages[1])
     }
 
     @Test
@@ -186,6 +208,18 @@ class HomeTest {
     private fun home() = fragmentsOf(activity).filterIsInstance<MatchingFragment>().single()
 
     private fun grid() = fragmentsOf(activity).filterIsInstance<GridMatchingFragment>().single()
+
+    private fun openGrid() {
+        start()
+        home().requireView().rootView.findViewById<View>(ViewIds.gridSwitch).performClick()
+        idle()
+    }
+
+    private fun sortGridByTime() {
+        grid().requireView().findViewById<View>(ViewIds.sortByButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(ViewIds.sortByTimeButton).performClick()
+        idle()
+    }
 
     private inline fun <reified T : DialogFragment> shown(): T? =
         fragmentsOf(activity).filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }
