@@ -112,7 +112,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                 theHolder.messageLabel.text = message.text
                 // Shows relative time down to the minute for the last day, and a date with time
                 // for anything older.
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
                 // Only the first opponent image is used; with no images the view keeps whatever a
                 // recycled row last loaded.
@@ -126,7 +126,7 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
             }
             1 -> {
                 val theHolder = holder as IncomingAttachmentViewHolder
-                theHolder.dateLabel.text = DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                theHolder.dateLabel.text = DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
                     ImageLoader.with(mContext)
@@ -134,8 +134,10 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                         .dontAnimate()
                         .into(theHolder.profileImage)
                 }
-                // Location messages show a fixed tinted icon instead of a thumbnail.
+                // Location messages show a fixed tinted icon instead of a thumbnail; a thumbnail
+                // still loading for a recycled row is cancelled first.
                 if (message.type == MessageType.location) {
+                    ImageLoader.with(mContext).clear(theHolder.attachmentImage)
                     theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
                     ImageViewCompat.setImageTintList(theHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(mContext.requireContext(), R.color.darkPurple)))
                 }
@@ -143,11 +145,11 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
 
                     val thumbUrl = message.attachmentThumbRef
 
-                        // With no thumbnail reference, nothing is loaded, so a recycled row may
-                        // still show an earlier image.
+                        // With no thumbnail reference, nothing is loaded and a recycled row's
+                        // earlier image is cleared.
                         if (thumbUrl != null){
                             // 19dp corner radius in pixels
-                            val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
+                            val cornerRadius = (mContext.resources.displayMetrics.density * 19).toInt()
                             val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
 
                             ImageLoader.with(mContext)
@@ -155,6 +157,10 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                                 .apply(requestOptions)
                                 .into(theHolder.attachmentImage)
 
+                        }
+                        else {
+                            ImageLoader.with(mContext).clear(theHolder.attachmentImage)
+                            theHolder.attachmentImage.setImageDrawable(null)
                         }
 
                     // Clears the tint a location row may have left on this recycled view, so
@@ -170,13 +176,14 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
             2 -> {
                 val theHolder = holder as OutgoingTextViewHolder
                 theHolder.messageLabel.text = message.text
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
             }
             3 -> {
                 val theHolder = holder as OutgoingAttachmentViewHolder
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
                 if (message.type == MessageType.location) {
+                    ImageLoader.with(mContext).clear(theHolder.attachmentImage)
                     theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
                     // Outgoing location icons are tinted white, while incoming ones use dark
                     // purple.
@@ -187,13 +194,17 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
                     val thumbUrl = message.attachmentThumbRef
                     if (thumbUrl != null){
                         // 19dp corner radius in pixels
-                        val cornerRadius = mContext.resources.displayMetrics.densityDpi/ 160 * 19
+                        val cornerRadius = (mContext.resources.displayMetrics.density * 19).toInt()
                         val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
                         ImageLoader.with(mContext)
                             .load(FirebaseStorage.getInstance().getReference(thumbUrl))
                             .apply(requestOptions)
                             .into(theHolder.attachmentImage)
 
+                    }
+                    else {
+                        ImageLoader.with(mContext).clear(theHolder.attachmentImage)
+                        theHolder.attachmentImage.setImageDrawable(null)
                     }
 
                     // Clears any white tint left by a location message bound earlier to this view.

@@ -35,7 +35,7 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             nameLabel.text = chat.opponent.name
             // Shows times such as "5 minutes ago" at minute resolution, switching to a date and
             // time once the chat is older than a day.
-            dateLabel?.text = DateUtils.getRelativeDateTimeString(mContext.context, chat.updated_at.time, DateUtils.DAY_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, 0)
+            dateLabel?.text = DateUtils.getRelativeDateTimeString(mContext.context, chat.updated_at.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
             val resId : Int
             // These two marker values stand for attachments and are swapped for localized strings;
@@ -50,13 +50,18 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             messageLabel.text = if (resId != 0) mContext.getString(resId) else chat.last_message_text
             unreadIndicator.visibility = if (chat.haveUnreadMessages()) View.VISIBLE else View.GONE
 
-            // Only the opponent's first image is used as the avatar; with none, the holder keeps
-            // whatever image it was last bound with.
+            // Only the opponent's first image is used as the avatar; with none, the placeholder
+            // replaces whatever image the holder was last bound with.
             val imageName = chat.opponent.images.firstOrNull()
             if (imageName != null)
             {
                 val storageReference = FirebaseStorage.getInstance().getReference(imageName)
                 ImageLoader.with(mContext).load(storageReference).dontAnimate().into(avatarImage)
+            }
+            else
+            {
+                ImageLoader.with(mContext).clear(avatarImage)
+                avatarImage.setImageResource(R.drawable.image_placeholder_circular)
             }
 
             // adapterPosition is read at click time, not bind time, so clicks stay correct after

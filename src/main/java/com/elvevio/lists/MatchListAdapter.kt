@@ -38,6 +38,11 @@ class MatchListAdapter(private val mContext: Fragment, private var data: List<Ch
                     val storageReference = FirebaseStorage.getInstance().getReference(imageName)
                     ImageLoader.with(mContext).load(storageReference).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarImage)
                 }
+                else
+                {
+                    ImageLoader.with(mContext).clear(avatarImage)
+                    avatarImage.setImageResource(R.drawable.image_placeholder_circular)
+                }
 
                 rootView.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(v: View) {

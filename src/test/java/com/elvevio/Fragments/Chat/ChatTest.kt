@@ -3,6 +3,7 @@ package com.elvevio.Fragments.Chat
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -30,12 +31,14 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The chat list and a conversation, driven through LaunchActivity. */
@@ -126,6 +129,42 @@ class ChatTest {
         idle()
         at(R.id.locationAttachmentFragment)
         assertEquals(View.GONE, view<View>(ViewIds.locationAttachmentSendButton).visibility)
+    }
+
+    @Test
+    fun rowsOfOpponentsWithoutPicturesShowThePlaceholderInsteadOfAnotherPicture() {
+        listOf("dana", "erin").forEach { db.getReference("users/$it").setValue(profile(it.replaceFirstChar(Char::uppercase), 2, 1, 30) - "images") }
+        listOf("erin", "bella", "dana", "alice").forEachIndexed { n, who ->   // newest first: chats Bella, Erin; matches Alice, Dana
+            val chatId = ServerFunctions.createChat(me, who)
+            db.getReference("chats/$chatId/updated_at").setValue(n * 1000L)
+            if (n < 2) db.getReference("chats/$chatId/last_message_text").setValue("Hi")
+        }
+        idle()
+        view<SearchView>(ViewIds.searchView).setQuery("n", false)   // Dana and Erin take the rows of Alice and Bella
+        idle()
+        assertEquals(listOf("Dana", "", "", ""), rows(ViewIds.clicksRecyclerView, ViewIds.textView))
+        assertEquals(listOf("Erin"), rows(ViewIds.chatsRecyclerView, ViewIds.chatNameLabel))
+        listOf(ViewIds.clicksRecyclerView to ViewIds.editProfileImageView2, ViewIds.chatsRecyclerView to ViewIds.chatCellImageView).forEach { (list, image) ->
+            val drawable = view<RecyclerView>(list).getChildAt(0).findViewById<ImageView>(image).drawable
+            assertEquals(R.drawable.image_placeholder_circular, drawable?.let { shadowOf(it).createdFromResId })
+        }
+    }
+
+    @Test
+    fun recycledAttachmentRowsOfPicturesWithoutThumbnailShowNoEarlierPicture() {
+        val chatId = ServerFunctions.createChat(me, "alice")
+        listOf("alice", me, "alice", me).forEachIndexed { n, from ->   // a picture without a thumbnail yet from each side, then a location
+            db.getReference("messages/$chatId/a$n").setValue(mapOf("chat_id" to chatId, "sender_id" to from, "receiver_id" to (if (from == me) "alice" else me), "timestamp" to n * 1000L + 1000) +
+                if (n < 2) mapOf("type" to "image", "attachment_ref" to "chat_uploads/$chatId/a$n") else mapOf("type" to "location", "lat" to 52.52, "lon" to 13.40))
+        }
+        idle()
+        open(chatId)
+        val list = view<RecyclerView>(ViewIds.chatRecyclerView)
+        listOf(ViewIds.incomingAttachmentImageView, ViewIds.outgoingAttachmentImageView).forEachIndexed { picture, image ->
+            val holder = list.findViewHolderForAdapterPosition(picture + 2)!!   // a location's row on screen
+            list.adapter!!.bindViewHolder(holder, picture)   // reused for the picture, as the list does when scrolling back
+            assertNull(holder.itemView.findViewById<ImageView>(image).drawable)
+        }
     }
 
     @Test
