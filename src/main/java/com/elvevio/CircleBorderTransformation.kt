@@ -7,6 +7,7 @@ import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 /**
@@ -19,12 +20,13 @@ class CircleBorderTransformation(
 
     private val transformId: String = "com.bumptech.glide.load.resource.bitmap.CircleCropBorder"
     /**
-     * These bytes feed the disk cache key and depend only on the id, not the width or colour.
+     * These bytes, followed by the width and colour, feed the disk cache key.
      */
     private val idBytes = transformId.toByteArray(Key.CHARSET)
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(idBytes)
+        messageDigest.update(ByteBuffer.allocate(8).putInt(borderWidth).putInt(borderColor).array())
     }
 
     override fun transform(
@@ -39,12 +41,12 @@ class CircleBorderTransformation(
     }
 
     override fun equals(other: Any?): Boolean {
-        // Instances with different widths or colours compare equal and hash alike.
-        return other is CircleBorderTransformation
+        // Instances compare equal and hash alike only with the same width and colour.
+        return other is CircleBorderTransformation && other.borderWidth == borderWidth && other.borderColor == borderColor
     }
 
     override fun hashCode(): Int {
-        return transformId.hashCode()
+        return (transformId.hashCode() * 31 + borderWidth) * 31 + borderColor
     }
 
     protected fun drawCircleBorder(srcBitmap: Bitmap, borderWidth: Int, borderColor: Int): Bitmap {

@@ -13,7 +13,8 @@ import com.google.android.material.textfield.TextInputEditText
 class CodeEntryEditText(context: Context, attrs: AttributeSet) : TextInputEditText(context, attrs) {
 
     private var spanScale = 1.0f
-    private var mOriginalText = SpannableStringBuilder("")
+    // Set by the base constructor's setText; an initializer would run after it and overwrite it.
+    private lateinit var mOriginalText: SpannableStringBuilder
 
     init {
         init(context, attrs)
