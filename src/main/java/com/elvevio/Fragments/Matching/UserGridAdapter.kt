@@ -37,7 +37,7 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
                 ?: run { nameLabel.text = "" }
 
             user?.images?.getOrNull(0)?.let { imageURL ->
-                val cornerRadius = context.resources.displayMetrics.densityDpi / 160 * 6
+                val cornerRadius = context.resources.displayMetrics.densityDpi * 6 / 160
                 val requestOptions = RequestOptions()
                     .transform(CenterCrop(), RoundedCorners(cornerRadius))
 
