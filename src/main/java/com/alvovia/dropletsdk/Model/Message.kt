@@ -139,7 +139,8 @@ class Message(val messageId: String) {
     }
 
     fun toHashMap(userServerTime: Boolean): HashMap<String, Any?> {
-        // With true, the server fills in the time on write; otherwise the local time's milliseconds.
+        // With true, the server fills in the time on write; otherwise the local time is sent, in
+        // milliseconds, as the parser reads it.
         val timestamp = if (userServerTime) ServerValue.TIMESTAMP else timestamp.time
         return hashMapOf<String, Any?>(
             "chat_id" to chatId,
