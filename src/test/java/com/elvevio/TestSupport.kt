@@ -8,14 +8,14 @@ import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import c.b.a.d_2
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.StoreService
 import com.alvovia.dropletsdk.Services.UserService
 import com.android.billingclient.api.BillingClient
+import com.firebase.geofire.GeoFire
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -51,7 +51,7 @@ fun readDatabase(path: String): Any? {
  * (LaunchActivity then finds the user signed in), with the location permission granted and the device at
  * [here]; returns the user's uid.
  */
-fun signInNewUser(here: e_2): String {
+fun signInNewUser(here: GeoLocation): String {
     InMemoryStore.reset()
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION)
     LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
@@ -71,15 +71,15 @@ fun signOutUnpaid() {
 }
 
 /** A user's record under users/: [age] years old, one picture, looking for ages 18 to 60, living at [at]. */
-fun profile(name: String, gender: Int, interestedIn: Int, age: Int, at: e_2? = null): Map<String, Any> = mapOf(
+fun profile(name: String, gender: Int, interestedIn: Int, age: Int, at: GeoLocation? = null): Map<String, Any> = mapOf(
     "name" to name, "images" to listOf("user_profile_images/$name/1"),
     "filters" to mapOf("gender" to gender, "interestedIn" to interestedIn, "minAge" to 18, "maxAge" to 60,
         "birthdate" to (System.currentTimeMillis() / 1000 - age * 366L * 86400))) +
     (at?.let { mapOf("lat" to it.latitude, "lon" to it.longitude) } ?: emptyMap())
 
 /** Puts [uid] at [at] in the location index geo/[node] ("f_m": women looking for men), as LocationService does. */
-fun placeInGeoIndex(node: String, uid: String, at: e_2) =
-    d_2(FirebaseDatabase.getInstance().getReference("geo/$node")).f(uid, at, object : d_2.c_2 {
+fun placeInGeoIndex(node: String, uid: String, at: GeoLocation) =
+    GeoFire(FirebaseDatabase.getInstance().getReference("geo/$node")).setLocation(uid, at, object : GeoFire.CompletionListener {
         override fun onComplete(key: String?, error: DatabaseError?) {}
     })
 

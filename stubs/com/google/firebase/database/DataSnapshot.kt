@@ -13,6 +13,9 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, internal val
 
     fun <T : Any> getValue(type: Class<T>): T? = value?.let { type.kotlin.javaObjectType.cast(it) }
 
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValue(type: GenericTypeIndicator<T>): T? = value as T?
+
     fun exists() = node != null
 
     val children: Iterable<DataSnapshot> get() = keys().map { child(it) }
@@ -25,6 +28,9 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, internal val
 }
 
 class DatabaseError internal constructor(val message: String)
+
+/** Names the generic type to read a value as; the stand-in reads every value in its plain form. */
+abstract class GenericTypeIndicator<T>
 
 interface ValueEventListener {
     fun onDataChange(snapshot: DataSnapshot)

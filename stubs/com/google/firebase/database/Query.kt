@@ -21,6 +21,7 @@ open class Query internal constructor(
     fun orderByValue(): Query = copy(orderBy = BY_VALUE)
     fun orderByChild(path: String): Query = copy(orderBy = path)
     fun startAt(value: Double): Query = copy(start = value)
+    fun startAt(value: String): Query = copy(start = value)
     fun endAt(value: Double): Query = copy(end = value)
     fun endAt(value: String): Query = copy(end = value)
     /** Ends before [value], or before [key] among the children at [value]; a null key ends before them all. */
@@ -69,6 +70,9 @@ class DatabaseReference internal constructor(path: List<String>) : Query(path) {
     fun setValue(value: Any?): Task<Void> = InMemoryStore.update(this, listOf(path to value), null)
 
     fun setValue(value: Any?, listener: CompletionListener) { InMemoryStore.update(this, listOf(path to value), listener) }
+
+    /** The stand-in keeps no priorities, so [priority] is dropped. */
+    fun setValue(value: Any?, priority: Any?, listener: CompletionListener) = setValue(value, listener)
 
     fun removeValue(): Task<Void> = setValue(null)
 

@@ -3,11 +3,6 @@ package com.elvevio.Services
 import android.content.Context
 import android.util.Log
 
-import c.b.a.d_2
-import c.b.a.e_2
-import c.b.a.f
-import c.b.a.h
-
 import com.alvovia.dropletsdk.Configuration
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Model.Gender
@@ -16,6 +11,10 @@ import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
 import com.alvovia.dropletsdk.Services.LocationServiceListener
 import com.alvovia.dropletsdk.Services.UserServiceSearchType
+import com.firebase.geofire.GeoFire
+import com.firebase.geofire.GeoLocation
+import com.firebase.geofire.GeoQuery
+import com.firebase.geofire.GeoQueryEventListener
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -31,7 +30,7 @@ object UserService2: LocationServiceListener {
     private val foundUsers = arrayListOf<User>()
     private val loadedUsers = arrayListOf<User>()
 
-    private val distanceQueries = arrayListOf<f>()
+    private val distanceQueries = arrayListOf<GeoQuery>()
     private val timeQueries = arrayListOf<RecentSignInFilter>()
 
     private var initialRadius = 0.5
@@ -40,8 +39,8 @@ object UserService2: LocationServiceListener {
 
     // Geo query
 
-    class GeoQueryListener : h {
-        override fun onKeyEntered(key: String?, location: e_2?) {
+    class GeoQueryListener : GeoQueryEventListener {
+        override fun onKeyEntered(key: String?, location: GeoLocation?) {
             if (key == null)
                 return
             // Each key raises the expected count before verification starts, so
@@ -70,7 +69,7 @@ object UserService2: LocationServiceListener {
 
         override fun onKeyExited(key: String?) {}
 
-        override fun onKeyMoved(key: String?, location: e_2?) {}
+        override fun onKeyMoved(key: String?, location: GeoLocation?) {}
 
         override fun onGeoQueryReady() {
             checkQueriesFinished()
@@ -88,7 +87,7 @@ object UserService2: LocationServiceListener {
 
     fun clearGeoQueriesAndListeners() {
         for (query in distanceQueries) {
-            query.v()
+            query.removeAllListeners()
         }
 
         distanceQueries.clear()
@@ -328,7 +327,7 @@ object UserService2: LocationServiceListener {
             // as exhausted once it reaches 4000.
             this.searchRadius += 5
             for (query in distanceQueries) {
-                query.x(this.searchRadius)
+                query.setRadius(this.searchRadius)
             }
         }
     }
@@ -371,11 +370,11 @@ object UserService2: LocationServiceListener {
         }
     }
 
-    private fun startGeoQuery(ref: DatabaseReference, point: e_2) {
-        val geoQuery = d_2(ref).d(point, searchRadius)
+    private fun startGeoQuery(ref: DatabaseReference, point: GeoLocation) {
+        val geoQuery = GeoFire(ref).queryAtLocation(point, searchRadius)
         distanceQueries.add(geoQuery)
         queryCount++
-        geoQuery.k(GeoQueryListener())
+        geoQuery.addGeoQueryEventListener(GeoQueryListener())
     }
 
     private fun finishLoading() {

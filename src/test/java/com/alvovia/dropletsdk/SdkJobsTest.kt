@@ -1,6 +1,5 @@
 package com.alvovia.dropletsdk
 
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Model.Message
@@ -19,6 +18,7 @@ import com.elvevio.placeInGeoIndex
 import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signOutUnpaid
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.InMemoryStore
 import com.google.firebase.database.ServerFunctions
@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 @Config(application = DropletBaseApp::class)
 class SdkJobsTest {
     private val db = FirebaseDatabase.getInstance()
-    private val here = e_2(52.5201, 13.4051)
+    private val here = GeoLocation(52.5201, 13.4051)
 
     @Before
     fun signIn() {
@@ -75,11 +75,11 @@ class SdkJobsTest {
     @Test
     fun nearbySuitableUnswipedUsersAreLoadedForDisplay() {
         val me = AuthService.currentUser!!
-        seed("alice", profile("Alice", 2, 1, 28), e_2(52.5301, 13.4151))
-        seed("carol", profile("Carol", 2, 1, 28), e_2(48.8566, 2.3522))   // Paris: outside the radius
-        seed("dana", profile("Dana", 2, 2, 28), e_2(52.5211, 13.4061))    // interested in women only
-        seed("erin", profile("Erin", 2, 1, 70), e_2(52.5211, 13.4061))    // outside my age filter
-        seed("eve", profile("Eve", 2, 1, 28), e_2(52.5221, 13.4071))
+        seed("alice", profile("Alice", 2, 1, 28), GeoLocation(52.5301, 13.4151))
+        seed("carol", profile("Carol", 2, 1, 28), GeoLocation(48.8566, 2.3522))   // Paris: outside the radius
+        seed("dana", profile("Dana", 2, 2, 28), GeoLocation(52.5211, 13.4061))    // interested in women only
+        seed("erin", profile("Erin", 2, 1, 70), GeoLocation(52.5211, 13.4061))    // outside my age filter
+        seed("eve", profile("Eve", 2, 1, 28), GeoLocation(52.5221, 13.4071))
         db.getReference("user_swipes/${me.uid}/eve").setValue(mapOf("type" to "pass"))
 
         assertEquals(listOf("alice"), loadUsers())
@@ -125,7 +125,7 @@ class SdkJobsTest {
     @Test
     fun mutualLikeIsAMatchAndMessagesArriveInItsChat() {
         val me = AuthService.currentUser!!
-        seed("alice", profile("Alice", 2, 1, 28), e_2(52.5301, 13.4151))
+        seed("alice", profile("Alice", 2, 1, 28), GeoLocation(52.5301, 13.4151))
         db.getReference("user_likes/alice/${me.uid}").setValue(System.currentTimeMillis())
         val matches = mutableListOf<User>()
         val messages = mutableListOf<Message>()
@@ -216,7 +216,7 @@ class SdkJobsTest {
         return UserService.usersForDisplay.map { it.uid }
     }
 
-    private fun seed(uid: String, data: Map<String, Any>, at: e_2) {
+    private fun seed(uid: String, data: Map<String, Any>, at: GeoLocation) {
         db.getReference("users/$uid").setValue(data)
         placeInGeoIndex("f_m", uid, at)
         idle()

@@ -4,12 +4,12 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.util.Log
 
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Configuration
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.StorageService
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -313,7 +313,7 @@ class Chat(
     /**
      * Send a location of the current user
      */
-    fun sendLocation(location: e_2) {
+    fun sendLocation(location: GeoLocation) {
         val user = AuthService.currentUser ?: return
         val message = Message(this@Chat.chatId, user.uid, user.name, opponent.uid, location)
         val messageRef = FirebaseDatabase.getInstance().getReference("messages/$chatId").push()

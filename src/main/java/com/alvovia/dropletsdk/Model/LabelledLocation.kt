@@ -1,6 +1,6 @@
 package com.alvovia.dropletsdk.Model
 
-import c.b.a.e_2 as GeoPoint
+import com.firebase.geofire.GeoLocation
 
 class LabelledLocation(
     val name: String,
@@ -8,9 +8,9 @@ class LabelledLocation(
     val longitude: Double
 ) {
     /**
-     * Builds a new GeoPoint on each call from the stored coordinates.
+     * Builds a new GeoLocation on each call from the stored coordinates.
      */
-    fun location(): GeoPoint {
-        return GeoPoint(latitude, longitude)
+    fun location(): GeoLocation {
+        return GeoLocation(latitude, longitude)
     }
 }

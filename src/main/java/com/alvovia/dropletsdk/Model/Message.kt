@@ -1,6 +1,6 @@
 package com.alvovia.dropletsdk.Model
 
-import c.b.a.e_2 as GeoPoint
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.ServerValue
 import java.util.Date
 
@@ -13,7 +13,7 @@ class Message(val messageId: String) {
     var senderName: String? = null
     lateinit var receiverId: String
     var text: String? = null
-    var location: GeoPoint? = null
+    var location: GeoLocation? = null
     var attachmentRef: String? = null
     var attachmentThumbRef: String? = null
     var duration: Double? = null
@@ -55,7 +55,7 @@ class Message(val messageId: String) {
                 // If either coordinate is absent or is not a Double, location stays null instead
                 // of the map being rejected.
                 if (lat != null && lon != null)
-                    location = GeoPoint(lat, lon)
+                    location = GeoLocation(lat, lon)
             }
             else -> {
                 attachmentRef = obj["attachment_ref"] as? String
@@ -87,7 +87,7 @@ class Message(val messageId: String) {
         senderId: String,
         senderName: String?,
         receiverId: String,
-        location: GeoPoint
+        location: GeoLocation
     ) : this("") {
         this.chatId = chatId
         this.senderId = senderId

@@ -8,6 +8,7 @@ import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.DropletConstants
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.LocationService
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
@@ -15,7 +16,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.gson.Gson
-import c.b.a.e_2 as GeoPoint
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
@@ -121,7 +121,7 @@ open class User(val uid : String) {
             field = value
         }
 
-    var location : GeoPoint? = null
+    var location : GeoLocation? = null
         set(value) {
             if ((field?.latitude != value?.latitude || field?.longitude != value?.longitude)
                 && isCurrentUser() && !isUpdating) {
@@ -167,7 +167,6 @@ open class User(val uid : String) {
     var lastSignIn : Date = Date(0)
         private set
     var manualBoostedDate : Date? = null
-
 
     var listener : UserListener? = null
     var isUpdating : Boolean = false
@@ -249,7 +248,6 @@ open class User(val uid : String) {
     fun isCurrentUser() : Boolean {
         return uid == AuthService.currentUser?.uid
     }
-
 
     open fun isSuitableFor(user : User) : Boolean {
 
@@ -335,7 +333,6 @@ open class User(val uid : String) {
             maxAge = it["maxAge"] as? Long ?: 60
         }
 
-
         name = summary["name"] as? String
         work = summary["work"] as? String
         school = summary["school"] as? String
@@ -343,7 +340,7 @@ open class User(val uid : String) {
         about = summary["about"] as? String
 
         if (summary["lat"] is Double && summary["lon"] is Double) {
-            location = GeoPoint((summary["lat"] as Double), (summary["lon"] as Double))
+            location = GeoLocation((summary["lat"] as Double), (summary["lon"] as Double))
         }
 
         // Update limits

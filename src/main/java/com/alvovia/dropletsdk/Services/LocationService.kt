@@ -9,12 +9,12 @@ import android.location.Location
 import android.util.Log
 
 import androidx.core.content.ContextCompat
-import c.b.a.d_2
-import c.b.a.e_2
 
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Model.LabelledLocation
+import com.firebase.geofire.GeoFire
+import com.firebase.geofire.GeoLocation
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -85,7 +85,7 @@ object LocationService {
             fusedLocationClient.removeLocationUpdates(this)
 
             // Update user with new location
-            AuthService.currentUser?.location = e_2(locationResult.latitude,locationResult.longitude)
+            AuthService.currentUser?.location = GeoLocation(locationResult.latitude,locationResult.longitude)
 
             // Fetch readable location name
             getCurrentLocationName(locationResult)
@@ -135,7 +135,6 @@ object LocationService {
                 break
             }
         }
-
 
         // Get most specific location
         for (address in addresses) {
@@ -316,18 +315,18 @@ object LocationService {
         // An orientation containing both genders writes the user to both nodes, e.g. "m_m" and
         // "m_f".
         if (orientation.contains(Gender.male)) {
-            val geoFire = d_2(FirebaseDatabase.getInstance().getReference("geo/${genderNode}_m"))
+            val geoFire = GeoFire(FirebaseDatabase.getInstance().getReference("geo/${genderNode}_m"))
 
-            geoFire.f(user.uid, location.location(), object : d_2.c_2 {
+            geoFire.setLocation(user.uid, location.location(), object : GeoFire.CompletionListener {
                 override fun onComplete(key: String?, error: DatabaseError?) {
                 }
             })
         }
 
         if (orientation.contains(Gender.female)) {
-            val geoFire = d_2(FirebaseDatabase.getInstance().getReference("geo/${genderNode}_f"))
+            val geoFire = GeoFire(FirebaseDatabase.getInstance().getReference("geo/${genderNode}_f"))
 
-            geoFire.f(user.uid, location.location(), object : d_2.c_2 {
+            geoFire.setLocation(user.uid, location.location(), object : GeoFire.CompletionListener {
                 override fun onComplete(key: String?, error: DatabaseError?) {}
             })
         }

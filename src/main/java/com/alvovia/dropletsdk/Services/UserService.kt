@@ -2,13 +2,14 @@ package com.alvovia.dropletsdk.Services
 
 import android.preference.PreferenceManager
 import android.util.Log
-import c.b.a.d_2
-import c.b.a.e_2
-import c.b.a.f
 import com.alvovia.dropletsdk.Configuration
 import com.alvovia.dropletsdk.DropletBaseApp
 import com.alvovia.dropletsdk.Model.Gender
 import com.alvovia.dropletsdk.Model.User
+import com.firebase.geofire.GeoFire
+import com.firebase.geofire.GeoLocation
+import com.firebase.geofire.GeoQuery
+import com.firebase.geofire.GeoQueryEventListener
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
@@ -44,7 +45,7 @@ object UserService: LocationServiceListener {
 
     private var allUsers: MutableList<User> = mutableListOf()
     private var pendingUsers: MutableList<User> = mutableListOf()
-    private var geoQueries: MutableList<f> = mutableListOf()
+    private var geoQueries: MutableList<GeoQuery> = mutableListOf()
 
     init {
         ConnectionService.connected
@@ -349,8 +350,8 @@ object UserService: LocationServiceListener {
         // 12, the steps are 5.5, 10.5, then 12.
         searchRadius = kotlin.math.min(searchRadius + 5 , UserSettings.maxDistance.toDouble()) // will increase by 5km each time
         Log.d("DropletDebug", "Increasing search radius, new radius: " + searchRadius)
-        for (geoQuery: f in geoQueries) {
-            geoQuery.x(searchRadius)
+        for (geoQuery: GeoQuery in geoQueries) {
+            geoQuery.setRadius(searchRadius)
         }
     }
 
@@ -481,10 +482,10 @@ object UserService: LocationServiceListener {
     }
 
     private fun clearGeoQueriesAndListeners() {
-        // Each query gets v() called before the list is cleared, and both response counters are
+        // Each query has its listeners removed before the list is cleared, and both response counters are
         // reset with it.
         for (geoQuery in geoQueries) {
-            geoQuery.v()
+            geoQuery.removeAllListeners()
         }
         geoQueries.clear()
         expectedUserResponses = 0
@@ -494,18 +495,18 @@ object UserService: LocationServiceListener {
         removeSuperLikesListener()
     }
 
-    private fun setupGeoQuery(geoRef: DatabaseReference, location: e_2?) {
+    private fun setupGeoQuery(geoRef: DatabaseReference, location: GeoLocation?) {
         var currentRadius = searchRadius
 
-        val theQuery = d_2(geoRef)
+        val theQuery = GeoFire(geoRef)
 
-        val geoQuery = theQuery.d(location, currentRadius)
+        val geoQuery = theQuery.queryAtLocation(location, currentRadius)
         geoQueries.add(geoQuery)
         // Counts this query's own ready event, which onGeoQueryReady reports.
         expectedUserResponses += 1
 
-        geoQuery.k(object: c.b.a.h {
-            override fun onKeyEntered(userID: String?, location: e_2?) {
+        geoQuery.addGeoQueryEventListener(object: GeoQueryEventListener {
+            override fun onKeyEntered(userID: String?, location: GeoLocation?) {
                 if (userID == null) {
                     return
                 }
@@ -543,7 +544,7 @@ object UserService: LocationServiceListener {
 
             }
 
-            override fun onKeyMoved(userID: String?, location: e_2?) {
+            override fun onKeyMoved(userID: String?, location: GeoLocation?) {
 
             }
 

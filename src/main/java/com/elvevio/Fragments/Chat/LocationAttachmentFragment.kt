@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.findNavController
-import c.b.a.e_2 as GeoPoint
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.LocationService
+import com.firebase.geofire.GeoLocation
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -29,7 +29,7 @@ import com.elvevio.ViewIds
 class LocationAttachmentFragment : LegacyAnimatedFragment(), OnMapReadyCallback {
 
     var chatId: String? = null
-    private var location: GeoPoint? = null
+    private var location: GeoLocation? = null
     private var map: GoogleMap? = null
 
     /** ON CREATE **/
@@ -46,7 +46,7 @@ class LocationAttachmentFragment : LegacyAnimatedFragment(), OnMapReadyCallback 
             // arguments exist, and missing coordinates show as 0, 0.
             arguments?.getDouble("locationLat")?.let { lat ->
                 arguments?.getDouble("locationLon")?.let { lng ->
-                    location = GeoPoint(lat, lng)
+                    location = GeoLocation(lat, lng)
                 }
             }
         }

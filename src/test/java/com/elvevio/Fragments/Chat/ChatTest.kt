@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Services.StoreService
 import com.android.billingclient.api.BillingClient
 import com.elvevio.Activities.LaunchActivity
@@ -27,6 +26,7 @@ import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
 import org.junit.After
@@ -48,14 +48,14 @@ class ChatTest {
     private val db = FirebaseDatabase.getInstance()
     private lateinit var me: String
     private lateinit var activity: LaunchActivity
-    private val here = e_2(52.52, 13.40)
+    private val here = GeoLocation(52.52, 13.40)
 
     @Before
     fun signIn() {
         me = signInNewUser(here)
         db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, here) + mapOf("privacyAccepted" to 1L))
         listOf("alice", "bella", "carol").forEach { db.getReference("users/$it").setValue(profile(it.replaceFirstChar(Char::uppercase), 2, 1, 30, here)) }
-        placeInGeoIndex("f_m", "carol", e_2(52.521, 13.401))   // a card on the home
+        placeInGeoIndex("f_m", "carol", GeoLocation(52.521, 13.401))   // a card on the home
         activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         idle()
         activity.findViewById<View>(ViewIds.chatsButton).performClick()

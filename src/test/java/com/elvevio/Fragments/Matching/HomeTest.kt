@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.ChatService
@@ -33,6 +32,7 @@ import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
 import com.yalantis.library.Koloda
 import org.junit.After
@@ -56,7 +56,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val db = FirebaseDatabase.getInstance()
-    private val here = e_2(52.5201, 13.4051)
+    private val here = GeoLocation(52.5201, 13.4051)
     private lateinit var me: String
     private lateinit var controller: ActivityController<LaunchActivity>
     private val activity get() = controller.get()
@@ -67,9 +67,9 @@ class HomeTest {
         UserService2.reset()
         me = signInNewUser(here)
         db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, here) + mapOf("last_sign_in" to 0L, "privacyAccepted" to 1L))
-        seed("alice", "Alice", 28, e_2(52.5301, 13.4151), 2_000)
-        seed("bella", "Bella", 29, e_2(52.5211, 13.4061), 1_000)
-        seed("carol", "Carol", 70, e_2(52.5211, 13.4061), 3_000)   // outside my age filter
+        seed("alice", "Alice", 28, GeoLocation(52.5301, 13.4151), 2_000)
+        seed("bella", "Bella", 29, GeoLocation(52.5211, 13.4061), 1_000)
+        seed("carol", "Carol", 70, GeoLocation(52.5211, 13.4061), 3_000)   // outside my age filter
     }
 
     private fun start(locationGranted: Boolean = true) {
@@ -252,7 +252,7 @@ class HomeTest {
         idle()
     }
 
-    private fun seed(uid: String, name: String, age: Int, at: e_2, signedIn: Long) {
+    private fun seed(uid: String, name: String, age: Int, at: GeoLocation, signedIn: Long) {
         db.getReference("users/$uid").setValue(profile(name, 2, 1, age, here) + mapOf("last_sign_in" to signedIn))
         placeInGeoIndex("f_m", uid, at)
         idle()

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.e_2
 import com.elvevio.Activities.LaunchActivity
 import com.elvevio.R
 import com.elvevio.ViewIds
@@ -22,6 +21,7 @@ import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signInNewUser
 import com.elvevio.signOutUnpaid
+import com.firebase.geofire.GeoLocation
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerFunctions
 import com.yalantis.library.Koloda
@@ -43,7 +43,7 @@ class ProfileScreensTest {
     private lateinit var me: String
     private val activity get() = controller.get()
     private val db = FirebaseDatabase.getInstance()
-    private val here = e_2(52.5201, 13.4051)
+    private val here = GeoLocation(52.5201, 13.4051)
 
     @Before
     fun start() {
@@ -51,7 +51,7 @@ class ProfileScreensTest {
         db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, here) +
             mapOf("work" to "Baker", "privacyAccepted" to 1L, "images" to listOf("user_profile_images/max/a")))
         db.getReference("users/alice").setValue(profile("Alice", 2, 1, 28, here) + mapOf("work" to "Baker"))
-        placeInGeoIndex("f_m", "alice", e_2(52.5301, 13.4151))
+        placeInGeoIndex("f_m", "alice", GeoLocation(52.5301, 13.4151))
         controller = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         idle()
     }

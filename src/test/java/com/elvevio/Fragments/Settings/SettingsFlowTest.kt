@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.e_2
 import com.alvovia.dropletsdk.Model.LabelledLocation
 import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.StoreService
@@ -26,6 +25,7 @@ import com.elvevio.profile
 import com.elvevio.readDatabase
 import com.elvevio.signOutUnpaid
 import com.elvevio.signInNewUser
+import com.firebase.geofire.GeoLocation
 import com.google.android.gms.internal.maps.zze
 import com.google.android.gms.internal.maps.zzt
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -64,7 +64,7 @@ class SettingsFlowTest {
 
     @Before
     fun start() {
-        val here = e_2(52.52, 13.40)
+        val here = GeoLocation(52.52, 13.40)
         uid = signInNewUser(here)
         FirebaseDatabase.getInstance().getReference("users/$uid").setValue(profile("Ann", 2, 1, 30, here) + mapOf("privacyAccepted" to 1_600_000_000L))
         idle()
