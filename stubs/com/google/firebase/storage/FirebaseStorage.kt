@@ -1,9 +1,6 @@
 // Stands in for Firebase Storage (com.google.firebase:firebase-storage, not served): objects are kept in memory
-// by path. It keeps the obfuscated names for the members the code calls only in that form: StorageReference
-// `b` (child), `A` (putFile), `v` (putBytes), `j` (StorageMetadata, builder `j.b_2`), `k0` (UploadTask, snapshot
-// `k0.b_2`), `h` (OnProgressListener). Metadata keeps only the object's path: content type and custom
-// metadata are taken and dropped, as nothing reads them. Uploads finish on the main looper, where their
-// listeners are called.
+// by path. Metadata keeps only the object's path: content type and custom metadata are taken and dropped, as
+// nothing reads them. Uploads finish on the main looper, where their listeners are called.
 package com.google.firebase.storage
 
 import android.net.Uri
@@ -38,16 +35,14 @@ class FirebaseStorage private constructor() {
 }
 
 class StorageReference internal constructor(private val storage: FirebaseStorage, val path: String) {
-    /** child(path) */
-    fun b(pathString: String) = StorageReference(storage, FirebaseStorage.normalize("$path/$pathString"))
+    fun child(pathString: String) = StorageReference(storage, FirebaseStorage.normalize("$path/$pathString"))
 
-    /** putFile: the file is read through the app's ContentResolver. */
-    fun A(uri: Uri, metadata: j) = upload {
+    /** The file is read through the app's ContentResolver. */
+    fun putFile(uri: Uri, metadata: StorageMetadata) = upload {
         FirebaseApp.getInstance().applicationContext.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }
 
-    /** putBytes */
-    fun v(bytes: ByteArray, metadata: j) = upload { bytes.copyOf() }
+    fun putBytes(bytes: ByteArray, metadata: StorageMetadata) = upload { bytes.copyOf() }
 
     fun delete(): Task<Void> {
         val source = TaskCompletionSource<Void>()
@@ -62,8 +57,8 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     internal fun storedBytes(): ByteArray? = storage.objects[path]
 
     /** A failed read reports failure; an exception from a listener propagates as it would from any posted call. */
-    private fun upload(read: () -> ByteArray): k0 {
-        val task = k0()
+    private fun upload(read: () -> ByteArray): UploadTask {
+        val task = UploadTask()
         FirebaseStorage.onMain {
             val bytes = try {
                 read()
@@ -71,7 +66,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
                 return@onMain task.finish(null, e)
             }
             storage.objects[path] = bytes
-            task.finish(k0.b_2(bytes.size.toLong(), bytes.size.toLong(), j(path)), null)
+            task.finish(UploadTask.TaskSnapshot(bytes.size.toLong(), bytes.size.toLong(), StorageMetadata(path)), null)
         }
         return task
     }
@@ -80,49 +75,37 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
     override fun hashCode() = path.hashCode()
 }
 
-/** StorageMetadata: `w()` = getPath(). */
-class j internal constructor(private val path: String?) {
-    fun w() = path
-
-    /** StorageMetadata.Builder: `h` = setContentType, `i` = setCustomMetadata (both kept by nothing), `a` = build. */
-    class b_2 {
-        fun h(contentType: String?) = this
-        fun i(key: String, value: String?) = this
-        fun a() = j(null)
+class StorageMetadata internal constructor(val path: String?) {
+    /** Content type and custom metadata are kept by nothing. */
+    class Builder {
+        fun setContentType(contentType: String?) = this
+        fun setCustomMetadata(key: String, value: String?) = this
+        fun build() = StorageMetadata(null)
     }
 }
 
-/** OnProgressListener */
-interface h<T> {
+interface OnProgressListener<T> {
     fun onProgress(snapshot: T)
 }
 
-/**
- * UploadTask: `B` = addOnSuccessListener, `A` = addOnProgressListener, `u` = addOnCanceledListener,
- * `y` = addOnFailureListener. The stand-in has no way to cancel an upload, so canceled listeners never run.
- */
-class k0 internal constructor() {
-    /** TaskSnapshot: `b` = getBytesTransferred, `d` = getTotalByteCount, `c` = getMetadata. */
-    class b_2 internal constructor(private val transferred: Long, private val total: Long, private val metadata: j?) {
-        fun b() = transferred
-        fun d() = total
-        fun c() = metadata
-    }
+/** The stand-in has no way to cancel an upload, so canceled listeners never run. */
+class UploadTask internal constructor() {
+    class TaskSnapshot internal constructor(val bytesTransferred: Long, val totalByteCount: Long, val metadata: StorageMetadata?)
 
-    private val success = ArrayList<OnSuccessListener<in b_2>>()
-    private val progress = ArrayList<h<b_2>>()
+    private val success = ArrayList<OnSuccessListener<in TaskSnapshot>>()
+    private val progress = ArrayList<OnProgressListener<TaskSnapshot>>()
     private val failure = ArrayList<OnFailureListener>()
 
-    fun B(listener: OnSuccessListener<in b_2>) = apply { success += listener }
-    fun A(listener: h<b_2>) = apply { progress += listener }
-    fun u(listener: OnCanceledListener) = this
-    fun y(listener: OnFailureListener) = apply { failure += listener }
+    fun addOnSuccessListener(listener: OnSuccessListener<in TaskSnapshot>) = apply { success += listener }
+    fun addOnProgressListener(listener: OnProgressListener<TaskSnapshot>) = apply { progress += listener }
+    fun addOnCanceledListener(listener: OnCanceledListener) = this
+    fun addOnFailureListener(listener: OnFailureListener) = apply { failure += listener }
 
     /**
      * Called on the main looper once the upload is over, after the caller registered its listeners: progress
      * (all bytes sent), then success; or failure.
      */
-    internal fun finish(snapshot: b_2?, error: Exception?) {
+    internal fun finish(snapshot: TaskSnapshot?, error: Exception?) {
         if (snapshot != null) {
             progress.forEach { it.onProgress(snapshot) }
             success.forEach { it.onSuccess(snapshot) }

@@ -6,7 +6,7 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 
 import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.j
+import com.google.firebase.storage.StorageMetadata
 
 import java.io.ByteArrayOutputStream
 import java.util.UUID
@@ -14,8 +14,8 @@ import java.util.UUID
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.storage.h
-import com.google.firebase.storage.k0
+import com.google.firebase.storage.OnProgressListener
+import com.google.firebase.storage.UploadTask
 
 object StorageService {
     /**
@@ -49,40 +49,40 @@ object StorageService {
         var name1 = name
         // Without a caller-supplied name, a random UUID gives each upload its own object name.
         if (name1 == null) { name1 = UUID.randomUUID().toString() }
-        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(name1)
-        val metadataBuilder = j.b_2()
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).child(name1)
+        val metadataBuilder = StorageMetadata.Builder()
         metaData?.let {
             val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
             for(entry in entries){
-                metadataBuilder.i(entry.key, entry.value)
+                metadataBuilder.setCustomMetadata(entry.key, entry.value)
             }
         }
-        val metadata = metadataBuilder.a()
-        val uploadTask = imageStorageRef.A(uri, metadata)
+        val metadata = metadataBuilder.build()
+        val uploadTask = imageStorageRef.putFile(uri, metadata)
 
-        uploadTask.B(object: OnSuccessListener<k0.b_2> {
-            override fun onSuccess(taskSnapshot: k0.b_2) {
-                val uri = taskSnapshot.c()?.w()
+        uploadTask.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot> {
+            override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
+                val uri = taskSnapshot.metadata?.path
                 // A success without a URL is reported through failed, so callers get exactly one
                 // of completion or failed from this branch.
                 uri?.let { completion(it) }?: failed()
             }
         })
 
-        uploadTask.A(object: h<k0.b_2>{
-            override fun onProgress(snapShot: k0.b_2) {
-                val progressNum: Float = (snapShot.b().toFloat() / snapShot.d())
+        uploadTask.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot>{
+            override fun onProgress(snapShot: UploadTask.TaskSnapshot) {
+                val progressNum: Float = (snapShot.bytesTransferred.toFloat() / snapShot.totalByteCount)
                 progress?.invoke(progressNum)
             }
         })
 
-        uploadTask.u(object: OnCanceledListener {
+        uploadTask.addOnCanceledListener(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: OnFailureListener {
+        uploadTask.addOnFailureListener(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }
@@ -102,20 +102,20 @@ object StorageService {
         // A random UUID name keeps uploads without a name from overwriting each other; a given
         // name replaces any object already stored there.
         val imageName = name ?: UUID.randomUUID().toString()
-        val imageMetadataBuilder = j.b_2()
-        imageMetadataBuilder.h("image/jpeg")
+        val imageMetadataBuilder = StorageMetadata.Builder()
+        imageMetadataBuilder.setContentType("image/jpeg")
         metaData?.let {
             val entries = metaData.entries
             for(entry in entries){
-                imageMetadataBuilder.i(entry.key, entry.value)
+                imageMetadataBuilder.setCustomMetadata(entry.key, entry.value)
             }
         }
-        val imageMetadata = imageMetadataBuilder.a()
-        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).b(imageName)
-        val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
-        uploadTask.B(object: OnSuccessListener<k0.b_2>{
-            override fun onSuccess(taskSnapshot: k0.b_2) {
-                val path: String? = taskSnapshot.c()?.w()
+        val imageMetadata = imageMetadataBuilder.build()
+        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).child(imageName)
+        val uploadTask = uploadImageStorgeRef.putFile(imageUri, imageMetadata)
+        uploadTask.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot>{
+            override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
+                val path: String? = taskSnapshot.metadata?.path
                 if(path == null){
                     failed()
                     return
@@ -128,10 +128,10 @@ object StorageService {
                 // The thumbnail is stored beside the image with "thumb" appended directly to the
                 // name, so an image named "a" gets a thumbnail named "athumb". It reuses the image
                 // metadata, including the JPEG content type.
-                val uploadThumbnail = FirebaseStorage.getInstance().getReference(toLocation).b("${imageName}thumb").v(smallImage, imageMetadata)
-                uploadThumbnail.B(object: OnSuccessListener<k0.b_2> {
-                    override fun onSuccess(taskSnapshot: k0.b_2) {
-                        val thumbnailURL = taskSnapshot.c()?.w()
+                val uploadThumbnail = FirebaseStorage.getInstance().getReference(toLocation).child("${imageName}thumb").putBytes(smallImage, imageMetadata)
+                uploadThumbnail.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot> {
+                    override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
+                        val thumbnailURL = taskSnapshot.metadata?.path
                         // A missing thumbnail URL still counts as success; completion gets the
                         // main path and a null thumbnail URL.
                         completion(path, thumbnailURL)
@@ -139,21 +139,21 @@ object StorageService {
 
                 })
 
-                uploadThumbnail.A(object: h<k0.b_2>{
-                    override fun onProgress(snapShot: k0.b_2) {
+                uploadThumbnail.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot>{
+                    override fun onProgress(snapShot: UploadTask.TaskSnapshot) {
                         // The thumbnail upload covers the second half of the reported progress
-                        val progressNum: Float = 0.5.toFloat() + ((snapShot.b().toFloat() / snapShot.d()) / 2)
+                        val progressNum: Float = 0.5.toFloat() + ((snapShot.bytesTransferred.toFloat() / snapShot.totalByteCount) / 2)
                         progress?.invoke(progressNum)
                     }
                 })
 
-                uploadThumbnail.u(object: OnCanceledListener {
+                uploadThumbnail.addOnCanceledListener(object: OnCanceledListener {
                     override fun onCanceled() {
                         failed()
                     }
                 })
 
-                uploadThumbnail.y(object: OnFailureListener {
+                uploadThumbnail.addOnFailureListener(object: OnFailureListener {
                     override fun onFailure(exception: Exception) {
                         failed()
                     }
@@ -161,11 +161,11 @@ object StorageService {
             }
         })
 
-        uploadTask.A(object: h<k0.b_2>{
-            override fun onProgress(snapShot: k0.b_2) {
+        uploadTask.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot>{
+            override fun onProgress(snapShot: UploadTask.TaskSnapshot) {
                 // Example: 300 of 1200 bytes sent gives 0.25, reported as 0.125 when a thumbnail
                 // follows.
-                var progressNum: Float = (snapShot.b().toFloat() / snapShot.d())
+                var progressNum: Float = (snapShot.bytesTransferred.toFloat() / snapShot.totalByteCount)
                 // With a thumbnail, the main upload covers the first half of the reported progress
                 if(withThumbnail){
                     progressNum /= 2
@@ -174,13 +174,13 @@ object StorageService {
             }
         })
 
-        uploadTask.u(object: OnCanceledListener {
+        uploadTask.addOnCanceledListener(object: OnCanceledListener {
             override fun onCanceled() {
                 failed()
             }
         })
 
-        uploadTask.y(object: OnFailureListener {
+        uploadTask.addOnFailureListener(object: OnFailureListener {
             override fun onFailure(exception: Exception) {
                 failed()
             }
