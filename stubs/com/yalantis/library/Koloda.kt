@@ -1,7 +1,7 @@
 // Stand-in for the Koloda card stack view (com.yalantis.library, a fork with up-swipes, swipe vetoes and
 // rewind; not served): a FrameLayout showing the adapter's cards from the current position, the top card
-// dragged by touch. It keeps the obfuscated names the app calls: `u` pass, `v` like, `w` super-like (the
-// buttons), `x` rewind. A swipe is asked of the listener first (`a`/`b`/`d`); a refused one puts the card back.
+// dragged by touch; onClickLeft, onClickRight and onClickUp are the pass, like and super-like buttons. A swipe
+// is asked of the listener first (canSwipeRight / canSwipeLeft / canSwipeUp); a refused one puts the card back.
 package com.yalantis.library
 
 import android.content.Context
@@ -37,15 +37,15 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
     private val gestures = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
         override fun onDown(e: MotionEvent) = true
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            if (topCard != null) kolodaListener?.v(position)
+            if (topCard != null) kolodaListener?.onCardSingleTap(position)
             return true
         }
         override fun onDoubleTap(e: MotionEvent): Boolean {
-            if (topCard != null) kolodaListener?.t(position)
+            if (topCard != null) kolodaListener?.onCardDoubleTap(position)
             return true
         }
         override fun onLongPress(e: MotionEvent) {
-            if (topCard != null) kolodaListener?.w(position)
+            if (topCard != null) kolodaListener?.onCardLongPress(position)
         }
     })
 
@@ -57,20 +57,20 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
     }
 
     /** Pass button. */
-    fun u() = swipe(Direction.LEFT, true)
+    fun onClickLeft() = swipe(Direction.LEFT, true)
 
     /** Like button. */
-    fun v() = swipe(Direction.RIGHT, true)
+    fun onClickRight() = swipe(Direction.RIGHT, true)
 
     /** Super-like button. */
-    fun w() = swipe(Direction.UP, true)
+    fun onClickUp() = swipe(Direction.UP, true)
 
     /** Rewind: brings back the previously swiped card. */
-    fun x() {
+    fun reloadPreviousCard() {
         if (position == 0) return
         position -= 1
         showCards()
-        kolodaListener?.i(position)
+        kolodaListener?.onCardRewound(position)
     }
 
     /** The top card and the one under it, built from the adapter. */
@@ -83,7 +83,7 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
             addView(card)
             if (index == position) topCard = card
         }
-        if (topCard != null) kolodaListener?.o(position)
+        if (topCard != null) kolodaListener?.onNewTopCard(position)
     }
 
     private fun swipe(direction: Direction, byButton: Boolean) {
@@ -91,29 +91,29 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
         val index = position
         val listener = kolodaListener
         val allowed = when (direction) {
-            Direction.RIGHT -> listener?.a(index, card)
-            Direction.LEFT -> listener?.b(index, card)
-            Direction.UP -> listener?.d(index, card)
+            Direction.RIGHT -> listener?.canSwipeRight(index, card)
+            Direction.LEFT -> listener?.canSwipeLeft(index, card)
+            Direction.UP -> listener?.canSwipeUp(index, card)
         } ?: true
         if (!allowed) {
             settle(card)
             return
         }
         when (direction) {
-            Direction.LEFT -> if (byButton) listener?.n(index) else listener?.h(index)
-            Direction.RIGHT -> if (byButton) listener?.s(index) else listener?.l(index)
-            Direction.UP -> if (byButton) listener?.p(index) else listener?.j(index)
+            Direction.LEFT -> if (byButton) listener?.onClickLeft(index) else listener?.onCardSwipedLeft(index)
+            Direction.RIGHT -> if (byButton) listener?.onClickRight(index) else listener?.onCardSwipedRight(index)
+            Direction.UP -> if (byButton) listener?.onClickUp(index) else listener?.onCardSwipedUp(index)
         }
         position = index + 1
         showCards()
-        if (position >= (adapter?.count ?: 0)) listener?.x()
+        if (position >= (adapter?.count ?: 0)) listener?.onEmptyDeck()
     }
 
     private fun settle(card: View) {
         card.translationX = 0f
         card.translationY = 0f
         card.rotation = 0f
-        kolodaListener?.c(position, card, 0f, 0f)
+        kolodaListener?.onCardDrag(position, card, 0f, 0f)
     }
 
     override fun onInterceptTouchEvent(event: MotionEvent) = topCard != null
@@ -130,7 +130,7 @@ class Koloda(context: Context, attrs: AttributeSet?) : FrameLayout(context, attr
                 card.translationX = event.x - downX
                 card.translationY = event.y - downY
                 card.rotation = 15f * progress(card.translationX, width)
-                kolodaListener?.c(position, card, progress(card.translationX, width), progress(card.translationY, height))
+                kolodaListener?.onCardDrag(position, card, progress(card.translationX, width), progress(card.translationY, height))
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 val x = progress(event.x - downX, width)

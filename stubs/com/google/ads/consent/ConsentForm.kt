@@ -1,7 +1,6 @@
 // Stand-in for the ads consent SDK's consent form (com.google.ads.consent), which is not served and whose
-// hosted form can't be loaded here: a plain dialog offering the options the app enabled. It keeps the
-// obfuscated names the app calls: builder `j` (personalized option), `i` (non-personalized option), form `m`
-// (load), `n` (show), listener `c` (loaded). The choice is stored as the consent status.
+// hosted form can't be loaded here: a plain dialog offering the options the app enabled. The choice is stored
+// as the consent status.
 package com.google.ads.consent
 
 import android.app.AlertDialog
@@ -13,8 +12,7 @@ import java.net.URL
 abstract class ConsentFormListener {
     open fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {}
 
-    /** The form has loaded. */
-    open fun c() {}
+    open fun onConsentFormLoaded() {}
 }
 
 class ConsentForm private constructor(
@@ -27,18 +25,16 @@ class ConsentForm private constructor(
         private val options = mutableListOf<ConsentStatus>()
 
         fun withListener(listener: ConsentFormListener) = apply { this.listener = listener }
-        fun j() = apply { options += ConsentStatus.PERSONALIZED }
-        fun i() = apply { options += ConsentStatus.NON_PERSONALIZED }
+        fun withPersonalizedAdsOption() = apply { options += ConsentStatus.PERSONALIZED }
+        fun withNonPersonalizedAdsOption() = apply { options += ConsentStatus.NON_PERSONALIZED }
         fun build() = ConsentForm(context!!, listener, options.toList())
     }
 
-    /** load */
-    fun m() {
-        Handler(Looper.getMainLooper()).post { listener?.c() }
+    fun load() {
+        Handler(Looper.getMainLooper()).post { listener?.onConsentFormLoaded() }
     }
 
-    /** show */
-    fun n() {
+    fun show() {
         AlertDialog.Builder(context)
             .setItems(options.map { it.name }.toTypedArray()) { _, which ->
                 ConsentInformation.getInstance(context).consentStatus = options[which]

@@ -30,5 +30,5 @@ class ConsentInformation private constructor(context: Context) {
         Handler(Looper.getMainLooper()).post { listener.onConsentInfoUpdated(consentStatus) }
     }
 
-    fun h(): Boolean = Locale.getDefault().country.let { it.isEmpty() || it in eea }
+    fun isRequestLocationInEeaOrUnknown(): Boolean = Locale.getDefault().country.let { it.isEmpty() || it in eea }
 }

@@ -73,9 +73,9 @@ object InterstitialAdManager {
         AuthService.currentUser?.birthdate?.let { builder.setBirthday(it) }
 
         val consentInformation = ConsentInformation.getInstance(MainApplication.getInstance())
-        // Consent status is checked only when h() is true; otherwise the request stays
-        // personalized.
-        if (consentInformation.h()) {
+        // Consent status is checked only for a request from the EEA or an unknown location;
+        // otherwise the request stays personalized.
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
             when (consentInformation.consentStatus) {
                 ConsentStatus.NON_PERSONALIZED -> {
                     // The "npa" extra asks AdMob for non-personalized ads.

@@ -139,17 +139,17 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 				super.onConsentFormClosed(consentStatus, userPrefersAdFree)
 			}
 
-			override fun c() {
-				super.c()
-				consentForm?.n()
+			override fun onConsentFormLoaded() {
+				super.onConsentFormLoaded()
+				consentForm?.show()
 			}
-		}).j().i()
+		}).withPersonalizedAdsOption().withNonPersonalizedAdsOption()
 
-		// The built form is stored in consentForm before m() is called, so the listener's c()
-		// callback can reach it through the property.
+		// The built form is stored in consentForm before load() is called, so the listener's
+		// onConsentFormLoaded callback can reach it through the property.
 		form.build().let {
 			consentForm = it
-			consentForm?.m()
+			consentForm?.load()
 		}
 	}
 
@@ -217,8 +217,9 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		consentInformation.requestConsentInfoUpdate(arrayOf(getString(R.string.ADMOB_PUBLISHER_ID)), object : ConsentInfoUpdateListener {
 
 			override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
-				// The form is shown only when the status is UNKNOWN and the h() check also passes.
-				if (consentInformation.h() && consentStatus == ConsentStatus.UNKNOWN) {
+				// The form is shown only when the status is UNKNOWN and the request comes from the EEA
+				// or an unknown location.
+				if (consentInformation.isRequestLocationInEeaOrUnknown() && consentStatus == ConsentStatus.UNKNOWN) {
 					showConsentForm()
 				}
 			}
@@ -233,7 +234,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 	/**
 	 * With no signed-in user this returns false and shows no dialog.
 	 */
-	override fun a(index: Int, view: View): Boolean {
+	override fun canSwipeRight(index: Int, view: View): Boolean {
 
 		AuthService.currentUser?.apply {
 			if (this.isAllowedToLike()) {
@@ -249,11 +250,11 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		return false
 	}
 
-	override fun b(index: Int, view: View): Boolean {
-		return super.b(index, view)
+	override fun canSwipeLeft(index: Int, view: View): Boolean {
+		return super.canSwipeLeft(index, view)
 	}
 
-	override fun c(index: Int, view: View, swipeProgressX: Float, swipeProgressY: Float) {
+	override fun onCardDrag(index: Int, view: View, swipeProgressX: Float, swipeProgressY: Float) {
 
 		Log.d("AppDebug", "Card dragged, offset: $swipeProgressX, verticalOffset $swipeProgressY")
 
@@ -298,7 +299,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		}
 	}
 
-	override fun d(index: Int, view: View): Boolean {
+	override fun canSwipeUp(index: Int, view: View): Boolean {
 
 		AuthService.currentUser?.let {
 			if (it.isAllowedToSuperLike()) {
@@ -324,21 +325,21 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		stopPulsingAnimation()
 	}
 
-	override fun h(index: Int) {
+	override fun onCardSwipedLeft(index: Int) {
 		passUserAt(index)
 	}
 
-	override fun i(index: Int) {
+	override fun onCardRewound(index: Int) {
 		UserService.getUserForDisplayAt(index)?.let {
 			UserService.didRewind(it)
 		}
 	}
 
-	override fun j(index: Int) {
+	override fun onCardSwipedUp(index: Int) {
 		superLikeUserAt(index)
 	}
 
-	override fun l(index: Int) {
+	override fun onCardSwipedRight(index: Int) {
 		likeUserAt(index)
 	}
 
@@ -358,7 +359,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		}
 	}
 
-	override fun n(index: Int) {
+	override fun onClickLeft(index: Int) {
 		passUserAt(index)
 	}
 
@@ -370,8 +371,8 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		super.needLocationRequest(exception)
 	}
 
-	override fun o(index: Int) {
-		super.o(index)
+	override fun onNewTopCard(index: Int) {
+		super.onNewTopCard(index)
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -440,7 +441,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 						|| StoreService.isSubscribed()) {
 
 					homeView.findViewById<Koloda>(ViewIds.cardHolder)?.apply {
-						x()
+						reloadPreviousCard()
 					}
 				} else {
 					UpgradeDialogFragment().show(requireFragmentManager(), "UpgradeDialog")
@@ -450,19 +451,19 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 
 		homeView.findViewById<ImageButton>(ViewIds.passButton).apply {
 			setOnClickListener {
-				homeView.findViewById<Koloda>(ViewIds.cardHolder).u()
+				homeView.findViewById<Koloda>(ViewIds.cardHolder).onClickLeft()
 			}
 		}
 
 		homeView.findViewById<ImageButton>(ViewIds.ultraLikeButton).apply {
 			setOnClickListener {
-				homeView.findViewById<Koloda>(ViewIds.cardHolder).w()
+				homeView.findViewById<Koloda>(ViewIds.cardHolder).onClickUp()
 			}
 		}
 
 		homeView.findViewById<ImageButton>(ViewIds.likeButton).apply {
 			setOnClickListener {
-				homeView.findViewById<Koloda>(ViewIds.cardHolder).v()
+				homeView.findViewById<Koloda>(ViewIds.cardHolder).onClickRight()
 			}
 		}
 
@@ -531,16 +532,16 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 	}
 
 
-	override fun s(index: Int) {
+	override fun onClickRight(index: Int) {
 		likeUserAt(index)
 	}
 
-	override fun p(index: Int) {
+	override fun onClickUp(index: Int) {
 		superLikeUserAt(index)
 	}
 
-	override fun t(index: Int) {
-		super.t(index)
+	override fun onCardDoubleTap(index: Int) {
+		super.onCardDoubleTap(index)
 	}
 
 	override fun usersDidReset() {
@@ -553,7 +554,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		startPulsingAnimation()
 	}
 
-	override fun v(index: Int) {
+	override fun onCardSingleTap(index: Int) {
 
 		UserService.getUserForDisplayAt(index)?.let {
 
@@ -568,15 +569,15 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 		}
 	}
 
-	override fun w(index: Int) {
-		super.w(index)
+	override fun onCardLongPress(index: Int) {
+		super.onCardLongPress(index)
 	}
 
 	/**
 	 * The pulsing animation restarts before loading, and finishedLoadingUsers or outOfUsers stops
 	 * it again.
 	 */
-	override fun x() {
+	override fun onEmptyDeck() {
 		startPulsingAnimation()
 		UserService.loadUsers()
 	}

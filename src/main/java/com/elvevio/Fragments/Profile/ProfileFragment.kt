@@ -271,15 +271,15 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
     ////    ユーザーアクション    ////
     // The card screen that opened this profile (its target) swipes its top card, this user.
     fun passUser(animated: Boolean) {
-        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.u()
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.onClickLeft()
     }
 
     fun likeUser(animated: Boolean) {
-        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.v()
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.onClickRight()
     }
 
     fun superLikeUser(animated: Boolean) {
-        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.w()
+        targetFragment?.view?.findViewById<Koloda>(ViewIds.cardHolder)?.onClickUp()
     }
 
     ///   ここまで   ///
