@@ -67,18 +67,13 @@ public final class CropImage {
             return this;
         }
 
-        /** The crop's aspect ratio (d: the name its caller uses); its only caller asks 1:1, and every crop is square. */
-        public ActivityBuilder d(int aspectX, int aspectY) {
+        /** Its only caller asks 1:1, and every crop is square. */
+        public ActivityBuilder setAspectRatio(int aspectX, int aspectY) {
             return this;
         }
 
-        /** Fixes the aspect ratio (e: the name its caller uses); every crop is a fixed square already. */
-        public ActivityBuilder e(boolean fixAspectRatio) {
-            return this;
-        }
-
-        /** A boolean option of the crop screen that this one does not offer (c: the name its caller uses). */
-        public ActivityBuilder c(boolean option) {
+        /** Every crop is a fixed square already. */
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
             return this;
         }
 

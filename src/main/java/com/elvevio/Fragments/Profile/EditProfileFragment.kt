@@ -397,9 +397,9 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
     fun startCrop(mContext: Context, imageUri: Uri) {
         // Crops are square and requested at 1000 by 1000 with sampling.
         CropImage.activity(imageUri)
-            .d(1,1)
-            .e(true)
-            .c(false)
+            .setAspectRatio(1,1)
+            .setFixAspectRatio(true)
+            .setAllowRotation(false)
             .setRequestedSize(1000, 1000, CropImageView.RequestSizeOptions.SAMPLING)
             .start(mContext,this)
     }
