@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
-import c.d.a.b_2
 import com.alvovia.dropletsdk.Model.Chat
 import com.alvovia.dropletsdk.Model.Message
 import com.alvovia.dropletsdk.Model.User
@@ -31,6 +30,7 @@ import com.elvevio.Interfaces.BackPressHandler
 import com.elvevio.Model.CustomUser
 import com.elvevio.R
 import com.elvevio.Services.UserService2
+import com.tapadoo.alerter.Alerter
 
 class LaunchActivity : AppCompatActivity(),
     AuthServiceListener,
@@ -248,26 +248,26 @@ class LaunchActivity : AppCompatActivity(),
     }
 
     fun showNewMessageNotification() {
-        b_2.b(this).run {
-            n("New Message Received")
-            l(resources.getColor(R.color.darkPurple))
-            m(2000)
-            c()
-            d(true)
-            i()
-            o()
+        Alerter.create(this).run {
+            setTitle("New Message Received")
+            setBackgroundColorInt(resources.getColor(R.color.darkPurple))
+            setDuration(2000)
+            hideIcon()
+            enableVibration(true)
+            enableSwipeToDismiss()
+            show()
         }
     }
 
     fun showNewMatchNotification() {
-        b_2.b(this).run {
-            n("You Have a New Match")
-            l(resources.getColor(R.color.darkPurple))
-            m(2000)
-            c()
-            d(true)
-            i()
-            o()
+        Alerter.create(this).run {
+            setTitle("You Have a New Match")
+            setBackgroundColorInt(resources.getColor(R.color.darkPurple))
+            setDuration(2000)
+            hideIcon()
+            enableVibration(true)
+            enableSwipeToDismiss()
+            show()
         }
     }
 

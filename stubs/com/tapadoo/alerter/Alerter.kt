@@ -1,10 +1,10 @@
-// Stand-in for the top-of-screen alert banner library, which LaunchActivity calls only in
-// obfuscated form (c.d.a.b_2). Not served. b(activity) starts a banner, the other calls set it up
-// and o() shows it: a coloured strip with the text (no icon) over the top of the activity's window,
-// which gives a haptic tick, goes away on a tap and otherwise removes itself after its duration. Both
-// callers always call c() (no icon), d(true) (tap dismisses) and i() (haptic tick) before o(), so
-// those three only return the builder and o() always behaves that way.
-package c.d.a
+// Stand-in for Alerter (com.tapadoo.alerter), the top-of-screen alert banner library, which is not
+// served. create(activity) starts a banner, the other calls set it up and show() shows it: a coloured
+// strip with the title (no icon) over the top of the activity's window, which gives a haptic tick, goes
+// away on a tap and otherwise removes itself after its duration. Both callers always call hideIcon(),
+// enableVibration(true) and enableSwipeToDismiss() before show(), so those three only return the
+// builder and show() always behaves that way.
+package com.tapadoo.alerter
 
 import android.app.Activity
 import android.graphics.Color
@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 
-class b_2 private constructor(private val activity: Activity) {
+class Alerter private constructor(private val activity: Activity) {
 
     private var text: CharSequence = ""
     private var color = Color.DKGRAY
@@ -22,25 +22,25 @@ class b_2 private constructor(private val activity: Activity) {
 
     companion object {
         @JvmStatic
-        fun b(activity: Activity) = b_2(activity)
+        fun create(activity: Activity) = Alerter(activity)
     }
 
-    fun n(text: CharSequence) = apply { this.text = text }
+    fun setTitle(text: CharSequence) = apply { this.text = text }
 
-    fun l(color: Int) = apply { this.color = color }
+    fun setBackgroundColorInt(color: Int) = apply { this.color = color }
 
-    fun m(duration: Long) = apply { this.duration = duration }
+    fun setDuration(duration: Long) = apply { this.duration = duration }
 
-    fun c() = this
+    fun hideIcon() = this
 
-    fun d(dismissable: Boolean) = this
+    fun enableVibration(vibrate: Boolean) = this
 
-    fun i() = this
+    fun enableSwipeToDismiss() = this
 
-    fun o() {
+    fun show() {
         val density = activity.resources.displayMetrics.density
         val banner = TextView(activity).apply {
-            text = this@b_2.text
+            text = this@Alerter.text
             setTextColor(Color.WHITE)
             setBackgroundColor(color)
             textSize = 16f
