@@ -13,7 +13,7 @@ import com.pushwoosh.notification.handlers.action.ActionHandlers;
 public class NotificationOpenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        c_2.g().start(context);
+        Pushwoosh.getInstance().start(context);
         Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         for (ActionHandler handler : ActionHandlers.getHandlers()) {
             handler.handle(extras);

@@ -1,5 +1,5 @@
-// Stand-in for the push SDK's entry singleton (called only as com.pushwoosh.c_2.g().j() from
-// MainApplication.onCreate): it sets the project's Environment, preferences and both handler chains going.
+// Stand-in for the push SDK's entry singleton (called as Pushwoosh.getInstance().registerForPushNotifications()
+// from MainApplication.onCreate): it sets the project's Environment, preferences and both handler chains going.
 package com.pushwoosh;
 
 import android.content.Context;
@@ -9,13 +9,13 @@ import com.pushwoosh.internal.utils.PWLog;
 import com.pushwoosh.notification.handlers.action.ActionHandlers;
 import com.pushwoosh.notification.handlers.message.display.DisplayHandlers;
 
-public final class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public final class Pushwoosh {
+    private static final Pushwoosh INSTANCE = new Pushwoosh();
     private boolean started;
 
-    private c_2() {}
+    private Pushwoosh() {}
 
-    public static c_2 g() {
+    public static Pushwoosh getInstance() {
         return INSTANCE;
     }
 
@@ -23,7 +23,7 @@ public final class c_2 {
      * Starts push handling with the running application's context. Where none can be had yet, the
      * service or receiver that first needs the chains starts them with its own context.
      */
-    public void j() {
+    public void registerForPushNotifications() {
         start(runningApplication());
     }
 

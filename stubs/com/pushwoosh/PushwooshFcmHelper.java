@@ -1,4 +1,4 @@
-// Stand-in for the push SDK's FCM helper (called only as d_2.a / d_2.b from MyFirebaseMessagingService):
+// Stand-in for the push SDK's FCM helper (called from MyFirebaseMessagingService):
 // tells a push of this app from another FCM message and hands it to the display chain.
 package com.pushwoosh;
 
@@ -13,17 +13,17 @@ import com.pushwoosh.notification.handlers.message.display.DisplayHandlers;
 
 import java.util.Map;
 
-public final class d_2 {
-    private d_2() {}
+public final class PushwooshFcmHelper {
+    private PushwooshFcmHelper() {}
 
     /** A push of this app carries the message hash that its statistics are keyed by. */
-    public static boolean a(RemoteMessage message) {
+    public static boolean isPushwooshMessage(RemoteMessage message) {
         return PushBundle.getHash(toBundle(message)) != null;
     }
 
     /** Runs the message through the display chain, starting push handling first if the app has not. */
-    public static void b(Context context, RemoteMessage message) {
-        c_2.g().start(context);
+    public static void onMessageReceived(Context context, RemoteMessage message) {
+        Pushwoosh.getInstance().start(context);
         NotificationMessage notification = new NotificationMessage(toBundle(message));
         for (DisplayHandler handler : DisplayHandlers.getHandlers()) {
             handler.handle(notification);

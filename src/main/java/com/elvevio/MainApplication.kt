@@ -63,7 +63,7 @@ class MainApplication : DropletBaseApp() {
             getString(R.string.IAP_PRODUCT_ID_ANNUALLY))
 
         // Push setup
-        com.pushwoosh.c_2.g().j()
+        com.pushwoosh.Pushwoosh.getInstance().registerForPushNotifications()
 
         // Ads setup
         com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.ADMOB_APP_ID))

@@ -3,7 +3,7 @@ package com.elvevio.Services
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.pushwoosh.d_2
+import com.pushwoosh.PushwooshFcmHelper
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     private val logTag = "MessagingService"
@@ -18,9 +18,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.i(logTag, remoteMessage.toString())
 
-        // Messages that d_2.a accepts go to d_2.b instead of the default handling.
-        if (d_2.a(remoteMessage)) {
-            d_2.b(this, remoteMessage)
+        // This app's pushes go to the push SDK instead of the default handling.
+        if (PushwooshFcmHelper.isPushwooshMessage(remoteMessage)) {
+            PushwooshFcmHelper.onMessageReceived(this, remoteMessage)
         } else {
             // Dont forget to call the superclass method
             super.onMessageReceived(remoteMessage)
