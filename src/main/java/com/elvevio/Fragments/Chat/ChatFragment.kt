@@ -222,7 +222,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                     createChat { throwable ->
                         throwable?.let {
                             Log.d("DropletDebug", "Error creating chat: ${it.message}")
-                            view?.let { it1 -> Snackbar.make(it1, "Error sending message", Snackbar.LENGTH_LONG).show() }
+                            view?.let { anchor -> Snackbar.make(anchor, "Error sending message", Snackbar.LENGTH_LONG).show() }
                             return@createChat
                         }
 
@@ -287,9 +287,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
      * Same gating and create-then-send flow as the send button, for an image that has finished
      * cropping.
      */
-    fun sendCroppedImage(resultUri: Uri) {
-        val imageUri = resultUri
-
+    fun sendCroppedImage(imageUri: Uri) {
         when (chat) {
             null -> {
                 if (!StoreService.isSubscribed() && AppConfig.isPushEnabled) {
@@ -301,7 +299,7 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 createChat { throwable ->
                     throwable?.let {
                         Log.d("DropletDebug", "Error creating chat: ${it.message}")
-                        view?.let { it1 -> Snackbar.make(it1, "Error sending image", Snackbar.LENGTH_LONG).show() }
+                        view?.let { anchor -> Snackbar.make(anchor, "Error sending image", Snackbar.LENGTH_LONG).show() }
                         return@createChat
                     }
 
@@ -334,22 +332,22 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
                 progress.setProgress((it * 100).roundToInt())
             }, {
                 progress.dismiss()
-                view?.let { it1 -> Snackbar.make(it1, "Error sending image", Snackbar.LENGTH_LONG).show() }
+                view?.let { anchor -> Snackbar.make(anchor, "Error sending image", Snackbar.LENGTH_LONG).show() }
             })
         } ?: progress.dismiss()
     }
 
     fun sendMessage() {
         val textView = requireView().findViewById<EditText>(ViewIds.newMessageField)
-        val senderId = AuthService.currentUser
+        val currentUser = AuthService.currentUser
         val newMessageText = textView.text
 
-        if (newMessageText == null || newMessageText.isBlank() || senderId == null) {
+        if (newMessageText == null || newMessageText.isBlank() || currentUser == null) {
             return
         }
 
         chat?.let {
-            val message = Message(it.chatId, senderId.uid, senderId.name, it.opponent!!.uid, newMessageText.toString())
+            val message = Message(it.chatId, currentUser.uid, currentUser.name, it.opponent!!.uid, newMessageText.toString())
             // The field is cleared before sending, so the text is not kept if the send fails.
             requireView().findViewById<EditText>(ViewIds.newMessageField).setText("")
             it.send(message)
@@ -519,10 +517,10 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
         return view
     }
 
-    fun startImageCrop(mContext: Context, imageUri: Uri) {
+    fun startImageCrop(context: Context, imageUri: Uri) {
         CropImage.activity(imageUri)
             .setAllowRotation(false)
-            .start(mContext, this)
+            .start(context, this)
     }
 
     /**
