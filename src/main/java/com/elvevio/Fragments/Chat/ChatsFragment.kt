@@ -58,17 +58,17 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
 
     // Search listener
     private val searchListener: SearchView.OnQueryTextListener = object : SearchView.OnQueryTextListener {
-        override fun onQueryTextChange(s: String?): Boolean {
+        override fun onQueryTextChange(query: String?): Boolean {
             // Filtering runs on every keystroke, not only on submit.
-            filterChats(s)
+            filterChats(query)
             return true
         }
 
-        override fun onQueryTextSubmit(s: String?): Boolean {
+        override fun onQueryTextSubmit(query: String?): Boolean {
             // Clearing focus hides the keyboard; view!! relies on submit only arriving while the
             // view exists.
             view!!.findViewById<SearchView>(ViewIds.searchView).clearFocus()
-            filterChats(s)
+            filterChats(query)
             return true
         }
 
@@ -76,29 +76,29 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
 
     // Matches click listener
     private val matchClickListener: ItemClickListener = object : ItemClickListener {
-        override fun onItemClick(v: View, i: Int) {
-            // Index i must be read against the same filtered list the adapter shows, so the
+        override fun onItemClick(v: View, position: Int) {
+            // The position must be read against the same filtered list the adapter shows, so the
             // adapter's current filter string is passed back to getMatches.
-            val bundle = bundleOf("chatId" to ChatService.getMatches(clicksViewAdapter.getUserId())[i].chatId)
+            val bundle = bundleOf("chatId" to ChatService.getMatches(clicksViewAdapter.getUserId())[position].chatId)
             view?.findNavController()?.navigate(R.id.toChatFragment, bundle)
         }
     }
 
     // Chats click listener
     private val chatClickListener: ItemClickListener = object : ItemClickListener {
-        override fun onItemClick(v: View, i: Int) {
-            // Indexing with [i] throws if the list shrank after the click was dispatched; the
-            // long-click path uses getOrNull instead.
-            val bundle = bundleOf("chatId" to ChatService.getChats(chatsViewAdapter.getUserId())[i].chatId)
+        override fun onItemClick(v: View, position: Int) {
+            // Indexing with [position] throws if the list shrank after the click was dispatched;
+            // the long-click path uses getOrNull instead.
+            val bundle = bundleOf("chatId" to ChatService.getChats(chatsViewAdapter.getUserId())[position].chatId)
             view?.findNavController()?.navigate(R.id.toChatFragment, bundle)
         }
     }
 
     // Chats item long click listener
     private val chatLongClickListener: ChatItemLongClickListener = object : ChatItemLongClickListener {
-        override fun onItemLongClick(v: View, i: Int) {
-            // getOrNull skips the sheet when the chat at i has gone away.
-            ChatService.getChats(chatsViewAdapter.getUserId()).getOrNull(i)?.let { showChatOptions(it) }
+        override fun onItemLongClick(v: View, position: Int) {
+            // getOrNull skips the sheet when the chat at position has gone away.
+            ChatService.getChats(chatsViewAdapter.getUserId()).getOrNull(position)?.let { showChatOptions(it) }
         }
     }
 
@@ -214,11 +214,11 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
     }
 
     // Filters chats out of the list based on the supplied search string
-    fun filterChats(s: String?) {
+    fun filterChats(query: String?) {
         // The search string is handed to the adapters as their filter; the click listeners read it
         // back so indices stay consistent.
-        clicksViewAdapter.setUserId(s)
-        chatsViewAdapter.setUserId(s)
+        clicksViewAdapter.setUserId(query)
+        chatsViewAdapter.setUserId(query)
     }
 
     // Shows/hides the empty view according to the number of matches/chats
@@ -229,14 +229,14 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
     }
 
     // Update when we receive a new message
-    override fun chatDidReceiveMessage(chat: Chat, message: Message, isIncoming: Boolean) {
+    override fun chatDidReceiveMessage(chat: Chat, message: Message, isNew: Boolean) {
         clicksViewAdapter.reload()
         chatsViewAdapter.reload()
         updateEmptyView()
     }
 
     // Update when a chat has been removed or updated
-    override fun chatUpdated(chat: Chat, lastMessageUpdated: Boolean) {
+    override fun chatUpdated(chat: Chat, deleted: Boolean) {
         clicksViewAdapter.reload()
         chatsViewAdapter.reload()
         updateEmptyView()
@@ -290,13 +290,13 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
         return true
     }
 
-    override fun onPositiveClick(i: Int) {
-        super.onPositiveClick(i)
+    override fun onPositiveClick(actionCode: Int) {
+        super.onPositiveClick(actionCode)
     }
 
-    override fun onDestructiveClick(i: Int) {
+    override fun onDestructiveClick(actionCode: Int) {
         // Other alerts sharing this listener use different codes and are ignored.
-        if (i == requestCode) {
+        if (actionCode == requestCode) {
             // Looked up by ID again because the chat may have been removed while the alert was
             // open.
             pendingUnmatchChatId?.let { chatId ->
@@ -314,8 +314,8 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
         }
     }
 
-    override fun onCancelClick(i: Int) {
-        super.onCancelClick(i)
+    override fun onCancelClick(actionCode: Int) {
+        super.onCancelClick(actionCode)
     }
 
     override fun onDestroyView() {
