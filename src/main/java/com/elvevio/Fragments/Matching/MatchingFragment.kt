@@ -96,11 +96,11 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 			val imageView = holderView?.findViewById<ImageView>(ViewIds.homeProfileImageView)
 
 			// Only the first image is used; with no images the view is cleared.
-			val imageUrl: String? = AuthService.currentUser?.images?.firstOrNull()
+			val imagePath: String? = AuthService.currentUser?.images?.firstOrNull()
 			imageView?.apply {
-				if (imageUrl != null) {
+				if (imagePath != null) {
 					GlideApp.with(this@MatchingFragment)
-							.load(FirebaseStorage.getInstance().getReference(imageUrl))
+							.load(FirebaseStorage.getInstance().getReference(imagePath))
 							.dontAnimate()
 							.diskCacheStrategy(DiskCacheStrategy.ALL)
 							.into(this)
@@ -131,9 +131,9 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 
 	fun showConsentForm() {
 
-		val form = ConsentForm.Builder(context, URL("https://app.example/privacy-app"))
+		val formBuilder = ConsentForm.Builder(context, URL("https://app.example/privacy-app"))
 
-		form.withListener(object : ConsentFormListener() {
+		formBuilder.withListener(object : ConsentFormListener() {
 
 			override fun onConsentFormClosed(consentStatus: ConsentStatus?, userPrefersAdFree: Boolean?) {
 				super.onConsentFormClosed(consentStatus, userPrefersAdFree)
@@ -147,7 +147,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 
 		// The built form is stored in consentForm before m() is called, so the listener's c()
 		// callback can reach it through the property.
-		form.build().let {
+		formBuilder.build().let {
 			consentForm = it
 			consentForm?.m()
 		}
@@ -275,7 +275,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 
 					// Pass overlay fades in only past a 0.1 dead zone, e.g. swipeProgressX -0.5
 					// gives min(-0.4, 0) = -0.4 and alpha 0.4, while -0.05 gives alpha 0.
-					findViewById<TextView>(ViewIds.passOverlay).alpha = Math.abs(Math.min(swipeProgressX + 0.1f, 0.0f)).toFloat()
+					findViewById<TextView>(ViewIds.passOverlay).alpha = Math.abs(Math.min(swipeProgressX + 0.1f, 0.0f))
 					findViewById<TextView>(ViewIds.likeOverlay).alpha = 0.0f
 
 				} else {
@@ -283,7 +283,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 					findViewById<TextView>(ViewIds.passOverlay).alpha = 0.0f
 					// Same dead zone for rightward drags, e.g. 0.5 gives max(0.4, 0) = 0.4 and
 					// alpha 0.4, while 0.05 gives 0.
-					findViewById<TextView>(ViewIds.likeOverlay).alpha = Math.abs(Math.max(swipeProgressX - 0.1f, 0.0f)).toFloat()
+					findViewById<TextView>(ViewIds.likeOverlay).alpha = Math.abs(Math.max(swipeProgressX - 0.1f, 0.0f))
 				}
 
 			} else {
@@ -291,7 +291,7 @@ class MatchingFragment : LegacyAnimatedFragment(), UserServiceListener, Location
 				// Only upward (negative Y) drags past 0.1 show the superlike overlay, e.g. -0.3
 				// gives alpha 0.2; any downward drag gives min(positive, 0) = 0, so all three
 				// overlays stay hidden.
-				findViewById<TextView>(ViewIds.superlikeOverlay).alpha = Math.abs(Math.min(swipeProgressY + 0.1f, 0.0f)).toFloat()
+				findViewById<TextView>(ViewIds.superlikeOverlay).alpha = Math.abs(Math.min(swipeProgressY + 0.1f, 0.0f))
 				findViewById<TextView>(ViewIds.likeOverlay).alpha = 0.0f
 				findViewById<TextView>(ViewIds.passOverlay).alpha = 0.0f
 			}
