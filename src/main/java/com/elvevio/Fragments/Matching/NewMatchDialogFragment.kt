@@ -78,7 +78,7 @@ class NewMatchDialogFragment: AnimatedFragment() {
             val currentUserPath = currentUser.images.firstOrNull()
             if (currentUserPath != null) {
                 ImageLoader.withFragment(this)
-                    .load(FirebaseStorage.getInstance().getReference(currentUserPath!!))
+                    .load(FirebaseStorage.getInstance().getReference(currentUserPath))
                     .transform(CircleBorderTransformation(ImageTransforms.dpToPx(6), resources.getColor(android.R.color.white)))
                     .into(view.findViewById(ViewIds.currentUserImageView) as ImageView)
             }
@@ -116,9 +116,9 @@ class NewMatchDialogFragment: AnimatedFragment() {
                     // Only the send-message button passes withResult. If no chat is found, nothing
                     // is delivered, but dismiss() still runs.
                     if (withResult && chatId != null) {
-                        val bundle = Intent()
-                        bundle.putExtra("chatId", chatId)
-                        targetFragment?.onActivityResult(getRequestCode(), Activity.RESULT_OK, bundle)
+                        val resultIntent = Intent()
+                        resultIntent.putExtra("chatId", chatId)
+                        targetFragment?.onActivityResult(getRequestCode(), Activity.RESULT_OK, resultIntent)
                     }
                     dismiss()
                 }
