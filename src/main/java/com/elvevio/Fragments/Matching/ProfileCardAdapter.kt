@@ -55,7 +55,7 @@ class ProfileCardAdapter(private val mContext: Context, private var data: List<U
             view.tag = dataViewHolder
         } else {
             view = convertView
-            dataViewHolder = convertView!!.tag as DataViewHolder
+            dataViewHolder = convertView.tag as DataViewHolder
         }
         // Binds on every call, because a recycled view still holds the previous user's values.
         dataViewHolder.bind(mContext, this.getItem(position))
