@@ -1,6 +1,7 @@
 package com.elvevio.Fragments.Matching
 
 import android.content.Context
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,15 +37,15 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
             user?.let { nameLabel.text = String.format("%s %d", it.name, it.age) }
                 ?: run { nameLabel.text = "" }
 
-            user?.images?.getOrNull(0)?.let { imageURL ->
-                val cornerRadius = context.resources.displayMetrics.densityDpi * 6 / 160
+            user?.images?.getOrNull(0)?.let { imagePath ->
+                val cornerRadius = context.resources.displayMetrics.densityDpi * 6 / DisplayMetrics.DENSITY_DEFAULT
                 val requestOptions = RequestOptions()
                     .transform(CenterCrop(), RoundedCorners(cornerRadius))
 
                 // Only the first image is used; with no image the view is cleared so a recycled
                 // cell drops the old photo.
                 ImageLoader.with(context)
-                    .load(FirebaseStorage.getInstance().getReference(imageURL))
+                    .load(FirebaseStorage.getInstance().getReference(imagePath))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(requestOptions)
                     .into(imageView) ?: imageView.setImageDrawable(null)
