@@ -26,7 +26,7 @@ class NameEntryFragment : LegacyAnimatedFragment(), BackPressHandler {
 
         }
 
-        override fun onTextChanged(sequence: CharSequence?, before: Int, count: Int, after: Int) {
+        override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
             // A null sequence counts as empty, so the button stays disabled.
             view?.findViewById<Button>(ViewIds.continueButton)?.isEnabled = !(sequence?.isEmpty() ?: true)
         }
@@ -46,7 +46,6 @@ class NameEntryFragment : LegacyAnimatedFragment(), BackPressHandler {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_name_entry, container, false)
-        val root2 = root
 
         // Resize mode keeps the continue button visible above the keyboard.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -78,8 +77,6 @@ class NameEntryFragment : LegacyAnimatedFragment(), BackPressHandler {
             // The name is only set on the in-memory user; no save call happens on this screen.
             user.name = name
 
-            val context = context
-
             // The keyboard is hidden before navigating so it does not carry over to the next
             // screen.
             val imm: InputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -90,7 +87,7 @@ class NameEntryFragment : LegacyAnimatedFragment(), BackPressHandler {
 
         }
 
-        return root2
+        return root
     }
 
     override fun onStart() {
