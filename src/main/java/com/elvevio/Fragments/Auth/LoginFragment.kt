@@ -154,12 +154,12 @@ class LoginFragment : LegacyAnimatedFragment() {
             return
         }
 
-        val ai = KProgressHUD.create(this.context)
-        ai.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        val hud = KProgressHUD.create(this.context)
+        hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
         // Not cancellable, so the user can't dismiss the HUD while login or a pending match is in
         // progress.
-        ai.setCancellable(false)
-        ai.show()
-        progressHud = ai
+        hud.setCancellable(false)
+        hud.show()
+        progressHud = hud
     }
 }

@@ -69,20 +69,19 @@ class PrivacyFragment : LegacyAnimatedFragment(), BackPressHandler, AlertListene
 
         // Finish signing in, or continue the sign-up flow if it isn't complete yet.
         if (!currentUser.userSetupComplete()) {
-            val navDirections = NavOptions.Builder()
+            val navOptions = NavOptions.Builder()
             // Pops back to the login fragment without removing it, so back from the next sign-up
             // step lands on login rather than on this page.
-            navDirections.setPopUpTo(R.id.loginFragment, false)
-            findNavController().navigate(R.id.toNameEntryFragment, null, navDirections.build())
+            navOptions.setPopUpTo(R.id.loginFragment, false)
+            findNavController().navigate(R.id.toNameEntryFragment, null, navOptions.build())
         } else if (currentUser.images.isEmpty()) {
-            val navDirections = NavOptions.Builder()
-            navDirections.setPopUpTo(R.id.loginFragment, false)
-            findNavController().navigate(R.id.pictureEntryFragment, null, navDirections.build())
+            val navOptions = NavOptions.Builder()
+            navOptions.setPopUpTo(R.id.loginFragment, false)
+            findNavController().navigate(R.id.pictureEntryFragment, null, navOptions.build())
         } else {
             // Login is finished only for a fully set-up user with at least one image. If no
             // listener is set, nothing happens.
-            val listener = AuthService.listener
-            listener?.didLogin()
+            AuthService.listener?.didLogin()
         }
 
     }
