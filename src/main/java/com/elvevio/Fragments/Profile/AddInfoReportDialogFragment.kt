@@ -123,10 +123,10 @@ class AddInfoReportDialogFragment: BaseDialogFragment(), AlertListener {
     }
 
     //Layout caching
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     override fun clearViewCache() {
-        viewCache2?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {

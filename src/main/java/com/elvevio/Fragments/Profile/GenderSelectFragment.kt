@@ -29,8 +29,6 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val thisContext = this
-
         with (getCachedView(ViewIds.toolbar) as Toolbar) {
             setNavigationOnClickListener {
                 findNavController().navigateUp()
@@ -46,7 +44,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
                 // fetched again for the new one.
                 UserService.resetUsers()
                 UserService2.reset()
-                thisContext.updateGenderTicks()
+                updateGenderTicks()
             }
         }
 
@@ -55,7 +53,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
                 AuthService.currentUser?.gender = Gender.female.rawValue
                 UserService.resetUsers()
                 UserService2.reset()
-                thisContext.updateGenderTicks()
+                updateGenderTicks()
             }
         }
 

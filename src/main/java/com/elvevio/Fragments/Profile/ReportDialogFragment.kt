@@ -140,10 +140,10 @@ class ReportDialogFragment: BaseDialogFragment(), AlertListener {
     }
 
     //Layout caching
-    private var viewCache3: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     override fun clearViewCache() {
-        viewCache3?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {
