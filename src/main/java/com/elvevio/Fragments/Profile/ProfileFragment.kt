@@ -40,7 +40,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
 
     var user: User? = null
         private set
-    private val animationDuration2 = 800L
+    private val animationDuration = 800L
     private var viewCache: HashMap<Int, View?>? = null /*キャッシュ*/
 
     // MARK: Fragment Lifecyle
@@ -115,10 +115,10 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         // delay, and the profile closes only at the end: dismiss() for a dialog, back for a profile
         // shown as a screen. Reverse runs the opposite way with no delay, so it serves as the entry
         // animation.
-        v.profileImageViewPager.animate().setDuration(animationDuration2 / 2)
+        v.profileImageViewPager.animate().setDuration(animationDuration / 2)
             .translationY(if (reverse) 0f else -v.profileImageViewPager.height.toFloat())
             .alpha(if (reverse) 1f else 0f)
-            .setStartDelay(if (reverse) 0L else animationDuration2 / 2)
+            .setStartDelay(if (reverse) 0L else animationDuration / 2)
             .withEndAction {
                 if (!reverse) {
                     if (dialog != null) dismiss() else NavHostFragment.findNavController(this).navigateUp()
@@ -126,9 +126,9 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
             }.start()
 
         v.imagePageIndicator.alpha = if (reverse) 0f else 1f
-        v.imagePageIndicator.animate().setDuration(animationDuration2 / 2)
+        v.imagePageIndicator.animate().setDuration(animationDuration / 2)
             .alpha(if (reverse) 1f else 0f)
-            .setStartDelay(if (reverse) animationDuration2 / 2 else 0L)
+            .setStartDelay(if (reverse) animationDuration / 2 else 0L)
             .start()
 
         // Distance from the button's left edge to the root's right edge, so translating by it puts
@@ -136,19 +136,19 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         val editProfileButtonEndX = v.width - v.editProfileButton.x
         v.editProfileButton.translationX = if (reverse) editProfileButtonEndX else 0f
         v.editProfileButton.alpha = if (reverse) 0f else 1f
-        v.editProfileButton.animate().setDuration(animationDuration2 / 2)
+        v.editProfileButton.animate().setDuration(animationDuration / 2)
             .translationX(if (reverse) 0f else editProfileButtonEndX)
             .alpha(if (reverse) 1f else 0f)
-            .setStartDelay(if (reverse) animationDuration2 / 2 else 0L)
+            .setStartDelay(if (reverse) animationDuration / 2 else 0L)
             .start()
 
         // Bottom content exits downward by its own height, the mirror of the pager going up.
         v.profileBottomContent.translationY = if (reverse) v.profileBottomContent.height.toFloat() else 0f
         v.profileBottomContent.alpha = if (reverse) 0f else 1f
-        v.profileBottomContent.animate().setDuration(animationDuration2 / 2)
+        v.profileBottomContent.animate().setDuration(animationDuration / 2)
             .translationY(if (reverse) 0f else v.profileBottomContent.height.toFloat())
             .alpha(if (reverse) 1f else 0f)
-            .setStartDelay(if (reverse) 0L else animationDuration2 / 2)
+            .setStartDelay(if (reverse) 0L else animationDuration / 2)
             .start()
 
         // Negative of the button's right edge, which puts it just past the left edge of the
@@ -161,7 +161,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         v.profilePassButton.animate()
             .alpha(if (reverse) 1f else 0f)
             .translationX(if (reverse) 0f else passButtonEndX)
-            .setStartDelay(if (reverse) animationDuration2 / 2 else 0L)
+            .setStartDelay(if (reverse) animationDuration / 2 else 0L)
             .start()
 
         val likeButtonEndX = v.width - v.profileLikeButton.x
@@ -170,7 +170,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         v.profileLikeButton.animate()
             .alpha(if (reverse) 1f else 0f)
             .translationX(if (reverse) 0f else likeButtonEndX)
-            .setStartDelay(if (reverse) animationDuration2 / 2 else 0L)
+            .setStartDelay(if (reverse) animationDuration / 2 else 0L)
             .start()
 
         // Distance from the button's top to the root's bottom, so it leaves downward off screen.
@@ -180,7 +180,7 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         v.profileSuperLikeButton.animate()
             .alpha(if (reverse) 1f else 0f)
             .translationY(if (reverse) 0f else superLikeButtonEndY)
-            .setStartDelay(if (reverse) animationDuration2 / 2 else 0L)
+            .setStartDelay(if (reverse) animationDuration / 2 else 0L)
             .start()
     }
 
@@ -210,8 +210,8 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
         if (uid != user?.uid && ownLocation != null && userLocation != null) {
             v.distanceLabel.visibility = View.VISIBLE
             val results = FloatArray(1)
-            // a and b are passed as the first and second coordinate of each point; results[0]
-            // receives the distance in metres.
+            // Latitude and longitude are passed for each point in turn; results[0] receives the
+            // distance in metres.
             Location.distanceBetween(
                 userLocation.latitude,
                 userLocation.longitude,
