@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -179,8 +180,7 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
             val result = CropImage.getActivityResult(data)
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    val imageUri = result.uri
-                    uploadProfileImage(imageUri)
+                    uploadProfileImage(result.uri)
                 }
 
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> view?.run { Snackbar.make(this, "Image Crop Failed", Snackbar.LENGTH_LONG).show() }
@@ -269,9 +269,8 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
                 // the click handler above just skips such tags.
                 imageButtons.find { (it.tag as String).toInt() == index }?.isSelected = false
             } else {
-                val r = context.resources
                 // 10 dp in pixels: 480 dpi gives 10 * 480 / 160 = 30, and 240 dpi gives 15.
-                val radius = 10 * r.displayMetrics.densityDpi / 160
+                val radius = 10 * context.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
 
                 ImageLoader.with(this)
                     .load(FirebaseStorage.getInstance().getReference(imageId))
@@ -330,13 +329,13 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
 
         }
         override fun onTextChanged(s:CharSequence? , start:Int, before:Int, count:Int) {
-            val my_view = view
-            if (my_view != null) {
-                val remainingCount = my_view.findViewById<TextView>(ViewIds.characterCountLabel)
-                if (remainingCount != null) {
+            val rootView = view
+            if (rootView != null) {
+                val countLabel = rootView.findViewById<TextView>(ViewIds.characterCountLabel)
+                if (countLabel != null) {
                     // Counts down from the limit, so 480 typed characters show 20 left.
-                    val count = characterLimit - (s?.length ?: 0)
-                    remainingCount.text = count.toString()
+                    val remainingCount = characterLimit - (s?.length ?: 0)
+                    countLabel.text = remainingCount.toString()
                 }
             }
 
@@ -394,14 +393,14 @@ class EditProfileFragment : LegacyAnimatedFragment(), UserListener, BackPressHan
         }
     }
 
-    fun startCrop(mContext: Context, imageUri: Uri) {
+    fun startCrop(context: Context, imageUri: Uri) {
         // Crops are square and requested at 1000 by 1000 with sampling.
         CropImage.activity(imageUri)
             .d(1,1)
             .e(true)
             .c(false)
             .setRequestedSize(1000, 1000, CropImageView.RequestSizeOptions.SAMPLING)
-            .start(mContext,this)
+            .start(context,this)
     }
 
     /**
