@@ -38,7 +38,7 @@ import com.elvevio.ViewIds
  */
 class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 
-    private var mapView: GoogleMap? = null
+    private var googleMap: GoogleMap? = null
     private var currentMarker: Marker? = null
     /**
      * Only results carrying this code are handled in onActivityResult, so any other request
@@ -104,9 +104,9 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
     }
 
     override fun onMapReady(map: GoogleMap?) {
-        mapView = map
-        this.mapView?.setInfoWindowAdapter(LocationInfoAdapter())
-        this.mapView?.setOnInfoWindowClickListener(this@AddLocationFragment)
+        googleMap = map
+        this.googleMap?.setInfoWindowAdapter(LocationInfoAdapter())
+        this.googleMap?.setOnInfoWindowClickListener(this@AddLocationFragment)
         map?.setOnMarkerClickListener(MarkerClickConsumer)
     }
 
@@ -137,11 +137,11 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
     fun showPlace(place: Place) {
         // Does nothing while the fragment has no context.
         context?.let {
-            mapView?.clear()
+            googleMap?.clear()
             // place.latLng!! throws if the place has no coordinates, which is why LAT_LNG is among
             // the requested fields. The string templates turn a null name or address into the text
             // "null".
-            currentMarker = mapView?.addMarker(
+            currentMarker = googleMap?.addMarker(
                             MarkerOptions()
                                     .position(place.latLng!!)
                                     .title("${place.name}")
@@ -207,7 +207,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
             UserSettings.activeLocation = UserSettings.locations.size - 1
             view?.let { Navigation.findNavController(it) }?.navigateUp()
         } else {
-            mapView?.clear()
+            googleMap?.clear()
         }
     }
 
@@ -220,7 +220,7 @@ class AddLocationFragment : LegacyAnimatedFragment(), OnMapReadyCallback, Google
                             val place = Autocomplete.getPlaceFromIntent(data)
                             view?.findViewById<Button>(ViewIds.searchBar)?.text = place.name
                             // Zoom 12 frames a city-sized area, matching the CITIES filter.
-                            mapView?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, 12f))
+                            googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(place.latLng, 12f))
                             showPlace(place)
                         }
                     }

@@ -24,9 +24,7 @@ class InterestedInSelectFragment : LegacyAnimatedFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        val view = inflater.inflate(R.layout.fragment_interested_in_select, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_interested_in_select, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -19,7 +19,7 @@ import com.elvevio.listeners.ItemClickListener
  * Rows are laid out as one current-location row, then one row per saved location, then a final
  * add-location row, so adapter position p maps to saved index p - 1.
  */
-class LocationAdapter(mContext: Fragment, locations: List<LabelledLocation>, private val listener: ItemClickListener): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class LocationAdapter(fragment: Fragment, locations: List<LabelledLocation>, private val listener: ItemClickListener): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 // list reference
     private var locations: List<LabelledLocation> = locations;
@@ -78,24 +78,24 @@ class LocationAdapter(mContext: Fragment, locations: List<LabelledLocation>, pri
         when(holder.itemViewType)
         {
             0 -> {
-                val h = holder as CurrentLocationHolder;
+                val currentHolder = holder as CurrentLocationHolder;
                 // With no current location the label is set to null and shows as empty.
-                h.getLocationLabel().text = LocationService.currentLocation?.name;
+                currentHolder.getLocationLabel().text = LocationService.currentLocation?.name;
 
                 // hide the checkmark if another location is active
-                h.getCheckMark().visibility = (if (UserSettings.activeLocation == -1) { View.VISIBLE} else { View.GONE });
+                currentHolder.getCheckMark().visibility = (if (UserSettings.activeLocation == -1) { View.VISIBLE} else { View.GONE });
             }
 
             1 -> {
                 // The name is read from UserSettings.locations, not from the adapter's own list,
                 // so the two can differ until reloadLocations is called. getOrNull leaves the
                 // label empty instead of throwing.
-                val l = UserSettings.locations.getOrNull(position - 1);
-                val h = holder as ExplorerLocationHolder;
-                h.getLocationLabel().text = l?.name;
+                val location = UserSettings.locations.getOrNull(position - 1);
+                val explorerHolder = holder as ExplorerLocationHolder;
+                explorerHolder.getLocationLabel().text = location?.name;
 
                 // if there this is not the active location, hide the checkmark
-                h.getCheckMark().visibility = (if (UserSettings.activeLocation == (position - 1)) { View.VISIBLE} else { View.GONE });
+                explorerHolder.getCheckMark().visibility = (if (UserSettings.activeLocation == (position - 1)) { View.VISIBLE} else { View.GONE });
 
             }
 
