@@ -97,8 +97,8 @@ open class LimitDialog : AnimatedFragment() {
 
     //
 // Setters
-    fun setCountdownLabel(v: TextView?) {
-        this.countdownLabel = v;
+    fun setCountdownLabel(label: TextView?) {
+        this.countdownLabel = label;
     }
 
     fun setLimitDate(d: Date) {
@@ -115,22 +115,22 @@ open class LimitDialog : AnimatedFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         // The parent is read before super.onDismiss, while the fragment is still attached. The
         // upgrade dialog is shown from the parent's manager because this fragment is going away.
-        val p = parentFragment;
+        val parent = parentFragment;
         super.onDismiss(dialog);
-        if (upgradeRequested && p != null) {
-            UpgradeDialogFragment().show(p.requireFragmentManager(), "UpgradeDialog");
+        if (upgradeRequested && parent != null) {
+            UpgradeDialogFragment().show(parent.requireFragmentManager(), "UpgradeDialog");
         }
     }
 
     override fun onStart() {
         super.onStart()
 
-        val d       = dialog;
-        val window  = d?.window;
-        if (d != null && window != null) {
+        val dialog  = dialog;
+        val window  = dialog?.window;
+        if (dialog != null && window != null) {
             val width = ViewGroup.LayoutParams.MATCH_PARENT
             val height = ViewGroup.LayoutParams.MATCH_PARENT
-            d.window?.setLayout(width, height)
+            dialog.window?.setLayout(width, height)
         }
 
         // The countdown restarts on every start and is recomputed from the limit date, so the time
