@@ -22,10 +22,10 @@ class LikeLimitDialog : LimitDialog() {
         super.onCreate(savedInstanceState)
 
         // Get current timeout from user by default
-        val therapist = AuthService.currentUser;
+        val user = AuthService.currentUser;
         // Without a signed-in user, or without a lift date, the existing date is kept. That
         // defaults to Date(0), so the dialog closes as soon as it starts.
-        val targetDate = therapist?.likeLimitLifted ?: getLimitDate();
+        val targetDate = user?.likeLimitLifted ?: getLimitDate();
         setLimitDate(targetDate);
     }
 

@@ -22,10 +22,10 @@ class SuperLikeLimitDialog : LimitDialog() {
         super.onCreate(savedInstanceState)
 
         // Get current timeout from user by default
-        val therapist = AuthService.currentUser;
+        val user = AuthService.currentUser;
         // Without a signed-in user, or without a super-like lift date, the default Date(0) stays,
         // so onStart dismisses the dialog right away.
-        val targetDate = therapist?.superLikeLimitLifted ?: getLimitDate();
+        val targetDate = user?.superLikeLimitLifted ?: getLimitDate();
         setLimitDate(targetDate);
     }
 
