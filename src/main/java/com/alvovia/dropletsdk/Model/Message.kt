@@ -35,12 +35,12 @@ class Message(val messageId: String) {
         // Only a Long is accepted, so a timestamp stored as another numeric type is rejected.
         timestamp = (obj["timestamp"] as? Long)?.let { Date(it) }
             ?: throw IllegalArgumentException("timestamp must be set!")
-        val _type = obj["type"] as? String
+        val typeName = obj["type"] as? String
             ?: throw IllegalArgumentException("type must be set!")
         // An unknown type name makes valueOf throw; it is rethrown as the same error as a missing
         // type.
         try {
-            type = MessageType.valueOf(_type)
+            type = MessageType.valueOf(typeName)
         } catch (ex: Exception) {
             throw IllegalArgumentException("type must be set!")
         }
@@ -138,10 +138,10 @@ class Message(val messageId: String) {
         this.duration = duration
     }
 
-    fun toHashMap(userServerTime: Boolean): HashMap<String, Any?> {
+    fun toHashMap(useServerTime: Boolean): HashMap<String, Any?> {
         // With true, the server fills in the time on write; otherwise the local time is sent, in
         // milliseconds, as the parser reads it.
-        val timestamp = if (userServerTime) ServerValue.TIMESTAMP else timestamp.time
+        val timestamp = if (useServerTime) ServerValue.TIMESTAMP else timestamp.time
         return hashMapOf<String, Any?>(
             "chat_id" to chatId,
             "sender_id" to senderId,
