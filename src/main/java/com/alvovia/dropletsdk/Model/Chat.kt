@@ -80,11 +80,11 @@ class Chat(
         val q = FirebaseDatabase.getInstance().getReference("messages/$chatId").limitToLast(maximumMessages)
         messagesQuery = q
         val listener = object : ChildEventListener {
-            override fun onChildAdded(p0: DataSnapshot, p1: String?) {
-                p0.key ?: return
-                val map = p0.getValue(false) as? HashMap<String, Any?> ?: return
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
+                snapshot.key ?: return
+                val map = snapshot.getValue(false) as? HashMap<String, Any?> ?: return
                 try {
-                    val message = Message(p0.key!!, map)
+                    val message = Message(snapshot.key!!, map)
                     addMessageIfAbsent(message)
                     ChatService.chatDidReceiveNewMessage(this@Chat, message, gotValues)
                 } catch (error: IllegalArgumentException) {
@@ -92,27 +92,27 @@ class Chat(
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) { }
+            override fun onCancelled(error: DatabaseError) { }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) { }
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) { }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) { }
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) { }
 
-            override fun onChildRemoved(p0: DataSnapshot) { }
+            override fun onChildRemoved(snapshot: DataSnapshot) { }
 
         }
         q.addChildEventListener(listener)
         messagesListener = listener
         FirebaseDatabase.getInstance().getReference("messages/$chatId").limitToLast(maximumMessages).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 gotValues = true
-                if (p0.childrenCount < maximumMessages) {
+                if (snapshot.childrenCount < maximumMessages) {
                     this@Chat.haveOlderMessages = false
                 }
                 ChatService.chatDidUpdate(this@Chat)
             }
 
-            override fun onCancelled(p0: DatabaseError) { }
+            override fun onCancelled(error: DatabaseError) { }
 
         })
     }
@@ -125,7 +125,7 @@ class Chat(
         this.last_message_text = obj["last_message_text"] as? String
         val occupants = obj["occupants"] as? Map<String, Any?>
         val uid = AuthService.currentUser?.uid
-        val opponentId = occupants?.keys?.find { it != uid } as? String
+        val opponentId = occupants?.keys?.find { it != uid }
         if (occupants == null || uid == null || opponentId == null) {
             throw IllegalArgumentException("occupants invalid!")
         }
@@ -177,7 +177,7 @@ class Chat(
         val initialMessage = this.getMessages().firstOrNull()?.messageId ?: return
         this.isLoadingOlderMessages = true
         FirebaseDatabase.getInstance().getReference("messages/$chatId").limitToLast(maximumMessages).orderByKey().endAt(initialMessage).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
                 this@Chat.isLoadingOlderMessages = false
             }
 
@@ -254,8 +254,8 @@ class Chat(
             val mmr = MediaMetadataRetriever()
             try {
                 mmr.setDataSource(DropletBaseApp.applicationContext(), uri)
-                val uration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() // duration in millis
-                duration = if (uration == null) null else uration / 1000.0
+                val durationMillis = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() // duration in millis
+                duration = if (durationMillis == null) null else durationMillis / 1000.0
             } finally {
                 mmr.release()
             }
