@@ -31,7 +31,7 @@ open class User(val uid : String) {
 
     var age : Int? = null
         get() {
-            var birthdate = this.birthdate ?: return null
+            val birthdate = this.birthdate ?: return null
 
             val dob = Calendar.getInstance()
             dob.time = birthdate
@@ -416,7 +416,7 @@ open class User(val uid : String) {
 
     fun removeListeners() {
         for((ref, listener) in valueListeners) {
-            ref.removeEventListener(listener as ValueEventListener)
+            ref.removeEventListener(listener)
         }
 
         valueListeners.clear()
