@@ -53,21 +53,19 @@ object AuthService {
 
     private fun addBannedListener() {
         val currentUser = currentUser ?: return
-        val dbRef = FirebaseDatabase.getInstance().getReference("banned/${currentUser.uid}")
-
-        bannedRef = dbRef
+        bannedRef = FirebaseDatabase.getInstance().getReference("banned/${currentUser.uid}")
 
         val valueListener = object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing node reads as the default false, so only an explicit true value at
                 // banned/<uid> forces a logout.
-                val banned = p0.getValue(false) == true
+                val banned = snapshot.getValue(false) == true
 
                 if (banned)
                     logout(null)
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
         }
@@ -78,15 +76,14 @@ object AuthService {
 
     }
 
-    private fun checkToken(function: () -> Unit) {
-        val firebaseAuth = FirebaseAuth.getInstance()
-        val currentUser = firebaseAuth.currentUser
+    private fun checkToken(completion: () -> Unit) {
+        val currentUser = FirebaseAuth.getInstance().currentUser
 
         if (currentUser != null) {
             // Passing true forces a server round trip, so the account's current status is checked
             // instead of a cached token.
             currentUser.getIdToken(true)?.addOnSuccessListener {
-                function()
+                completion()
             }?.addOnFailureListener {
                 // Only these two error codes end the session. Any other FirebaseAuthException is
                 // ignored, so neither logout nor the callback runs.
@@ -94,29 +91,29 @@ object AuthService {
                     when (it.errorCode) {
                         "ERROR_USER_NOT_FOUND", "ERROR_USER_DISABLED" -> this.logout()
                     }
-                } else function()
+                } else completion()
             }
         }
     }
 
-    private fun loadFBProfile(function: () -> Unit) {
+    private fun loadFBProfile(completion: () -> Unit) {
         val request = GraphRequest.newMeRequest(
             AccessToken.getCurrentAccessToken()
-        ) { `object`, response ->
+        ) { json, response ->
             response?.error
             // The profile is filled only from fields present in the response. The completion
             // callback still runs if the request returned no object.
-            `object`?.let {
-                this.parseFirstName(`object`)
+            json?.let {
+                this.parseFirstName(json)
 
                 // Birthday
-                this.parseBirthday(`object`)
+                this.parseBirthday(json)
 
                 // Gender
                 if (this.currentUser?.gender == null)
-                    this.parseGender(`object`)
+                    this.parseGender(json)
             }
-            function()
+            completion()
         }
         val parameters = Bundle()
         parameters.putString("fields", "first_name,birthday,gender,work,education,picture.width(500).height(500)")
@@ -131,17 +128,14 @@ object AuthService {
 
         // Facebook sends birthdays as MM/dd/yyyy, for example "07/14/1990". Locale.US keeps
         // parsing independent of the device locale.
-        val birthdate = format.parse(json.getString("birthday"))
-        currentUser?.birthdate = birthdate
+        currentUser?.birthdate = format.parse(json.getString("birthday"))
     }
 
     private fun parseGender(json: JSONObject) {
         if (json.isNull("gender")) return
 
-        val fbGender = json.getString("gender")
-
         // Any value other than "male" or "female" leaves gender and interestedIn unchanged.
-        when (fbGender) {
+        when (json.getString("gender")) {
             "male" -> {
                 currentUser?.gender = Gender.male.rawValue
                 // interestedIn is defaulted to the opposite gender only when it is unset, so a
@@ -284,10 +278,10 @@ object AuthService {
     /**
      * With no signed-in user, this reports success without deleting anything.
      */
-    fun deleteAccount(function: ((Error?) -> Unit)?) {
+    fun deleteAccount(completion: ((Error?) -> Unit)?) {
         val userId = this.currentUser?.uid
         if (userId == null) {
-            function?.invoke(null)
+            completion?.invoke(null)
             return
         }
 
@@ -295,11 +289,11 @@ object AuthService {
         // removed. On a database error, the session stays open.
         FirebaseDatabase.getInstance().getReference("users/${userId}").removeValue { databaseError, _ ->
             if (databaseError != null) {
-                function?.invoke(Error(databaseError.message))
+                completion?.invoke(Error(databaseError.message))
                 return@removeValue
             }
 
-            logout(function)
+            logout(completion)
         }
     }
 
@@ -324,7 +318,7 @@ object AuthService {
             // Executor that runs callbacks on the calling thread
                 { runnable -> runnable.run() },
                 object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                    override fun onCodeSent(verificationId: String?, p1: PhoneAuthProvider.ForceResendingToken?) {
+                    override fun onCodeSent(verificationId: String?, token: PhoneAuthProvider.ForceResendingToken?) {
                         // Only the verification id is passed here. The caller then collects the
                         // SMS code to build the credential.
                         phoneVerificationHandler?.receivedPhoneVerificationResult(null, verificationId, null)
@@ -332,11 +326,11 @@ object AuthService {
 
                     // Called when verification finishes without manual code entry. The handler
                     // gets the credential first, and sign-in is then attempted directly.
-                    override fun onVerificationCompleted(p0: PhoneAuthCredential?) {
-                        phoneVerificationHandler?.receivedPhoneVerificationResult(p0, null, null)
-                        if (p0 != null) {
+                    override fun onVerificationCompleted(credential: PhoneAuthCredential?) {
+                        phoneVerificationHandler?.receivedPhoneVerificationResult(credential, null, null)
+                        if (credential != null) {
 
-                            FirebaseAuth.getInstance().signInWithCredential(p0).addOnFailureListener {
+                            FirebaseAuth.getInstance().signInWithCredential(credential).addOnFailureListener {
                                 phoneVerificationHandler?.receivedPhoneVerificationResult(null, null, Error(it.localizedMessage, it))
                             }.addOnSuccessListener { res ->
                                 this@AuthService.listener?.didSignInWithAuthResult(res)
@@ -344,20 +338,20 @@ object AuthService {
                         }
                     }
 
-                    override fun onVerificationFailed(p0: FirebaseException?) {
-                        phoneVerificationHandler?.receivedPhoneVerificationResult(null, null, Error(p0?.localizedMessage, p0))
+                    override fun onVerificationFailed(exception: FirebaseException?) {
+                        phoneVerificationHandler?.receivedPhoneVerificationResult(null, null, Error(exception?.localizedMessage, exception))
                     }
                 }
         )
     }
 
-    fun logout(function: ((Error?) -> Unit)? = null) {
+    fun logout(completion: ((Error?) -> Unit)? = null) {
         // The stored FCM token is removed before signOut, because it needs currentUser's uid, and
         // the auth-state listener clears currentUser once the sign-out is seen.
         this.removeUserToken()
         FirebaseAuth.getInstance().signOut()
         LoginManager.getInstance().logOut()
-        function?.invoke(null)
+        completion?.invoke(null)
     }
 
     fun removeAuthListener() {
