@@ -46,14 +46,13 @@ object StorageService {
         progress: ((Float) -> Unit)?,
         failed: () -> Unit
     ) {
-        var name1 = name
+        var attachmentName = name
         // Without a caller-supplied name, a random UUID gives each upload its own object name.
-        if (name1 == null) { name1 = UUID.randomUUID().toString() }
-        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(name1)
+        if (attachmentName == null) { attachmentName = UUID.randomUUID().toString() }
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(attachmentName)
         val metadataBuilder = j.b_2()
         metaData?.let {
-            val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
-            for(entry in entries){
+            for(entry in it.entries){
                 metadataBuilder.i(entry.key, entry.value)
             }
         }
@@ -62,10 +61,10 @@ object StorageService {
 
         uploadTask.B(object: OnSuccessListener<k0.b_2> {
             override fun onSuccess(taskSnapshot: k0.b_2) {
-                val uri = taskSnapshot.c()?.w()
+                val path = taskSnapshot.c()?.w()
                 // A success without a URL is reported through failed, so callers get exactly one
                 // of completion or failed from this branch.
-                uri?.let { completion(it) }?: failed()
+                path?.let { completion(it) }?: failed()
             }
         })
 
@@ -105,14 +104,13 @@ object StorageService {
         val imageMetadataBuilder = j.b_2()
         imageMetadataBuilder.h("image/jpeg")
         metaData?.let {
-            val entries = metaData.entries
-            for(entry in entries){
+            for(entry in metaData.entries){
                 imageMetadataBuilder.i(entry.key, entry.value)
             }
         }
         val imageMetadata = imageMetadataBuilder.a()
-        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).b(imageName)
-        val uploadTask = uploadImageStorgeRef.A(imageUri, imageMetadata)
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).b(imageName)
+        val uploadTask = imageStorageRef.A(imageUri, imageMetadata)
         uploadTask.B(object: OnSuccessListener<k0.b_2>{
             override fun onSuccess(taskSnapshot: k0.b_2) {
                 val path: String? = taskSnapshot.c()?.w()
@@ -142,7 +140,7 @@ object StorageService {
                 uploadThumbnail.A(object: h<k0.b_2>{
                     override fun onProgress(snapShot: k0.b_2) {
                         // The thumbnail upload covers the second half of the reported progress
-                        val progressNum: Float = 0.5.toFloat() + ((snapShot.b().toFloat() / snapShot.d()) / 2)
+                        val progressNum: Float = 0.5f + ((snapShot.b().toFloat() / snapShot.d()) / 2)
                         progress?.invoke(progressNum)
                     }
                 })
