@@ -136,7 +136,7 @@ object ChatService {
         //Create Ref to All current user's chats and set userChatsRef
         userChatsRef = FirebaseDatabase.getInstance().getReference("user_chats/${currentUser.uid}")
         val listener = object: ChildEventListener{
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
 
             override fun onChildAdded(snapshot: DataSnapshot, previousChildKey: String?) {
                 val chatId = snapshot.key?: return
@@ -161,11 +161,10 @@ object ChatService {
         userChatsListener = listener
 
         //add observer to signify load of all chats
-        val userChatsRef = FirebaseDatabase.getInstance().getReference("user_chats/${currentUser.uid}")
         // This one-off read of the same path only signals that the initial set of chats has been
         // delivered.
-        userChatsRef.addListenerForSingleValueEvent(object: ValueEventListener{
-            override fun onCancelled(p0: DatabaseError) {}
+        FirebaseDatabase.getInstance().getReference("user_chats/${currentUser.uid}").addListenerForSingleValueEvent(object: ValueEventListener{
+            override fun onCancelled(error: DatabaseError) {}
 
             override fun onDataChange(snapshot: DataSnapshot) {
                 initialChatsLoaded = true
@@ -226,16 +225,15 @@ object ChatService {
     fun addListener(
         listener: ChatServiceListener,
     ){
-        // indexOf never returns null, so the fallback never applies. Adding a listener already
-        // present does nothing.
-        val index = listeners.indexOf(listener) ?: -1
+        // Adding a listener already present does nothing.
+        val index = listeners.indexOf(listener)
 
         if(index == -1){
             listeners.add(listener)
         }
     }
     fun removeListener(listener: ChatServiceListener){
-        val index = listeners.indexOf(listener) ?: -1
+        val index = listeners.indexOf(listener)
 
         if(index != -1){
             listeners.removeAt(index)
@@ -249,22 +247,22 @@ object ChatService {
     internal fun chatDidReceiveNewMessage(chat: Chat, message: Message, wasOpen: Boolean){
         // The local broadcast is sent before the listeners are notified, and it is sent for every
         // message passed in, whether or not the chat was open.
-        var droplet = LocalBroadcastManager.getInstance(DropletBaseApp.applicationContext())
-        var intent = Intent("com.thedropletapp.Droplet.notificationReceived")
+        val broadcastManager = LocalBroadcastManager.getInstance(DropletBaseApp.applicationContext())
+        val intent = Intent("com.thedropletapp.Droplet.notificationReceived")
         intent.putExtra("title", "New Message Received")
-        droplet.sendBroadcast(intent)
+        broadcastManager.sendBroadcast(intent)
 
         for(listener in listeners){
             listener.chatDidReceiveMessage(chat, message, wasOpen)
         }
     }
-    fun reportUser(user: User, reason: String, notes: String, function: ((Error?) -> Unit)?) {
+    fun reportUser(user: User, reason: String, notes: String, completion: ((Error?) -> Unit)?) {
 
         val currentUser = AuthService.currentUser
 
         // With no signed-in user, the callback gets an Error and nothing is written.
         if (currentUser == null) {
-            function?.invoke(Error())
+            completion?.invoke(Error())
             return
         }
 
@@ -286,10 +284,10 @@ object ChatService {
             "reports/${user.uid}/${reportRef.key}" to reportAtts,
             "reports_summary/${user.uid}/last_reported" to ServerValue.TIMESTAMP
         ), object: DatabaseReference.CompletionListener{
-            override fun onComplete(p0: DatabaseError?, p1: DatabaseReference) {
+            override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
                 // The callback receives an Error with the database error's message, or null when
                 // the write succeeded.
-                function?.invoke(p0?.let { Error(it.message) })
+                completion?.invoke(error?.let { Error(it.message) })
             }
 
         })
@@ -305,17 +303,17 @@ object ChatService {
                 return Transaction.success(data)
             }
 
-            override fun onComplete(p0: DatabaseError?, p1: Boolean, p2: DataSnapshot?) {
-                if (p0 != null) {
-                    Log.d("DropletDebug", "Error updating report count: " + p0.message)
+            override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                if (error != null) {
+                    Log.d("DropletDebug", "Error updating report count: " + error.message)
                 }
             }
 
         })
     }
-    fun unmatch(chat: Chat, function: ((Error?) -> Unit)?) {
+    fun unmatch(chat: Chat, completion: ((Error?) -> Unit)?) {
         if (AuthService.currentUser == null) {
-            function?.invoke(Error())
+            completion?.invoke(Error())
             return
         }
 
@@ -323,8 +321,8 @@ object ChatService {
         // Unmatching only sets the deleted flag. Every client listening to this chat then removes
         // it through its onDataChange handler.
         ref.setValue(true, object : DatabaseReference.CompletionListener {
-            override fun onComplete(p0: DatabaseError?, p1: DatabaseReference) {
-                function?.invoke(p0?.let { Error(it.message) })
+            override fun onComplete(error: DatabaseError?, ref: DatabaseReference) {
+                completion?.invoke(error?.let { Error(it.message) })
             }
         })
     }
