@@ -73,7 +73,7 @@ object LocationService {
         override fun onLocationResult(result: LocationResult?) {
             // A null result or a result without a location is ignored, leaving the request
             // pending.
-            val locationResult: Location = result?.lastLocation ?: return
+            val location: Location = result?.lastLocation ?: return
 
             Log.d("LocationService", "RECEIVED LOCATION RESULT")
 
@@ -85,10 +85,10 @@ object LocationService {
             fusedLocationClient.removeLocationUpdates(this)
 
             // Update user with new location
-            AuthService.currentUser?.location = GeoLocation(locationResult.latitude,locationResult.longitude)
+            AuthService.currentUser?.location = GeoLocation(location.latitude,location.longitude)
 
             // Fetch readable location name
-            getCurrentLocationName(locationResult)
+            getCurrentLocationName(location)
         }
     }
 
