@@ -55,14 +55,12 @@ object UserService: LocationServiceListener {
 
     private fun addPendingLikesListener() {
         val currentUser = AuthService.currentUser ?: return
-        val FIRPendingLikesRef = FirebaseDatabase.getInstance().getReference("pending_likes/" + currentUser.uid)
-        pendingLikesRef = FIRPendingLikesRef
+        pendingLikesRef = FirebaseDatabase.getInstance().getReference("pending_likes/" + currentUser.uid)
 
         val childEventListener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, string1: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 val userID = snapshot.key ?: return
-                val cls = Configuration.userType.constructors.first()
-                val user = cls.call(userID)
+                val user = Configuration.userType.constructors.first().call(userID)
 
                 // Make sure the user isn't already in the pending users array
                 val pendingUser = pendingUsers.find { it.uid == user.uid }
@@ -78,7 +76,7 @@ object UserService: LocationServiceListener {
 
                 // Only newly suitable likers are queued. If loading is in progress, the step is
                 // resumed so the new user can reach display.
-                checkUserSuitability(user = user, function = { isSuitable ->
+                checkUserSuitability(user = user, completion = { isSuitable ->
                     if (!isSuitable) {
                         return@checkUserSuitability
                     }
@@ -91,19 +89,19 @@ object UserService: LocationServiceListener {
                 })
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
 
             }
         }
@@ -113,17 +111,16 @@ object UserService: LocationServiceListener {
 
     private fun addSuperLikesListener() {
         val currentUser = AuthService.currentUser ?: return
-        val FIRSuperLikesRef = FirebaseDatabase.getInstance().getReference("super_likes/" + currentUser.uid)
-        superLikesRef = FIRSuperLikesRef
+        superLikesRef = FirebaseDatabase.getInstance().getReference("super_likes/" + currentUser.uid)
 
         val childEventListener = object : ChildEventListener {
-            override fun onChildAdded(snapshot: DataSnapshot, string1: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 val userID = snapshot.key ?: return
                 val user = Configuration.userType.constructors.first().call(userID)
 
                 // Super likes skip the duplicate checks here because prioritizeSuperLike moves an
                 // existing pending entry to the front.
-                checkUserSuitability(user = user, function = { isSuitable ->
+                checkUserSuitability(user = user, completion = { isSuitable ->
                     if (!isSuitable) {
                         return@checkUserSuitability
                     }
@@ -137,19 +134,19 @@ object UserService: LocationServiceListener {
                 })
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
 
             }
 
-            override fun onChildRemoved(p0: DataSnapshot) {
+            override fun onChildRemoved(snapshot: DataSnapshot) {
 
             }
         }
@@ -199,12 +196,12 @@ object UserService: LocationServiceListener {
 
         // Only setup geoqueries for the genders that the user is interested in
         if (rawInterestedIn.contains(Gender.male)) {
-            val FIRGeoRef = FirebaseDatabase.getInstance().getReference("geo/m_$sex")
-            setupGeoQuery(FIRGeoRef, location.location())
+            val geoRef = FirebaseDatabase.getInstance().getReference("geo/m_$sex")
+            setupGeoQuery(geoRef, location.location())
         }
         if (rawInterestedIn.contains(Gender.female)) {
-            val FIRGeoRef = FirebaseDatabase.getInstance().getReference("geo/f_$sex")
-            setupGeoQuery(FIRGeoRef, location.location())
+            val geoRef = FirebaseDatabase.getInstance().getReference("geo/f_$sex")
+            setupGeoQuery(geoRef, location.location())
         }
     }
 
@@ -221,18 +218,18 @@ object UserService: LocationServiceListener {
         pendingUsers.add(user)
     }
 
-    internal fun checkUserSuitability(user: User, function: (Boolean) -> Unit) {
+    internal fun checkUserSuitability(user: User, completion: (Boolean) -> Unit) {
         val userID = user.uid
         // The current user is never suitable for themselves.
         if (userID == AuthService.currentUser?.uid) {
-            function(false)
+            completion(false)
             return
         }
 
         // A user already swiped is also cleared from the current user's pending_likes and
         // super_likes, so the like is not offered again.
-        haveSwipedUser(user = user, function1 =  { swipedUser ->
-            var uid = AuthService.currentUser?.uid
+        haveSwipedUser(user = user, onSwiped =  { swipedUser ->
+            val uid = AuthService.currentUser?.uid
 
             if (uid != null) {
                 val updates = mapOf(
@@ -243,16 +240,16 @@ object UserService: LocationServiceListener {
                 FirebaseDatabase.getInstance().reference.updateChildren(updates)
             }
 
-            function(false)
+            completion(false)
             return@haveSwipedUser
-        }, function2 = { finalUser ->
-            checkUserWithinFilters(user = finalUser, function = { error, completed, finalUser2 ->
+        }, onNotSwiped = { finalUser ->
+            checkUserWithinFilters(user = finalUser, completion = { error, completed, _ ->
                 if (error != null || completed != true) {
-                    function(false)
+                    completion(false)
                     return@checkUserWithinFilters
                 }
 
-                function(true)
+                completion(true)
             })
         })
     }
@@ -317,27 +314,27 @@ object UserService: LocationServiceListener {
         }
     }
 
-    private fun haveSwipedUser(user: User, function1: (User) -> Unit, function2: (User) -> Unit) {
+    private fun haveSwipedUser(user: User, onSwiped: (User) -> Unit, onNotSwiped: (User) -> Unit) {
         val currentUser = AuthService.currentUser
         val uid = currentUser?.uid
         // With no signed-in uid, or when the read is cancelled, the user is treated as not swiped.
         if (uid == null) {
-            function2(user)
+            onNotSwiped(user)
             return
         }
 
         FirebaseDatabase.getInstance().getReference("user_swipes/$uid/${user.uid}").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists()) {
-                    function1(user)
+                    onSwiped(user)
                     return
                 }
                 // user hasn't been passed, continue
-                function2(user)
+                onNotSwiped(user)
             }
 
-            override fun onCancelled(p0: DatabaseError) {
-                function2(user)
+            override fun onCancelled(error: DatabaseError) {
+                onNotSwiped(user)
             }
 
         })
@@ -396,7 +393,7 @@ object UserService: LocationServiceListener {
                         continue
                     }
 
-                    checkUserSuitability(user = user, function = { isSuitable ->
+                    checkUserSuitability(user = user, completion = { isSuitable ->
                         Log.d("DropletDebug", "${user.uid} Boosted User Suitable: $isSuitable")
                         if (!isSuitable) {
                             return@checkUserSuitability
@@ -411,7 +408,7 @@ object UserService: LocationServiceListener {
                 }
             }
 
-            override fun onCancelled(p0: DatabaseError) {
+            override fun onCancelled(error: DatabaseError) {
 
             }
 
@@ -420,8 +417,7 @@ object UserService: LocationServiceListener {
 
     private fun movePendingUsersToForDisplay() {
         // Sort the users
-        val pendingUsersCount = pendingUsers.size
-        if (pendingUsersCount > 1) {
+        if (pendingUsers.size > 1) {
             // Most recently signed-in users come first. The batch is appended after users already
             // on display.
             pendingUsers.sortByDescending { it.lastSignIn }
@@ -496,11 +492,7 @@ object UserService: LocationServiceListener {
     }
 
     private fun setupGeoQuery(geoRef: DatabaseReference, location: GeoLocation?) {
-        var currentRadius = searchRadius
-
-        val theQuery = GeoFire(geoRef)
-
-        val geoQuery = theQuery.queryAtLocation(location, currentRadius)
+        val geoQuery = GeoFire(geoRef).queryAtLocation(location, searchRadius)
         geoQueries.add(geoQuery)
         // Counts this query's own ready event, which onGeoQueryReady reports.
         expectedUserResponses += 1
@@ -514,8 +506,7 @@ object UserService: LocationServiceListener {
                 // Each entered key adds one more response to wait for
                 expectedUserResponses += 1
 
-                val cls = Configuration.userType.constructors.first()
-                val user = cls.call(userID)
+                val user = Configuration.userType.constructors.first().call(userID)
 
                 // Make sure the user isn't already in the pending users array
                 val pendingUser = pendingUsers.find { it.uid == user.uid }
@@ -532,7 +523,7 @@ object UserService: LocationServiceListener {
 
                 }
 
-                checkUserSuitability(user = user, function = { isSuitable ->
+                checkUserSuitability(user = user, completion = { isSuitable ->
                     if (isSuitable) {
                         addPendingUser(user)
                     }
@@ -559,14 +550,14 @@ object UserService: LocationServiceListener {
         })
     }
 
-    internal fun checkUserProfileComplete(user: User, function: (Error?, Boolean?, User) -> Unit) {
+    internal fun checkUserProfileComplete(user: User, completion: (Error?, Boolean?, User) -> Unit) {
         user.loadUser {
             // A profile counts as complete only if setup is done and it has at least one image.
             if (!user.userSetupComplete() || user.images.size == 0) {
-                function(null, false, user)
+                completion(null, false, user)
                 return@loadUser
             } else {
-                function(null, true, user)
+                completion(null, true, user)
             }
         }
     }
@@ -593,10 +584,10 @@ object UserService: LocationServiceListener {
 
         continueLoadingUsers()
     }
-    internal fun checkUserWithinFilters(user: User, function: (Error?, Boolean?, User) -> Unit) {
+    internal fun checkUserWithinFilters(user: User, completion: (Error?, Boolean?, User) -> Unit) {
         val currentUser = AuthService.currentUser
         if (currentUser == null) {
-            function(null, false, user)
+            completion(null, false, user)
             return
         }
 
@@ -604,11 +595,11 @@ object UserService: LocationServiceListener {
         // passes.
         user.loadUserFilterParamsOnly {
             if (!user.isSuitableFor(currentUser)) {
-                function(null, false, user)
+                completion(null, false, user)
                 return@loadUserFilterParamsOnly
             }
 
-            checkUserProfileComplete(user, function)
+            checkUserProfileComplete(user, completion)
         }
     }
 
@@ -652,12 +643,12 @@ object UserService: LocationServiceListener {
     }
 
     // 'swipe' triggered for each user of the "like" variety
-    fun likeUser(user: User, function: ((Error?) -> Unit)?) {
+    fun likeUser(user: User, completion: ((Error?) -> Unit)?) {
         isRewindAvailable = false
 
         val currentUser = AuthService.currentUser
         if (currentUser == null) {
-            function?.invoke(Error())
+            completion?.invoke(Error())
             return
         }
         currentUser.incrementLikeCount()
@@ -678,14 +669,14 @@ object UserService: LocationServiceListener {
 
         FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, ref ->
             if (error != null) {
-                function?.invoke(Error(error.message))
+                completion?.invoke(Error(error.message))
                 return@updateChildren
             }
 
             // The user is discarded only once the write succeeds. A failed write leaves them on
             // display.
             usersToDiscard.add(user.uid)
-            function?.invoke(null)
+            completion?.invoke(null)
         }
     }
 
@@ -740,10 +731,10 @@ object UserService: LocationServiceListener {
     }
 
     // 'swipe' triggered for each user of the "pass" variety
-    fun passUser(user: User, function: ((Error?) -> Unit)?) {
+    fun passUser(user: User, completion: ((Error?) -> Unit)?) {
         val currentUser = AuthService.currentUser
         if (currentUser == null) {
-            function?.invoke(Error())
+            completion?.invoke(Error())
             return
         }
         // Pass discards the user before the write completes, unlike like and super like.
@@ -765,11 +756,11 @@ object UserService: LocationServiceListener {
 
         FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, ref ->
             if (error != null) {
-                function?.invoke(Error(error.message))
+                completion?.invoke(Error(error.message))
                 return@updateChildren
             }
 
-            function?.invoke(null)
+            completion?.invoke(null)
         }
     }
 
@@ -800,13 +791,13 @@ object UserService: LocationServiceListener {
         resetService()
     }
     // 'swipe' triggered up each user of the "superlike" variety
-    fun superLikeUser(user: User, function: ((Error?) -> Unit)?) {
+    fun superLikeUser(user: User, completion: ((Error?) -> Unit)?) {
         isRewindAvailable = false
 
         // update our local data
         val currentUser = AuthService.currentUser
         if (currentUser == null) {
-            function?.invoke(Error())
+            completion?.invoke(Error())
             return
         }
         currentUser.incrementSuperLikeCount()
@@ -825,12 +816,12 @@ object UserService: LocationServiceListener {
 
         FirebaseDatabase.getInstance().reference.updateChildren(updates) { error, _ ->
             if (error != null) {
-                function?.invoke(Error(error.message))
+                completion?.invoke(Error(error.message))
                 return@updateChildren
             }
 
             usersToDiscard.add(user.uid)
-            function?.invoke(null)
+            completion?.invoke(null)
         }
     }
 }
