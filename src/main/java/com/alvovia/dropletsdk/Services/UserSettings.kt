@@ -260,8 +260,8 @@ object UserSettings {
             // An empty string makes Gson return null rather than throw. Assigning that to the
             // non-null list then throws, which falls through to the empty list.
             val locationsStr = prefs.getString("locations", "")
-            val list = object : TypeToken<List<LabelledLocation>>() {}.type
-            val locations: List<LabelledLocation> = Gson().fromJson(locationsStr, list)
+            val listType = object : TypeToken<List<LabelledLocation>>() {}.type
+            val locations: List<LabelledLocation> = Gson().fromJson(locationsStr, listType)
 
             this@UserSettings.locations = locations
 
@@ -289,9 +289,9 @@ object UserSettings {
 
         ref.addListenerForSingleValueEvent(object : ValueEventListener {
 
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(snapshot: DataSnapshot) {
 
-                val value = p0.getValue(false)
+                val value = snapshot.getValue(false)
 
                 // An absent node or a non-map value leaves the settings untouched, but observers
                 // are still notified.
@@ -308,7 +308,7 @@ object UserSettings {
                 remoteSettingsLoaded = true
             }
 
-            override fun onCancelled(p0: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {}
         })
     }
 
