@@ -46,14 +46,13 @@ object StorageService {
         progress: ((Float) -> Unit)?,
         failed: () -> Unit
     ) {
-        var name1 = name
+        var attachmentName = name
         // Without a caller-supplied name, a random UUID gives each upload its own object name.
-        if (name1 == null) { name1 = UUID.randomUUID().toString() }
-        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).child(name1)
+        if (attachmentName == null) { attachmentName = UUID.randomUUID().toString() }
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).child(attachmentName)
         val metadataBuilder = StorageMetadata.Builder()
         metaData?.let {
-            val entries: Set<kotlin.collections.Map.Entry<String, String>> = it.entries
-            for(entry in entries){
+            for(entry in it.entries){
                 metadataBuilder.setCustomMetadata(entry.key, entry.value)
             }
         }
@@ -62,10 +61,10 @@ object StorageService {
 
         uploadTask.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot> {
             override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
-                val uri = taskSnapshot.metadata?.path
+                val path = taskSnapshot.metadata?.path
                 // A success without a URL is reported through failed, so callers get exactly one
                 // of completion or failed from this branch.
-                uri?.let { completion(it) }?: failed()
+                path?.let { completion(it) }?: failed()
             }
         })
 
@@ -105,14 +104,13 @@ object StorageService {
         val imageMetadataBuilder = StorageMetadata.Builder()
         imageMetadataBuilder.setContentType("image/jpeg")
         metaData?.let {
-            val entries = metaData.entries
-            for(entry in entries){
+            for(entry in metaData.entries){
                 imageMetadataBuilder.setCustomMetadata(entry.key, entry.value)
             }
         }
         val imageMetadata = imageMetadataBuilder.build()
-        val uploadImageStorgeRef = FirebaseStorage.getInstance().getReference(toLocation).child(imageName)
-        val uploadTask = uploadImageStorgeRef.putFile(imageUri, imageMetadata)
+        val imageStorageRef = FirebaseStorage.getInstance().getReference(toLocation).child(imageName)
+        val uploadTask = imageStorageRef.putFile(imageUri, imageMetadata)
         uploadTask.addOnSuccessListener(object: OnSuccessListener<UploadTask.TaskSnapshot>{
             override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot) {
                 val path: String? = taskSnapshot.metadata?.path
@@ -142,7 +140,7 @@ object StorageService {
                 uploadThumbnail.addOnProgressListener(object: OnProgressListener<UploadTask.TaskSnapshot>{
                     override fun onProgress(snapShot: UploadTask.TaskSnapshot) {
                         // The thumbnail upload covers the second half of the reported progress
-                        val progressNum: Float = 0.5.toFloat() + ((snapShot.bytesTransferred.toFloat() / snapShot.totalByteCount) / 2)
+                        val progressNum: Float = 0.5f + ((snapShot.bytesTransferred.toFloat() / snapShot.totalByteCount) / 2)
                         progress?.invoke(progressNum)
                     }
                 })
