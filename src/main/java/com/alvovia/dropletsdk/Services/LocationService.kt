@@ -36,7 +36,7 @@ object LocationService {
 
     /* Constants */
 
-    val REQUEST_REQUEST_LOCATION_PERMISSION = 9839
+    val REQUEST_LOCATION_PERMISSION = 9839
 
     val REQUEST_CHECK_LOCATION_SETTINGS = 6938
 

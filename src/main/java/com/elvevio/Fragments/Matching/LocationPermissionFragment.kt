@@ -54,7 +54,7 @@ class LocationPermissionFragment : LegacyAnimatedFragment(), AlertListener {
 
             // The request is sent even when already granted; the result then arrives at once with
             // a grant.
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LocationService.REQUEST_REQUEST_LOCATION_PERMISSION)
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LocationService.REQUEST_LOCATION_PERMISSION)
         }
 
         return view
@@ -65,7 +65,7 @@ class LocationPermissionFragment : LegacyAnimatedFragment(), AlertListener {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode == LocationService.REQUEST_REQUEST_LOCATION_PERMISSION) {
+        if (requestCode == LocationService.REQUEST_LOCATION_PERMISSION) {
             // An interrupted request can return empty arrays, which counts as a denial here.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 findNavController().popBackStack()
