@@ -49,12 +49,12 @@ object UserService2: LocationServiceListener {
             queryCount++
 
             val user = Configuration.userType.constructors.first().call(key)
-            val alreadyLoadedUser = foundUsers.firstOrNull { it.uid == user.uid }
-            val alreadyLogged = getLoadedUsers().firstOrNull { it.uid == user.uid }
+            val alreadyFound = foundUsers.firstOrNull { it.uid == user.uid }
+            val alreadyLoaded = getLoadedUsers().firstOrNull { it.uid == user.uid }
 
             // Users already in either list still count as processed, otherwise queryCount would
             // never be reached and loading would stall.
-            if (alreadyLoadedUser != null || alreadyLogged != null) {
+            if (alreadyFound != null || alreadyLoaded != null) {
                 checkQueriesFinished()
                 return
             }
@@ -142,10 +142,10 @@ object UserService2: LocationServiceListener {
         }
     }
 
-    private fun verifyUser(user: User, function: (error: Error?, success: Boolean, OtherUser: User) -> Unit) {
+    private fun verifyUser(user: User, completion: (error: Error?, success: Boolean, otherUser: User) -> Unit) {
         val curUser = AuthService.currentUser
         if (curUser == null) {
-            function(null, false, user)
+            completion(null, false, user)
             return
         }
 
@@ -153,21 +153,21 @@ object UserService2: LocationServiceListener {
             // A candidate is accepted only if suitable for the current user, fully set up and with
             // at least one image.
             if (user.isSuitableFor(curUser) && user.userSetupComplete() && user.images.size != 0)
-                function(null, true, user)
+                completion(null, true, user)
             else
-                function(null, false, user)
+                completion(null, false, user)
         }
     }
 
-    private fun verifyOtherUser(otherUser: User, function: (success: Boolean) -> Unit) {
+    private fun verifyOtherUser(otherUser: User, completion: (success: Boolean) -> Unit) {
         // The current user is never shown to themselves.
         if (otherUser.uid == AuthService.currentUser?.uid) {
-            function(false)
+            completion(false)
             return
         }
 
         this.verifyUser(otherUser) { error, success, _ ->
-            function(error == null && success)
+            completion(error == null && success)
         }
     }
 
@@ -342,16 +342,16 @@ object UserService2: LocationServiceListener {
             query.fetchNextPage({ snapshot ->
                 for (childSnap in snapshot.children.reversed()) {
                     // A child without a key is skipped.
-                    val userJSON = childSnap.key ?: continue
+                    val uid = childSnap.key ?: continue
                     this.queryCount++
                     Log.d("DropletDebug", childSnap.key.toString())
-                    val user = Configuration.userType.constructors.first().call(userJSON)
+                    val user = Configuration.userType.constructors.first().call(uid)
 
-                    val alreadyLoadedUser = foundUsers.firstOrNull { it.uid == user.uid }
-                    val alreadyLogged = getLoadedUsers().firstOrNull { it.uid == user.uid }
+                    val alreadyFound = foundUsers.firstOrNull { it.uid == user.uid }
+                    val alreadyLoaded = getLoadedUsers().firstOrNull { it.uid == user.uid }
 
                     // A duplicate counts as processed and only this child is skipped.
-                    if (alreadyLoadedUser != null || alreadyLogged != null) {
+                    if (alreadyFound != null || alreadyLoaded != null) {
                         checkQueriesFinished()
                         continue
                     }
@@ -417,9 +417,9 @@ object UserService2: LocationServiceListener {
     }
 
     fun saveSearchType() {
-        val preferences = DropletBaseApp.applicationContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
-        preferences.putString("active_search_type", this.searchType.toString())
-        preferences.apply()
+        val editor = DropletBaseApp.applicationContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE).edit()
+        editor.putString("active_search_type", this.searchType.toString())
+        editor.apply()
     }
 
     fun setSearchType(value: UserServiceSearchType) {
