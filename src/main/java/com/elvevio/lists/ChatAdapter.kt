@@ -24,7 +24,7 @@ import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.listeners.ItemClickListener
 
-class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listener: ItemClickListener) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+class ChatAdapter(private val fragment: Fragment, chat: Chat, private val listener: ItemClickListener) : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
 
     /**
      * The chat is replaced as a whole, never mutated here; every position is looked up in the
@@ -108,109 +108,109 @@ class ChatAdapter(private val mContext: Fragment, chat: Chat, private val listen
         when (holder.itemViewType) {
             //incoming
             0 -> {
-                val theHolder = holder as IncomingTextViewHolder
-                theHolder.messageLabel.text = message.text
+                val textHolder = holder as IncomingTextViewHolder
+                textHolder.messageLabel.text = message.text
                 // Shows relative time down to the minute for the last day, and a date with time
                 // for anything older.
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
+                textHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(fragment.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
                 // Only the first opponent image is used; with no images the view keeps whatever a
                 // recycled row last loaded.
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
-                    ImageLoader.with(mContext)
+                    ImageLoader.with(fragment)
                         .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .dontAnimate()
-                        .into(theHolder.profileImage)
+                        .into(textHolder.profileImage)
                 }
             }
             1 -> {
-                val theHolder = holder as IncomingAttachmentViewHolder
-                theHolder.dateLabel.text = DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
+                val attachmentHolder = holder as IncomingAttachmentViewHolder
+                attachmentHolder.dateLabel.text = DateUtils.getRelativeDateTimeString(fragment.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
                 val profileImage = chat.opponent.images.firstOrNull()
                 if (profileImage != null) {
-                    ImageLoader.with(mContext)
+                    ImageLoader.with(fragment)
                         .load(FirebaseStorage.getInstance().getReference(profileImage))
                         .dontAnimate()
-                        .into(theHolder.profileImage)
+                        .into(attachmentHolder.profileImage)
                 }
                 // Location messages show a fixed tinted icon instead of a thumbnail; a thumbnail
                 // still loading for a recycled row is cancelled first.
                 if (message.type == MessageType.location) {
-                    ImageLoader.with(mContext).clear(theHolder.attachmentImage)
-                    theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
-                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(mContext.requireContext(), R.color.darkPurple)))
+                    ImageLoader.with(fragment).clear(attachmentHolder.attachmentImage)
+                    attachmentHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
+                    ImageViewCompat.setImageTintList(attachmentHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(fragment.requireContext(), R.color.darkPurple)))
                 }
                 else{
 
-                    val thumbUrl = message.attachmentThumbRef
+                    val thumbRef = message.attachmentThumbRef
 
                         // With no thumbnail reference, nothing is loaded and a recycled row's
                         // earlier image is cleared.
-                        if (thumbUrl != null){
+                        if (thumbRef != null){
                             // 19dp corner radius in pixels
-                            val cornerRadius = (mContext.resources.displayMetrics.density * 19).toInt()
-                            val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
+                            val cornerRadius = (fragment.resources.displayMetrics.density * 19).toInt()
+                            val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
 
-                            ImageLoader.with(mContext)
-                                .load(FirebaseStorage.getInstance().getReference(thumbUrl))
+                            ImageLoader.with(fragment)
+                                .load(FirebaseStorage.getInstance().getReference(thumbRef))
                                 .apply(requestOptions)
-                                .into(theHolder.attachmentImage)
+                                .into(attachmentHolder.attachmentImage)
 
                         }
                         else {
-                            ImageLoader.with(mContext).clear(theHolder.attachmentImage)
-                            theHolder.attachmentImage.setImageDrawable(null)
+                            ImageLoader.with(fragment).clear(attachmentHolder.attachmentImage)
+                            attachmentHolder.attachmentImage.setImageDrawable(null)
                         }
 
                     // Clears the tint a location row may have left on this recycled view, so
                     // thumbnails show their real colours.
-                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, null)
+                    ImageViewCompat.setImageTintList(attachmentHolder.attachmentImage, null)
 
                 }
                 // A new listener is set on each bind, so a recycled row never keeps an old
                 // message's handler.
-                theHolder.rootView.setOnClickListener(IncomingAttachmentClickListener(theHolder, this, message))
+                attachmentHolder.rootView.setOnClickListener(IncomingAttachmentClickListener(attachmentHolder, this, message))
             }
             //outgoing
             2 -> {
-                val theHolder = holder as OutgoingTextViewHolder
-                theHolder.messageLabel.text = message.text
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
+                val textHolder = holder as OutgoingTextViewHolder
+                textHolder.messageLabel.text = message.text
+                textHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(fragment.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
             }
             3 -> {
-                val theHolder = holder as OutgoingAttachmentViewHolder
-                theHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(mContext.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
+                val attachmentHolder = holder as OutgoingAttachmentViewHolder
+                attachmentHolder.dateLabel.text =  DateUtils.getRelativeDateTimeString(fragment.context, message.timestamp.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
                 if (message.type == MessageType.location) {
-                    ImageLoader.with(mContext).clear(theHolder.attachmentImage)
-                    theHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
+                    ImageLoader.with(fragment).clear(attachmentHolder.attachmentImage)
+                    attachmentHolder.attachmentImage.setImageResource(R.drawable.ic_currentlocationicon)
                     // Outgoing location icons are tinted white, while incoming ones use dark
                     // purple.
-                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(mContext.requireContext(), android.R.color.white)))
+                    ImageViewCompat.setImageTintList(attachmentHolder.attachmentImage, ColorStateList.valueOf(ContextCompat.getColor(fragment.requireContext(), android.R.color.white)))
                 }
                 else{
 
-                    val thumbUrl = message.attachmentThumbRef
-                    if (thumbUrl != null){
+                    val thumbRef = message.attachmentThumbRef
+                    if (thumbRef != null){
                         // 19dp corner radius in pixels
-                        val cornerRadius = (mContext.resources.displayMetrics.density * 19).toInt()
-                        val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius)) as RequestOptions
-                        ImageLoader.with(mContext)
-                            .load(FirebaseStorage.getInstance().getReference(thumbUrl))
+                        val cornerRadius = (fragment.resources.displayMetrics.density * 19).toInt()
+                        val requestOptions: RequestOptions = RequestOptions().transform(CenterCrop(), RoundedCorners(cornerRadius))
+                        ImageLoader.with(fragment)
+                            .load(FirebaseStorage.getInstance().getReference(thumbRef))
                             .apply(requestOptions)
-                            .into(theHolder.attachmentImage)
+                            .into(attachmentHolder.attachmentImage)
 
                     }
                     else {
-                        ImageLoader.with(mContext).clear(theHolder.attachmentImage)
-                        theHolder.attachmentImage.setImageDrawable(null)
+                        ImageLoader.with(fragment).clear(attachmentHolder.attachmentImage)
+                        attachmentHolder.attachmentImage.setImageDrawable(null)
                     }
 
                     // Clears any white tint left by a location message bound earlier to this view.
-                    ImageViewCompat.setImageTintList(theHolder.attachmentImage, null)
+                    ImageViewCompat.setImageTintList(attachmentHolder.attachmentImage, null)
                 }
-                theHolder.rootView.setOnClickListener(OutgoingAttachmentClickListener(theHolder, this, message))
+                attachmentHolder.rootView.setOnClickListener(OutgoingAttachmentClickListener(attachmentHolder, this, message))
             }
         }
 

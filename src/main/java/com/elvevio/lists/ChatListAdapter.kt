@@ -21,7 +21,7 @@ import com.elvevio.ViewIds
 import com.elvevio.listeners.ChatItemLongClickListener
 import com.elvevio.listeners.ItemClickListener
 
-class ChatListAdapter (private val mContext: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener, private val longClickListener: ChatItemLongClickListener) : RecyclerView.Adapter<ChatListAdapter.ChatViewHolder>() {
+class ChatListAdapter (private val fragment: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener, private val longClickListener: ChatItemLongClickListener) : RecyclerView.Adapter<ChatListAdapter.ChatViewHolder>() {
 
     override  fun getItemCount(): Int =
         data.size
@@ -35,7 +35,7 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             nameLabel.text = chat.opponent.name
             // Shows times such as "5 minutes ago" at minute resolution, switching to a date and
             // time once the chat is older than a day.
-            dateLabel?.text = DateUtils.getRelativeDateTimeString(mContext.context, chat.updated_at.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
+            dateLabel?.text = DateUtils.getRelativeDateTimeString(fragment.context, chat.updated_at.time, DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0)
 
             val resId : Int
             // These two marker values stand for attachments and are swapped for localized strings;
@@ -47,7 +47,7 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
                 else -> resId = 0
             }
 
-            messageLabel.text = if (resId != 0) mContext.getString(resId) else chat.last_message_text
+            messageLabel.text = if (resId != 0) fragment.getString(resId) else chat.last_message_text
             unreadIndicator.visibility = if (chat.haveUnreadMessages()) View.VISIBLE else View.GONE
 
             // Only the opponent's first image is used as the avatar; with none, the placeholder
@@ -56,11 +56,11 @@ class ChatListAdapter (private val mContext: Fragment, private var data: List<Ch
             if (imageName != null)
             {
                 val storageReference = FirebaseStorage.getInstance().getReference(imageName)
-                ImageLoader.with(mContext).load(storageReference).dontAnimate().into(avatarImage)
+                ImageLoader.with(fragment).load(storageReference).dontAnimate().into(avatarImage)
             }
             else
             {
-                ImageLoader.with(mContext).clear(avatarImage)
+                ImageLoader.with(fragment).clear(avatarImage)
                 avatarImage.setImageResource(R.drawable.image_placeholder_circular)
             }
 

@@ -18,7 +18,7 @@ import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.listeners.ItemClickListener
 
-class MatchListAdapter(private val mContext: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener) : RecyclerView.Adapter<MatchListAdapter.MatchViewHolder>() {
+class MatchListAdapter(private val fragment: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener) : RecyclerView.Adapter<MatchListAdapter.MatchViewHolder>() {
 
     override  fun getItemCount(): Int =
         Math.max(data.size, 4)
@@ -36,11 +36,11 @@ class MatchListAdapter(private val mContext: Fragment, private var data: List<Ch
                 if (imageName != null)
                 {
                     val storageReference = FirebaseStorage.getInstance().getReference(imageName)
-                    ImageLoader.with(mContext).load(storageReference).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarImage)
+                    ImageLoader.with(fragment).load(storageReference).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatarImage)
                 }
                 else
                 {
-                    ImageLoader.with(mContext).clear(avatarImage)
+                    ImageLoader.with(fragment).clear(avatarImage)
                     avatarImage.setImageResource(R.drawable.image_placeholder_circular)
                 }
 
