@@ -14,7 +14,7 @@ class CustomUser(uid: String) : User(uid) {
                 // Only the signed-in user's own record is written, and never while values are
                 // being applied from the server.
                 if (isCurrentUser() && !isUpdating) {
-                    val date = if (newValue != null) (newValue!!.time / 1000) else null
+                    val date = if (newValue != null) (newValue.time / 1000) else null
                     FirebaseDatabase.getInstance().getReference("users/$uid/privacyAccepted").setValue(date)
                 }
             }

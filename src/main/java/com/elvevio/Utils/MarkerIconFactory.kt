@@ -20,7 +20,7 @@ object MarkerIconFactory {
             return null
         }
         // Wrapping lets the tint apply without changing the shared drawable loaded from resources.
-        val wrappedDrawable = DrawableCompat.wrap(drawable!!)
+        val wrappedDrawable = DrawableCompat.wrap(drawable)
         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(context, color))
 
         // The bitmap is sized to the drawable's intrinsic size, so the drawable must report
