@@ -10,21 +10,21 @@ import java.util.List;
  * values when no context is reachable.
  */
 public interface AppInfoProvider {
-    ApplicationInfo getApplicationInfo2();
+    ApplicationInfo getApplicationInfo();
 
-    String getPackageName2();
+    String getPackageName();
 
     String getAndroidId();
 
     String getVersionName();
 
-    String getInstallerPackageName2();
+    String getInstallerPackageName();
 
     int getVersionCode();
 
-    List<ApplicationInfo> getInstalledApplications2();
+    List<ApplicationInfo> getInstalledApplications();
 
-    File getExternalCacheDir2();
+    File getExternalCacheDir();
 
-    CharSequence getApplicationLabel2();
+    CharSequence getApplicationLabel();
 }

@@ -29,7 +29,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
     }
 
     @Override
-    public ApplicationInfo getApplicationInfo2() {
+    public ApplicationInfo getApplicationInfo() {
         ApplicationInfo appInfo = null;
 
         // Any exception, including a missing package, is logged and yields null rather than
@@ -47,7 +47,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
     }
 
     @Override
-    public String getPackageName2() {
+    public String getPackageName() {
         return getContext() == null ? "" : getContext().getPackageName();
     }
 
@@ -64,7 +64,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
         // Only NameNotFoundException is caught here. Any other failure reaches the caller.
         try {
             if (getContext() != null) {
-                version = getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionName;
+                version = getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
             PWLog.exception(e);
@@ -73,9 +73,9 @@ public class ContextAppInfoProvider implements AppInfoProvider {
         return version;
     }
     @Override
-    public String getInstallerPackageName2() {
+    public String getInstallerPackageName() {
         // This is also null when the platform reports no installer for the package.
-        return getContext() == null ? null : getContext().getPackageManager().getInstallerPackageName(getPackageName2());
+        return getContext() == null ? null : getContext().getPackageManager().getInstallerPackageName(getPackageName());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ContextAppInfoProvider implements AppInfoProvider {
 
         try {
             if (getContext() != null) {
-                versionCode = getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionCode;
+                versionCode = getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             PWLog.exception(e);
@@ -97,18 +97,18 @@ public class ContextAppInfoProvider implements AppInfoProvider {
     }
 
     @Override
-    public List<ApplicationInfo> getInstalledApplications2() {
+    public List<ApplicationInfo> getInstalledApplications() {
         // Unlike the other lookups, this one has no exception handling.
         return getContext() == null ? Collections.<ApplicationInfo>emptyList() : getContext().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
     }
 
     @Override
-    public File getExternalCacheDir2() {
+    public File getExternalCacheDir() {
         return getContext() == null ? null : getContext().getExternalCacheDir();
     }
 
     @Override
-    public CharSequence getApplicationLabel2() {
+    public CharSequence getApplicationLabel() {
         return getContext() == null ? null : getContext().getPackageManager().getApplicationLabel(getContext().getApplicationInfo());
 
     }

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 public interface SystemServiceProvider {
     TelephonyManager getTelephonyManager();
 
-    AssetManager getAssets2();
+    AssetManager getAssets();
 
     ConnectivityManager getConnectivityManager();
 
@@ -30,7 +30,7 @@ public interface SystemServiceProvider {
 
     NotificationManager getNotificationManager();
 
-    PackageManager getPackageManager2();
+    PackageManager getPackageManager();
 
     PowerManager getPowerManager();
 

@@ -40,7 +40,7 @@ public class SystemServiceProviderImpl implements SystemServiceProvider {
     }
 
     @Override
-    public AssetManager getAssets2() {
+    public AssetManager getAssets() {
         // Assets and the package manager come straight from the context rather than through
         // getSystemService.
         return getContext() == null ? null : getContext().getAssets();
@@ -72,7 +72,7 @@ public class SystemServiceProviderImpl implements SystemServiceProvider {
     }
 
     @Override
-    public PackageManager getPackageManager2() {
+    public PackageManager getPackageManager() {
         return getContext() == null ? null : getContext().getPackageManager();
     }
 

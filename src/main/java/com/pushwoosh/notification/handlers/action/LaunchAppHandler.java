@@ -27,7 +27,7 @@ class LaunchAppHandler implements ActionHandler {
         Intent launchIntent = null;
         // Lookup failures are logged and treated as no launch intent.
         try {
-            PackageManager packageManager = Environment.getSystemServices().getPackageManager2();
+            PackageManager packageManager = Environment.getSystemServices().getPackageManager();
             if (packageManager != null) {
                 launchIntent = packageManager.getLaunchIntentForPackage(packageName);
             }
