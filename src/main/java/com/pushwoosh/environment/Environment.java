@@ -111,12 +111,12 @@ public final class Environment {
      * A null context is ignored and leaves any earlier state in place. Passing true forces setup
      * even when a live context is still held.
      */
-    public static void initWithForce(Context context, boolean isConstructorCalled) {
+    public static void initWithForce(Context context, boolean force) {
         if (context == null) {
             return;
         }
 
-        if (isContextAvailable() && !isConstructorCalled) {
+        if (isContextAvailable() && !force) {
             return;
         }
 

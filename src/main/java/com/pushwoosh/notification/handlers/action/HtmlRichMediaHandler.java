@@ -14,14 +14,14 @@ import com.pushwoosh.richmedia.RichMediaController;
 class HtmlRichMediaHandler implements ActionHandler {
     @Override // com.pushwoosh.notification.handlers.action.ActionHandler
     public void handle(Bundle notification) {
-        String html = PushBundle.getRichMediaUrl(notification);
+        String url = PushBundle.getRichMediaUrl(notification);
         // A null or empty value stops here, so the builder never gets an empty URL.
-        if (TextUtils.isEmpty(html)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
         RichMedia.Builder builder = new RichMedia.Builder();
         // The value is passed as a URL, not as inline content.
-        builder.setUrl(html);
+        builder.setUrl(url);
         RichMedia richMedia = builder.build();
         RichMediaController manager = PushComponents.getInstance().getRichMediaController();
         if (manager != null) {

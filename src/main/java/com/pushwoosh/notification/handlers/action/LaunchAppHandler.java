@@ -38,7 +38,7 @@ class LaunchAppHandler implements ActionHandler {
         if (launchIntent == null) {
             return;
         }
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchIntent);
     }
 }

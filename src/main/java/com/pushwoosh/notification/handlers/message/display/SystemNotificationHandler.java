@@ -64,7 +64,7 @@ class SystemNotificationHandler extends GatedDisplayHandler {
         String tag = notification.getTag();
         int id = nextNotificationId(tag);
         // The id is also the request code, so each distinct id gets its own pending intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         androidNotification.contentIntent = pendingIntent;
         // Written before the manager check. A null manager keeps this entry but skips notify, the
         // badge, tracking and the event.
