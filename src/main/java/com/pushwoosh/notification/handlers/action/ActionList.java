@@ -16,7 +16,7 @@ public class ActionList implements Chain<ActionHandler> {
         this.handlers = handlers;
     }
 
-    @Override // com.pushwoosh.core.chain.Chain
+    @Override
     public Iterator<ActionHandler> iterator() {
         return this.handlers.iterator();
     }

@@ -12,7 +12,7 @@ import com.pushwoosh.richmedia.RichMediaController;
  * Shows rich media from a URL in the bundle.
  */
 class HtmlRichMediaHandler implements ActionHandler {
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         String url = PushBundle.getRichMediaUrl(notification);
         // A null or empty value stops here, so the builder never gets an empty URL.

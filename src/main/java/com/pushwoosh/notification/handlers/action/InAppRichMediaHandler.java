@@ -15,7 +15,7 @@ import com.pushwoosh.richmedia.RichMediaController;
 class InAppRichMediaHandler implements ActionHandler {
     private final PushPreferences preferences = Repositories.preferences();
 
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         String id = PushBundle.getRichMediaCode(notification);
         RichMedia.Builder builder = new RichMedia.Builder();

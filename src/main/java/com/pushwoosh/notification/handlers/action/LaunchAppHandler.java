@@ -12,7 +12,7 @@ import com.pushwoosh.internal.utils.PWLog;
  * Starts the app whose package name is stored under "launch".
  */
 class LaunchAppHandler implements ActionHandler {
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         Context context = Environment.getContext();
         // Without a context no activity can be started, so this logs and stops.

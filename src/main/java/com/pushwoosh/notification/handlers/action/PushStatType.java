@@ -15,7 +15,7 @@ final class PushStatType implements ReportType {
         return INSTANCE;
     }
 
-    @Override // com.pushwoosh.core.report.ReportType
+    @Override
     public String getType() {
         return "pushStat";
     }

@@ -16,7 +16,7 @@ public class StatReportHandler implements ActionHandler {
         this.reporter = reporter;
     }
 
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         // Local and silent messages are never reported.
         if (PushBundle.isLocal(notification) || PushBundle.isSilent(notification)) {

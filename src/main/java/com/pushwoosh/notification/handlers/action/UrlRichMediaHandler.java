@@ -11,7 +11,7 @@ import com.pushwoosh.richmedia.RichMediaController;
  * Shows rich media addressed by a content code from the bundle.
  */
 class UrlRichMediaHandler implements ActionHandler {
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         // No content code means nothing is shown.
         String code = PushBundle.getContentCode(notification);

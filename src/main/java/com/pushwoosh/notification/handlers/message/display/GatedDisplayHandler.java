@@ -14,7 +14,7 @@ public abstract class GatedDisplayHandler implements DisplayHandler {
      * The flag is read on every call, so a toggle applies from the next message. Overrides must
      * call super.handle to keep the gate.
      */
-    @Override // com.pushwoosh.notification.handlers.message.display.DisplayHandler
+    @Override
     public void handle(NotificationMessage notification) {
         // Subclass handling only runs while notifications are enabled
         if (!this.preferences.notificationsEnabled().get()) {

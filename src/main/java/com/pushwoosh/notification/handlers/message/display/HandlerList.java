@@ -16,7 +16,7 @@ class HandlerList implements Chain<DisplayHandler> {
         this.handlers = handlers;
     }
 
-    @Override // com.pushwoosh.core.chain.Chain
+    @Override
     public Iterator<DisplayHandler> iterator() {
         return this.handlers.iterator();
     }

@@ -17,7 +17,7 @@ class RichMediaDisplayHandler extends GatedDisplayHandler {
         PushComponents.getInstance().getMessageTracker().update();
     }
 
-    @Override // com.pushwoosh.notification.handlers.message.display.GatedDisplayHandler, com.pushwoosh.notification.handlers.message.display.DisplayHandler
+    @Override
     public void handle(NotificationMessage notification) {
         // Runs before the enabled check in the base class
         String id = PushBundle.getRichMediaCode(notification.toBundle());
@@ -29,7 +29,7 @@ class RichMediaDisplayHandler extends GatedDisplayHandler {
         super.handle(notification);
     }
 
-    @Override // com.pushwoosh.notification.handlers.message.display.GatedDisplayHandler
+    @Override
     protected void handleNotification(NotificationMessage notification) {
         // Only lock-screen messages are shown here; other messages get nothing beyond the
         // recording in handle().

@@ -18,7 +18,7 @@ final class RichMediaTask implements Runnable {
         return new RichMediaTask(richMedia);
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         // The controller is looked up at run time. If it is null, the task does nothing.
         RichMediaController manager = PushComponents.getInstance().getRichMediaController();

@@ -8,7 +8,7 @@ import com.pushwoosh.notification.handlers.MessageHandler;
  * Not gated, so delivery is tracked even when notifications are disabled.
  */
 class StatusTrackingHandler implements MessageHandler, DisplayHandler {
-    @Override // com.pushwoosh.notification.handlers.message.display.DisplayHandler
+    @Override
     public void handle(NotificationMessage notification) {
         // Local notifications carry no delivery tracking.
         if (!notification.isLocal()) {

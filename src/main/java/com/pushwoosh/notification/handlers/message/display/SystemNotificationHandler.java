@@ -109,7 +109,7 @@ class SystemNotificationHandler extends GatedDisplayHandler {
         return new DefaultNotificationFactory();
     }
 
-    @Override // com.pushwoosh.notification.handlers.message.display.GatedDisplayHandler
+    @Override
     protected void handleNotification(NotificationMessage notification) {
         // Silent messages are never posted.
         if (notification.isSilent()) {
