@@ -89,9 +89,8 @@ class SystemNotificationHandler extends GatedDisplayHandler {
     }
 
     private void trackMessage(NotificationMessage notification) {
-        String track = notification.toJson().toString();
         // Overwrites the previous value, so only the latest shown message is kept.
-        this.preferences.lastMessage().set(track);
+        this.preferences.lastMessage().set(notification.toJson().toString());
     }
 
     // Uses the configured factory class if it can be instantiated, otherwise the default one
