@@ -18,9 +18,9 @@ class WrappingViewPager(context: Context, attributeSet: AttributeSet?) : ViewPag
             // Each page is measured with an unspecified height so it reports its full natural
             // height, not the pager's.
             child.measure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-            val h = child.measuredHeight
-            if (h > height)
-                height = h
+            val childHeight = child.measuredHeight
+            if (childHeight > height)
+                height = childHeight
         }
 
         // With no children, or all zero height, the incoming spec is kept unchanged.
