@@ -15,7 +15,7 @@ class LayoutSwitch(context: Context, attributeSet: AttributeSet?) : SwitchCompat
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
 
-        var paint = Paint()
+        val paint = Paint()
         paint.color = ContextCompat.getColor(context, android.R.color.white)
         paint.style = Paint.Style.FILL
         paint.isAntiAlias = true
