@@ -12,7 +12,7 @@ import com.pushwoosh.internal.utils.PWLog;
  * Starts the app whose package name is stored under "launch".
  */
 class LaunchAppHandler implements ActionHandler {
-    @Override // com.pushwoosh.notification.handlers.action.ActionHandler
+    @Override
     public void handle(Bundle notification) {
         Context context = Environment.getContext();
         // Without a context no activity can be started, so this logs and stops.
@@ -27,7 +27,7 @@ class LaunchAppHandler implements ActionHandler {
         Intent launchIntent = null;
         // Lookup failures are logged and treated as no launch intent.
         try {
-            PackageManager packageManager = Environment.getSystemServices().getPackageManager2();
+            PackageManager packageManager = Environment.getSystemServices().getPackageManager();
             if (packageManager != null) {
                 launchIntent = packageManager.getLaunchIntentForPackage(packageName);
             }
@@ -38,7 +38,7 @@ class LaunchAppHandler implements ActionHandler {
         if (launchIntent == null) {
             return;
         }
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchIntent);
     }
 }

@@ -64,7 +64,7 @@ class SystemNotificationHandler extends GatedDisplayHandler {
         String tag = notification.getTag();
         int id = nextNotificationId(tag);
         // The id is also the request code, so each distinct id gets its own pending intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         androidNotification.contentIntent = pendingIntent;
         // Written before the manager check. A null manager keeps this entry but skips notify, the
         // badge, tracking and the event.
@@ -89,9 +89,8 @@ class SystemNotificationHandler extends GatedDisplayHandler {
     }
 
     private void trackMessage(NotificationMessage notification) {
-        String track = notification.toJson().toString();
         // Overwrites the previous value, so only the latest shown message is kept.
-        this.preferences.lastMessage().set(track);
+        this.preferences.lastMessage().set(notification.toJson().toString());
     }
 
     // Uses the configured factory class if it can be instantiated, otherwise the default one
@@ -109,7 +108,7 @@ class SystemNotificationHandler extends GatedDisplayHandler {
         return new DefaultNotificationFactory();
     }
 
-    @Override // com.pushwoosh.notification.handlers.message.display.GatedDisplayHandler
+    @Override
     protected void handleNotification(NotificationMessage notification) {
         // Silent messages are never posted.
         if (notification.isSilent()) {
