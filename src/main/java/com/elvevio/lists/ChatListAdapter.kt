@@ -21,7 +21,7 @@ import com.elvevio.ViewIds
 import com.elvevio.listeners.ChatItemLongClickListener
 import com.elvevio.listeners.ItemClickListener
 
-class ChatListAdapter (private val fragment: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener, private val longClickListener: ChatItemLongClickListener) : RecyclerView.Adapter<ChatListAdapter.ChatViewHolder>() {
+class ChatListAdapter (private val fragment: Fragment, private var data: List<Chat>, private var nameQuery: String?, private val listener: ItemClickListener, private val longClickListener: ChatItemLongClickListener) : RecyclerView.Adapter<ChatListAdapter.ChatViewHolder>() {
 
     override  fun getItemCount(): Int =
         data.size
@@ -88,20 +88,20 @@ class ChatListAdapter (private val fragment: Fragment, private var data: List<Ch
                 ChatViewHolder(this)
             }
 
-    fun getUserId(): String? {
-        return userId
+    fun getNameQuery(): String? {
+        return nameQuery
     }
 
     /**
-     * Changing the user refetches the chat list at once.
+     * Changing the name query refetches the chat list at once.
      */
-    fun setUserId(userId: String?) {
-        this.userId = userId
+    fun setNameQuery(nameQuery: String?) {
+        this.nameQuery = nameQuery
         reload()
     }
 
     fun reload() {
-        data = ChatService.getChats(userId)
+        data = ChatService.getChats(nameQuery)
         // Replaces the whole list, so every row is rebound.
         notifyDataSetChanged()
     }

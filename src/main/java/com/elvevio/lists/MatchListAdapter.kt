@@ -18,7 +18,7 @@ import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.listeners.ItemClickListener
 
-class MatchListAdapter(private val fragment: Fragment, private var data: List<Chat>, private var userId: String?, private val listener: ItemClickListener) : RecyclerView.Adapter<MatchListAdapter.MatchViewHolder>() {
+class MatchListAdapter(private val fragment: Fragment, private var data: List<Chat>, private var nameQuery: String?, private val listener: ItemClickListener) : RecyclerView.Adapter<MatchListAdapter.MatchViewHolder>() {
 
     override  fun getItemCount(): Int =
         Math.max(data.size, 4)
@@ -66,18 +66,18 @@ class MatchListAdapter(private val fragment: Fragment, private var data: List<Ch
                 MatchViewHolder(this)
             }
 
-    fun getUserId(): String? {
-        return userId
+    fun getNameQuery(): String? {
+        return nameQuery
     }
 
-    fun setUserId(userId: String?) {
-        this.userId = userId
+    fun setNameQuery(nameQuery: String?) {
+        this.nameQuery = nameQuery
         reload()
     }
 
     fun reload() {
-        // Reloads matches, not chats, for the current user and redraws everything.
-        data = ChatService.getMatches(userId)
+        // Reloads matches, not chats, for the current name query and redraws everything.
+        data = ChatService.getMatches(nameQuery)
         notifyDataSetChanged()
     }
 

@@ -79,7 +79,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
         override fun onItemClick(v: View, position: Int) {
             // The position must be read against the same filtered list the adapter shows, so the
             // adapter's current filter string is passed back to getMatches.
-            val bundle = bundleOf("chatId" to ChatService.getMatches(clicksViewAdapter.getUserId())[position].chatId)
+            val bundle = bundleOf("chatId" to ChatService.getMatches(clicksViewAdapter.getNameQuery())[position].chatId)
             view?.findNavController()?.navigate(R.id.toChatFragment, bundle)
         }
     }
@@ -89,7 +89,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
         override fun onItemClick(v: View, position: Int) {
             // Indexing with [position] throws if the list shrank after the click was dispatched;
             // the long-click path uses getOrNull instead.
-            val bundle = bundleOf("chatId" to ChatService.getChats(chatsViewAdapter.getUserId())[position].chatId)
+            val bundle = bundleOf("chatId" to ChatService.getChats(chatsViewAdapter.getNameQuery())[position].chatId)
             view?.findNavController()?.navigate(R.id.toChatFragment, bundle)
         }
     }
@@ -98,7 +98,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
     private val chatLongClickListener: ChatItemLongClickListener = object : ChatItemLongClickListener {
         override fun onItemLongClick(v: View, position: Int) {
             // getOrNull skips the sheet when the chat at position has gone away.
-            ChatService.getChats(chatsViewAdapter.getUserId()).getOrNull(position)?.let { showChatOptions(it) }
+            ChatService.getChats(chatsViewAdapter.getNameQuery()).getOrNull(position)?.let { showChatOptions(it) }
         }
     }
 
@@ -217,8 +217,8 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
     fun filterChats(query: String?) {
         // The search string is handed to the adapters as their filter; the click listeners read it
         // back so indices stay consistent.
-        clicksViewAdapter.setUserId(query)
-        chatsViewAdapter.setUserId(query)
+        clicksViewAdapter.setNameQuery(query)
+        chatsViewAdapter.setNameQuery(query)
     }
 
     // Shows/hides the empty view according to the number of matches/chats
@@ -264,7 +264,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
             1 -> {
                 // The menu group ID carries the chat's position in the filtered list; [ ] throws
                 // when it is out of range, unlike the unmatch branch.
-                val chat = ChatService.getChats(chatsViewAdapter.getUserId())[item.groupId]
+                val chat = ChatService.getChats(chatsViewAdapter.getNameQuery())[item.groupId]
                 ReportDialogFragment().apply {
                     arguments = bundleOf("chatId" to chat.chatId)
                 }.show(requireFragmentManager(),"ReportDialogFragment")
@@ -272,7 +272,7 @@ class ChatsFragment: LegacyAnimatedFragment(), ChatServiceListener, AlertListene
             // Unmatch
             2 -> {
                 // Returning true still consumes the item even when the chat has disappeared.
-                val chat = ChatService.getChats(chatsViewAdapter.getUserId()).getOrNull(item.groupId) ?: return true
+                val chat = ChatService.getChats(chatsViewAdapter.getNameQuery()).getOrNull(item.groupId) ?: return true
                 pendingUnmatchChatId = chat.chatId
                 val alert = AlertDialogFragment.newInstance(
                     getString(R.string.UNMATCH_CONFIRM_ALERT_TITLE),
