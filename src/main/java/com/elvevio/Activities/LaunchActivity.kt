@@ -29,7 +29,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.elvevio.Interfaces.BackPressHandler
 import com.elvevio.Model.CustomUser
 import com.elvevio.R
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.tapadoo.alerter.Alerter
 
 class LaunchActivity : AppCompatActivity(),
@@ -168,7 +168,7 @@ class LaunchActivity : AppCompatActivity(),
         // start their work.
         routeToCurrentScreen()
         UserService.loadUsers()
-        UserService2.clearGeoQueriesAndListeners()
+        GridUserService.clearGeoQueriesAndListeners()
     }
 
     override fun didSignInWithAuthResult(authResult: AuthResult) { }

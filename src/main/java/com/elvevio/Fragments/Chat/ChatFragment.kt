@@ -57,7 +57,7 @@ import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Fragments.Profile.ProfileFragment
 import com.elvevio.Fragments.Profile.ReportDialogFragment
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.listeners.ItemClickListener
 import com.elvevio.lists.ChatAdapter
 
@@ -411,8 +411,8 @@ class ChatFragment: LegacyAnimatedFragment(), ChatServiceListener, ConnectionSer
         }
         val opponentId = arguments?.getString("userId")
         if (opponentId != null) {
-            // Looks in the UserService cache first, then UserService2.
-            fallbackOpponent = UserService.getUserForID(opponentId) ?: UserService2.findUserById(opponentId)
+            // Looks in the UserService cache first, then GridUserService.
+            fallbackOpponent = UserService.getUserForID(opponentId) ?: GridUserService.findUserById(opponentId)
         }
     }
 

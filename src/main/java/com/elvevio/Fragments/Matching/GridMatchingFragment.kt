@@ -21,16 +21,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Fragments.Profile.ProfileFragment
 import com.elvevio.R
-import com.elvevio.Services.UserService2
-import com.elvevio.Services.UserServiceListener2
+import com.elvevio.Services.GridUserService
+import com.elvevio.Services.GridUserServiceListener
 import com.elvevio.ViewIds
 import org.jetbrains.anko.bundleOf
 
 /**
- * Shows the loaded users in a grid, hides or shows the out-of-users view on UserService2
+ * Shows the loaded users in a grid, hides or shows the out-of-users view on GridUserService
  * callbacks, and opens a ProfileFragment when a cell is tapped.
  */
-class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, LocationServiceListener {
+class GridMatchingFragment : LegacyAnimatedFragment(), GridUserServiceListener, LocationServiceListener {
 
     private lateinit var gridAdapter: UserGridAdapter
     private val profileImageReceiver: BroadcastReceiver = ProfileImageReceiver()
@@ -44,7 +44,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
         dialog.setContentView(sortView)
         dialog.show()
 
-        // Each sort button sets the search type on UserService2 and then closes the sheet; the
+        // Each sort button sets the search type on GridUserService and then closes the sheet; the
         // sheet shows no current choice.
         sortView.findViewById<Button>(ViewIds.sortByDistanceButton).setOnClickListener(SortByDistanceListener(dialog))
         sortView.findViewById<Button>(ViewIds.sortByTimeButton).setOnClickListener(SortByTimeListener(dialog))
@@ -52,14 +52,14 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
 
     class SortByDistanceListener(val dialog: BottomSheetDialog) : View.OnClickListener {
         override fun onClick(v: View?) {
-            UserService2.setSearchType(UserServiceSearchType.DISTANCE)
+            GridUserService.setSearchType(UserServiceSearchType.DISTANCE)
             dialog.dismiss()
         }
     }
 
     class SortByTimeListener(val dialog: BottomSheetDialog) : View.OnClickListener {
         override fun onClick(v: View?) {
-            UserService2.setSearchType(UserServiceSearchType.TIME)
+            GridUserService.setSearchType(UserServiceSearchType.TIME)
             dialog.dismiss()
         }
     }
@@ -70,7 +70,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
     override fun finishedLoadingUsers() {
         view?.findViewById<ConstraintLayout>(ViewIds.outOfUsersView)?.visibility = View.GONE
 
-        gridAdapter.setUsers(UserService2.getLoadedUsers())
+        gridAdapter.setUsers(GridUserService.getLoadedUsers())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,7 +91,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
         // gridAdapter is lateinit and is set only here, so it must exist before
         // setOnItemClickListener below runs.
         getContext()?.let { context ->
-            gridAdapter = UserGridAdapter(context, UserService2.getLoadedUsers())
+            gridAdapter = UserGridAdapter(context, GridUserService.getLoadedUsers())
             val recyclerView = rootView.findViewById<RecyclerView>(ViewIds.recyclerView)
             recyclerView.adapter = gridAdapter
         }
@@ -109,7 +109,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
                 val position = recyclerView.getChildAdapterPosition(view)
 
                 // A tap that resolves to no user opens nothing.
-                val user = UserService2.getUserAt(position) ?: return
+                val user = GridUserService.getUserAt(position) ?: return
 
                 // ProfileFragment gets the tapped user's uid and a fromGrid flag.
                 val args = bundleOf("userId" to user.uid, "fromGrid" to true)
@@ -129,14 +129,14 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
     override fun onStart() {
         super.onStart()
 
-        // The listeners are active only between onStart and onStop; UserService2 takes a single
+        // The listeners are active only between onStart and onStop; GridUserService takes a single
         // listener, which onStop clears with null.
-        UserService2.setListener(this)
+        GridUserService.setListener(this)
         LocationService.addListener(this)
     }
 
     override fun onStop() {
-        UserService2.setListener(null)
+        GridUserService.setListener(null)
         LocationService.removeListener(this)
 
         super.onStop()
@@ -155,7 +155,7 @@ class GridMatchingFragment : LegacyAnimatedFragment(), UserServiceListener2, Loc
     override fun usersDidReset() {
         view?.findViewById<ConstraintLayout>(ViewIds.outOfUsersView)?.visibility = View.GONE
 
-        gridAdapter.setUsers(UserService2.getLoadedUsers())
+        gridAdapter.setUsers(GridUserService.getLoadedUsers())
     }
 
     override fun onDestroyView() {

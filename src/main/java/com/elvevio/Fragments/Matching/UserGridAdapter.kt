@@ -17,7 +17,7 @@ import com.alvovia.dropletsdk.Model.User
 import com.google.firebase.storage.FirebaseStorage
 import com.elvevio.ImageLoader
 import com.elvevio.R
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.ViewIds
 
 /**
@@ -56,7 +56,7 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
             if (user == null) {
                 // Binding the placeholder cell is what asks for more users, and it runs again on
                 // every rebind of that cell.
-                UserService2.refreshSearch()
+                GridUserService.refreshSearch()
             }
 
             loader.visibility = if (user == null) View.VISIBLE else View.GONE
@@ -90,5 +90,5 @@ class UserGridAdapter(private val mContext: Context, private var data: List<User
      * With 9 users and the search not exhausted, this gives 10 items; with no users it gives 1,
      * the placeholder alone.
      */
-    override fun getItemCount() = data.size + if (UserService2.isSearchExhausted()) 0 else 1
+    override fun getItemCount() = data.size + if (GridUserService.isSearchExhausted()) 0 else 1
 }

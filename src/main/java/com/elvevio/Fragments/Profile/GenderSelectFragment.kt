@@ -13,7 +13,7 @@ import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.UserService
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Fragments.LegacyAnimatedFragment
 
 /**
@@ -43,7 +43,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
                 // Users loaded for the old gender choice are dropped here so later lists are
                 // fetched again for the new one.
                 UserService.resetUsers()
-                UserService2.reset()
+                GridUserService.reset()
                 updateGenderTicks()
             }
         }
@@ -52,7 +52,7 @@ class GenderSelectFragment: LegacyAnimatedFragment() {
             setOnClickListener {
                 AuthService.currentUser?.gender = Gender.female.rawValue
                 UserService.resetUsers()
-                UserService2.reset()
+                GridUserService.reset()
                 updateGenderTicks()
             }
         }

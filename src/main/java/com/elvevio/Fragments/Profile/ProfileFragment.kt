@@ -24,7 +24,7 @@ import com.alvovia.dropletsdk.Services.UserService
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.elvevio.Fragments.AnimatedFragment
 import com.elvevio.R
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Utils.DistanceFormatter
 import com.elvevio.ViewIds
 import com.yalantis.library.Koloda
@@ -306,13 +306,13 @@ open class ProfileFragment : AnimatedFragment(), UserListener  {
             v.optionsButton.visibility = View.VISIBLE
             v.chatButton.visibility = View.GONE
         } else if (userId != null) {
-            // The user is looked up in UserService first, then UserService2. It can still be null,
+            // The user is looked up in UserService first, then GridUserService. It can still be null,
             // and populateViews copes with that.
             val foundUser: User? = UserService.getUserForID(userId)
             if (foundUser != null) {
                 user = foundUser
             } else {
-                user = UserService2.findUserById(userId)
+                user = GridUserService.findUserById(userId)
             }
 
             // A missing "fromGrid" reads as false, so the swipe buttons show.

@@ -12,7 +12,7 @@ import com.alvovia.dropletsdk.Services.ChatService
 import com.alvovia.dropletsdk.Services.UserService
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Fragments.AlertDialogFragment
 import com.elvevio.Fragments.AlertListener
 import com.elvevio.Fragments.BaseDialogFragment
@@ -49,7 +49,7 @@ class ReportDialogFragment: BaseDialogFragment(), AlertListener {
             opponent = ChatService.getChatById(chatId)?.opponent
         }
         else if (userId != null) {
-            opponent = UserService.getUserForID(userId) ?: UserService2.findUserById(userId)
+            opponent = UserService.getUserForID(userId) ?: GridUserService.findUserById(userId)
         }
 
         // Runs the entry animation once, on the first pre-draw, and skips it when restoring saved

@@ -13,7 +13,7 @@ import com.alvovia.dropletsdk.Services.AuthService
 import com.alvovia.dropletsdk.Services.UserService
 import com.elvevio.R
 import com.elvevio.ViewIds
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Fragments.LegacyAnimatedFragment
 
 class InterestedInSelectFragment : LegacyAnimatedFragment() {
@@ -41,14 +41,14 @@ class InterestedInSelectFragment : LegacyAnimatedFragment() {
             updateGenderTicks()
 
             UserService.resetUsers()
-            UserService2.reset()
+            GridUserService.reset()
         }
         view.findViewById<Button>(ViewIds.womenButton).setOnClickListener {
             AuthService.currentUser?.interestedIn = Gender.female.rawValue
             updateGenderTicks()
 
             UserService.resetUsers()
-            UserService2.reset()
+            GridUserService.reset()
         }
 
         view.findViewById<Button>(ViewIds.menAndWomenButton).setOnClickListener {
@@ -56,7 +56,7 @@ class InterestedInSelectFragment : LegacyAnimatedFragment() {
             updateGenderTicks()
 
             UserService.resetUsers()
-            UserService2.reset()
+            GridUserService.reset()
         }
 
         // Shows the stored preference when the screen opens.

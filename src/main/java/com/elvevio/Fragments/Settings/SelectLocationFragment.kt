@@ -16,7 +16,7 @@ import com.elvevio.AppConfig
 import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.listeners.ItemClickListener
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
 
@@ -98,7 +98,7 @@ class SelectLocationFragment : LegacyAnimatedFragment(), ItemClickListener {
         if (needsRefresh) {
             needsRefresh = false
             UserService.resetUsers()
-            UserService2.reset()
+            GridUserService.reset()
         }
     }
 

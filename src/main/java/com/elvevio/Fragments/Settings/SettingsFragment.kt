@@ -27,7 +27,7 @@ import com.elvevio.R
 import com.elvevio.ViewIds
 import com.elvevio.Fragments.LegacyAnimatedFragment
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
-import com.elvevio.Services.UserService2
+import com.elvevio.Services.GridUserService
 import com.elvevio.Utils.DistanceFormatter
 import io.apptik.widget.MultiSlider
 import io.apptik.widget.TrackingMultiSlider
@@ -296,7 +296,7 @@ class SettingsFragment : LegacyAnimatedFragment(), LocationServiceListener {
         if (needsReset) {
 
             UserService.resetUsers()
-            UserService2.reset()
+            GridUserService.reset()
             needsReset = false
 
         }

@@ -22,8 +22,8 @@ import com.elvevio.Fragments.limit.LikeLimitDialog
 import com.elvevio.Fragments.limit.SuperLikeLimitDialog
 import com.elvevio.Fragments.limit.UpgradeDialogFragment
 import com.elvevio.R
+import com.elvevio.Services.GridUserService
 import com.elvevio.Services.RecentSignInFilter
-import com.elvevio.Services.UserService2
 import com.elvevio.ViewIds
 import com.elvevio.fragmentsOf
 import com.elvevio.idle
@@ -64,7 +64,7 @@ class HomeTest {
 
     @Before
     fun signIn() {
-        UserService2.reset()
+        GridUserService.reset()
         me = signInNewUser(here)
         db.getReference("users/$me").setValue(profile("Max", 1, 2, 30, here) + mapOf("last_sign_in" to 0L, "privacyAccepted" to 1L))
         seed("alice", "Alice", 28, GeoLocation(52.5301, 13.4151), 2_000)
@@ -150,7 +150,7 @@ class HomeTest {
         sortGridByTime()
         assertEquals(View.GONE, grid().requireView().findViewById<View>(ViewIds.outOfUsersView).visibility)   // waiting, not out of users
         LocationService.currentLocation = LabelledLocation("Here", here.latitude, here.longitude)
-        UserService2.locationDidChange()   // as LocationService tells it once the location arrives (Play services can't answer here)
+        GridUserService.locationDidChange()   // as LocationService tells it once the location arrives (Play services can't answer here)
         idle()
         assertEquals(listOf("Alice 28", "Bella 29"), gridNames())
     }

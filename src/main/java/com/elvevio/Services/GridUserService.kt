@@ -19,8 +19,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 
-object UserService2: LocationServiceListener {
-    private var listener: UserServiceListener2? = null
+object GridUserService: LocationServiceListener {
+    private var listener: GridUserServiceListener? = null
     private var queryCount = 0
     private var processedCount = 0
     private var allQueriesDone = false
@@ -433,7 +433,7 @@ object UserService2: LocationServiceListener {
         refreshSearch()
     }
 
-    fun setListener(listener: UserServiceListener2?) {
+    fun setListener(listener: GridUserServiceListener?) {
         this.listener = listener
     }
 }

@@ -1,0 +1,10 @@
+package com.elvevio.Services
+
+/**
+ * Receives search progress from GridUserService: loaded pages, exhausted search and resets.
+ */
+interface GridUserServiceListener {
+    fun outOfUsers()
+    fun finishedLoadingUsers()
+    fun usersDidReset()
+}
